@@ -1,0 +1,49 @@
+package app.booking;
+
+import com.google.android.gms.maps.model.LatLng;
+
+import org.json.JSONArray;
+
+import data.Result;
+import fetch.FetchMode;
+import kotlin.jvm.internal.Intrinsics;
+
+/**
+ * Wraps a data.Result with the fetch mode and the location the search was made around; success and
+ * error results take different super constructors.
+ */
+public final class LocationResult extends data.Result {
+
+	public final FetchMode fetchMode;
+
+	private LocationResult(Result r, FetchMode fetchMode, Object errorInfo2, LatLng searchLocation) {
+		super(r.getError(), r.getErrorInfo(), errorInfo2);
+		this.fetchMode = fetchMode;
+		this.searchLocation = searchLocation;
+	}
+
+	private LocationResult(JSONArray json, FetchMode fetchMode, Object errorInfo2, LatLng searchLocation) {
+		super(json, errorInfo2);
+		this.fetchMode = fetchMode;
+		this.searchLocation = searchLocation;
+	}
+
+	public final LatLng searchLocation;
+
+	public static final LocationResultFactory factory = new LocationResultFactory();
+
+	public static final class LocationResultFactory {
+		private LocationResultFactory() {
+		}
+
+		public final LocationResult create(Result r, Object errorInfo2, FetchMode fetchMode, LatLng searchLocation) {
+			Intrinsics.checkNotNullParameter(r, "result");
+			Intrinsics.checkNotNullParameter(fetchMode, "fetchMode");
+			Intrinsics.checkNotNullParameter(searchLocation, "searchLocation");
+			// An error result keeps its error fields; a success result must carry a JSONArray as
+			// data, or the cast throws ClassCastException.
+			return r.isError() ? new LocationResult(r, fetchMode, errorInfo2, searchLocation)
+					: new LocationResult((JSONArray) r.getData(), fetchMode, errorInfo2, searchLocation);
+		}
+	}
+}

@@ -1,0 +1,35 @@
+package app.booking;
+
+/**
+ * Holds either an exception or a value; whichever constructor was used, the other field stays
+ * null.
+ */
+public final class Outcome {
+
+	public Outcome(Exception error) {
+		this.error = error;
+	}
+
+	public Outcome(Object value) {
+		this.value = value;
+	}
+
+	private Object value;
+
+	private Exception error;
+
+	/**
+	 * @return the error
+	 */
+	public final Exception getError() {
+		return error;
+	}
+
+	/**
+	 * @return the data
+	 */
+	public final Object getValue() {
+		return value;
+	}
+
+}

@@ -1,0 +1,465 @@
+package com.talratia.activities;
+
+import android.app.AlertDialog;
+import android.app.Dialog;
+import android.app.ProgressDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.graphics.PorterDuffColorFilter;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.Html;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.util.Log;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.mellania.android.shared.activities.BaseActivity;
+
+import app.booking.BrandingConfig;
+import app.booking.HtmlTemplate;
+import app.booking.JsonValues;
+import app.booking.LocalizedStrings;
+import app.booking.QueueEntry;
+import app.booking.Store;
+
+import com.talratia.services.ApiConfig;
+import com.talratia.services.HttpException;
+
+import support.Result;
+import support.ResultCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import y1.DefaultConstructorMarker;
+import y1.Intrinsics;
+
+/**
+ This activity is used to display the confirmation data for a checkin and allow
+ the user to cancel the checkin.
+ */
+public final class CheckInConfirmation extends LocationPermissionActivity {
+
+    public static final Companion Companion = new Companion(null);
+    private ApiConfig service;
+    private boolean cancelMode;
+    private AlertDialog alertDialog;
+    private Button actionButton;
+    /**
+     * Polls the queue status while the screen is resumed; it is cancelled in onPause and restarted
+     * in onResume.
+     */
+    private final BaseActivity.ScheduledRetry poller = new ConfirmationPoller(this);
+    private final DialogInterface.OnClickListener positiveListener = (di, i) -> onPositiveClick(CheckInConfirmation.this, di, i);
+    private final DialogInterface.OnClickListener negativeListener = (di, i) -> onNegativeClick(CheckInConfirmation.this, di, i);
+    private final DialogInterface.OnCancelListener cancelListener = di -> onCancelClick(CheckInConfirmation.this, di);
+
+    /**
+     * The user confirmed the cancel dialog, so the cancellation request is sent.
+     */
+    private static final void onPositiveClick(CheckInConfirmation activity, DialogInterface di, int i) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.submitCheckIn();
+    }
+
+    /**
+     * Declining the cancel dialog re-enables the action button that onButton2 disabled.
+     */
+    private static final void onNegativeClick(CheckInConfirmation activity, DialogInterface di, int i) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        View button = activity.actionButton;
+        if (button != null) {
+            button.setEnabled(true);
+        }
+
+    }
+
+    /**
+     * Dismissing a dialog without choosing re-enables the action button, so the user can try
+     * again.
+     */
+    private static final void onCancelClick(CheckInConfirmation activity, DialogInterface di) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        View button = activity.actionButton;
+        if (button != null) {
+            button.setEnabled(true);
+        }
+
+    }
+
+    private final void showCancelledScreen() {
+        this.runOnUiThread(() -> finishAsCancelled(CheckInConfirmation.this));
+    }
+
+    /**
+     * Clears the stored check-in before Cancelled starts, then finishes with result code 2 so the
+     * caller can tell a cancellation from a normal close.
+     */
+    private static final void finishAsCancelled(CheckInConfirmation activity) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.getNciApp().getQueueEntry().reset();
+        activity.getNciApp().clearCheckIn();
+        activity.getNciApp().setCheckedInState(true);
+        Intent intent = new Intent(activity, Cancelled.class);
+        activity.startActivityForResult(intent, 1);
+        activity.setResult(2);
+        activity.finish();
+    }
+
+    /**
+     * A null result is ignored, so the busy dialog stays up until a non-null result arrives.
+     */
+    private static final void onResultCallback(CheckInConfirmation activity, final Result result) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        if (result != null) {
+            activity.handleResult(result);
+        }
+
+    }
+
+    private static final void showBusy(CheckInConfirmation activity) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.setInteractive(true);
+    }
+
+    private static final void onRefreshStatus(CheckInConfirmation activity) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.updateStatusText();
+    }
+
+    private final void openStoreInfo() {
+        Intent intent = new Intent(this, StoreInfo.class);
+        this.startActivity(intent);
+    }
+
+    /**
+     * Shows the formatted time when the store is open now, otherwise the queue position, and a
+     * fallback string when neither applies or the ids are invalid.
+     */
+    private final void updateStatusText() {
+        String text;
+        QueueEntry provider = this.getNciApp().getQueueEntry();
+        text = null;
+        if (provider.hasValidIds()) {
+            Store t = this.getViewModel();
+            boolean openNow;
+            if (t != null) {
+                openNow = t.isOpenNow();
+            } else {
+                openNow = false;
+            }
+
+            if (openNow) {
+                text = JsonValues.formatTime(provider.getDate());
+            } else {
+                int pos = provider.getPosition();
+                // A negative position means no position is known, so the fallback text is used.
+                if (pos >= 0) {
+                    text = pos + " " + this.getString(2131689509);
+                }
+            }
+        }
+
+        TextView statusView = (TextView) this.findViewById(2131296543);
+        LocalizedStrings strings = this.getAppState();
+        if (text == null) {
+            text = this.getString(2131689525);
+            Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
+        }
+
+        statusView.setText(strings.applyOverride(text));
+        // Refreshes itself every 30000 ms, 30 seconds, only while the queue entry still has valid
+        // ids.
+        if (provider.hasValidIds()) {
+            this.postDelayedSafely(() -> onRefreshTick(CheckInConfirmation.this), 30000L);
+        }
+
+    }
+
+    private static final void onRefreshTick(CheckInConfirmation activity) {
+        Intrinsics.checkNotNullParameter(activity, "this$0");
+        activity.updateStatusText();
+    }
+
+    public static final long getTimeoutMillis() {
+        return BaseActivity.getDefaultTimeout();
+    }
+
+    public static final ApiConfig getService(CheckInConfirmation activity) {
+        return activity.service;
+    }
+
+    /**
+     Sends the cancellation request for the current check-in.
+     */
+    protected final void submitCheckIn() {
+        // The button and screen stay disabled until handleResult runs, so a second tap cannot send
+        // a duplicate cancel.
+        View button = this.actionButton;
+        if (button != null) {
+            button.setEnabled(false);
+        }
+        this.setInteractive(false);
+        ProgressDialog dialog = ProgressDialog.show(this, this.getString(2131689482), this.getString(2131689533));
+        this.alertDialog = dialog;
+        if (dialog != null) {
+            dialog.setOnCancelListener(this.cancelListener);
+        }
+        QueueEntry queueEntry = this.getNciApp().getQueueEntry();
+        ResultCallback callback = result -> onResultCallback(CheckInConfirmation.this, result);
+        ApiConfig api = this.service;
+        // Throws if onCreate has not set the service yet.
+        Intrinsics.checkNotNull(api);
+        api.cancelCheckIn(queueEntry.getQueueId(), queueEntry.getWaitTime(), callback);
+    }
+
+    /**
+     * Either result leads to the cancelled screen or to an error message. Both paths dismiss the
+     * progress dialog and restore the view first.
+     */
+    protected final void handleResult(Result result) {
+        Intrinsics.checkNotNullParameter(result, "result");
+        Dialog dialog = this.alertDialog;
+        if (dialog != null) {
+            dialog.dismiss();
+        }
+        this.restoreView(this.actionButton);
+        this.runOnUiThread(() -> showBusy(CheckInConfirmation.this));
+        if (result.isError()) {
+            Throwable error = result.getError();
+            BaseActivity.Companion.logError(error, result.getSource(), result.getDetails());
+            String message;
+            if (error instanceof HttpException) {
+                HttpException httpError = (HttpException) error;
+                // A 404 means the server no longer has this check-in, so it counts as already
+                // cancelled rather than as an error.
+                if (httpError.getCode() == 404) {
+                    this.showCancelledScreen();
+                    return;
+                }
+                message = httpError.getMessage();
+            } else {
+                message = this.getString(2131689547);
+            }
+            this.showErrorMessage(message);
+            return;
+        }
+        try {
+            JSONObject object = (JSONObject) result.getData();
+            if (object == null) {
+                // A null payload returns without any message and leaves the screen restored.
+                return;
+            }
+            // The cancel succeeded only if the id echoed at objectId.idSnapshot matches the
+            // current queue id. Otherwise the generic error is shown.
+            if (JsonValues.INSTANCE.getObjectAtPath(object, "objectId.idSnapshot").getLong("id") == this.getNciApp().getQueueEntry().getQueueId()) {
+                this.showCancelledScreen();
+                return;
+            }
+        } catch (JSONException e) {
+            if (Log.isLoggable("CheckInConfirmation", 5)) {
+                Log.w("CheckInConfirmation", e);
+            }
+        }
+        this.showErrorMessage(this.getString(2131689547));
+    }
+
+    /**
+     * Called by the poller. A parse error still runs the caller's update runnable, and the status
+     * is refreshed and the poll rescheduled either way.
+     */
+    protected final void onResponse(JSONObject payload, long requestId, Runnable updateRunnable) {
+        JSONException error = this.getNciApp().updateFromJson(payload);
+        if (error != null) {
+            if (Log.isLoggable("CheckInConfirmation", 5)) {
+                Log.w("CheckInConfirmation", error);
+            }
+            this.runOnUiThread(updateRunnable);
+        }
+        this.runOnUiThread(() -> onRefreshStatus(CheckInConfirmation.this));
+        // A delay of -1 lets the poller's computeDelay work out the remaining time.
+        this.poller.scheduleAfter(-1L);
+    }
+
+    public final void onButton1(View v) {
+        setResult(-1);
+        Store t = this.getViewModel();
+        boolean showPrompt = t != null && this.getNciApp().shouldShowPrompt(this, t.isWalkIn());
+        // In cancel mode both prompts are skipped and the screen just closes.
+        if (!this.cancelMode && showPrompt) {
+            this.showSizedDialog();
+        } else if (!this.cancelMode && this.getNciApp().shouldShowReviewPrompt()) {
+            this.finish();
+            Intent intent = new Intent(this.getApplicationContext(), ReviewPrompt.class);
+            this.startActivity(intent);
+        } else {
+            this.finish();
+        }
+
+    }
+
+    @Override
+    public void goNext(View view) {
+        this.openStoreInfo();
+    }
+
+    @Override
+    protected void onPause() {
+        this.poller.cancelRetry();
+        super.onPause();
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        BrandingConfig branding = this.getAppState().branding;
+        Integer col;
+        int colorVal;
+        // Without a branded default color the fixed fallback color is used.
+        if (branding != null && (col = branding.defaultColor) != null) {
+            colorVal = col;
+        } else {
+            colorVal = -16776961;
+        }
+        PorterDuffColorFilter filter = new PorterDuffColorFilter(colorVal, PorterDuff.Mode.MULTIPLY);
+        // The action button's text gets a contrasting color so it stays readable on the tinted
+        // background.
+        if (this.actionButton != null) {
+            this.actionButton.setTextColor(JsonValues.contrastColor(colorVal));
+        }
+
+        if (this.actionButton != null) {
+            Drawable background = this.actionButton.getBackground();
+            if (background != null) {
+                background.setColorFilter(filter);
+            }
+        }
+
+        Button button = (Button) this.findViewById(2131296342);
+        button.getBackground().setColorFilter(filter);
+        ((TextView) this.findViewById(2131296543)).setTextColor(colorVal);
+        ((TextView) this.findViewById(2131296361)).setTextColor(colorVal);
+        button.setText(this.getAppState().applyOverride(button.getText().toString()));
+        if (this.actionButton != null) {
+            LocalizedStrings strings = this.getAppState();
+            Button current = this.actionButton;
+            this.actionButton.setText(strings.applyOverride(String.valueOf(current != null ? current.getText() : null)));
+        }
+
+        TextView label = (TextView) this.findViewById(2131296544);
+        LocalizedStrings strings = this.getAppState();
+        Store t = this.getViewModel();
+        boolean openNow;
+        if (t != null) {
+            openNow = t.isOpenNow();
+        } else {
+            openNow = false;
+        }
+        label.setText(strings.applyOverride(this.getString(openNow ? 2131689472 : 2131689497) + ":"));
+        // The poll is scheduled before the first status refresh, and onPause cancels it again.
+        this.poller.scheduleAfter(-1L);
+        this.updateStatusText();
+    }
+
+    /**
+     * Disables the button while the dialog is open. Each dialog listener re-enables it or sends
+     * the cancel.
+     */
+    public final void onButton2(View v) {
+        if (this.actionButton != null) {
+            this.actionButton.setEnabled(false);
+        }
+
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        Store t = this.getViewModel();
+        Spanned message;
+        // Open stores use the appointment cancel template. A missing template or rendering falls
+        // back to an empty message.
+        if (t != null ? t.isOpenNow() : false) {
+            HtmlTemplate template = this.getAppState().getCancelAppointmentTemplate();
+            if (template != null) {
+                message = template.toSpanned(this.getViewModel());
+                if (message == null) {
+                    message = Html.fromHtml("", 0);
+                }
+            } else {
+                message = Html.fromHtml("", 0);
+            }
+        } else {
+            HtmlTemplate template = this.getAppState().getCancelTemplate();
+            if (template != null) {
+                message = template.toSpanned(this.getViewModel());
+                if (message == null) {
+                    message = Html.fromHtml("", 0);
+                }
+            } else {
+                message = Html.fromHtml("", 0);
+            }
+        }
+
+        builder.setTitle(2131689481);
+        builder.setMessage(message);
+        builder.setNegativeButton(2131689523, this.negativeListener);
+        builder.setPositiveButton(2131689545, this.positiveListener);
+        builder.setOnCancelListener(this.cancelListener);
+        builder.show();
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.setContentView(2131492901);
+        this.service = this.getNciApp().getApiConfig();
+        this.setTextViewResource(2131296342, 2131689625);
+        Button button = (Button) this.findViewById(2131296343);
+        this.actionButton = button;
+        if (button != null) {
+            button.setText(2131689590);
+        }
+
+        TextView confirmationMessage = (TextView) this.findViewById(2131296360);
+        // CancelMode decides whether the cancel button is shown and whether onButton1 skips its
+        // prompts.
+        this.cancelMode = this.getIntent().getBooleanExtra("CancelMode", false);
+        this.getBackButton().setVisibility(8);
+        this.getNextButton().setVisibility(0);
+        confirmationMessage.setMovementMethod(LinkMovementMethod.getInstance());
+        Store t = this.getViewModel();
+        boolean openNow = t != null ? t.isOpenNow() : false;
+        LocalizedStrings strings = this.getAppState();
+        HtmlTemplate template;
+        if (openNow) {
+            template = strings.getCheckedInAppointmentTemplate();
+        } else {
+            template = strings.getCheckedInTemplate();
+        }
+
+        confirmationMessage.setText(template != null ? template.toSpanned(this.getViewModel()) : null);
+        if (!this.cancelMode) {
+            View hidden = this.actionButton;
+            if (hidden != null) {
+                hidden.setVisibility(8);
+            }
+        }
+
+        this.updateStatusText();
+        String title = this.getAppState().getNciTitle();
+        if (title != null) {
+            this.setTitle(title);
+        }
+
+    }
+
+    public static final class Companion {
+        public Companion(DefaultConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+    }
+}

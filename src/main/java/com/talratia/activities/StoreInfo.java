@@ -1,0 +1,431 @@
+package com.talratia.activities;
+
+import android.content.Intent;
+import android.graphics.PorterDuff;
+import android.net.Uri;
+import android.os.Bundle;
+import android.text.Spanned;
+import android.text.method.LinkMovementMethod;
+import android.view.View;
+import android.widget.Button;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import app.booking.BrandingConfig;
+import app.booking.DayHours;
+import app.booking.JsonValues;
+import app.booking.Marker;
+import app.booking.Store;
+
+import java.text.DateFormatSymbols;
+import java.util.Locale;
+import java.util.regex.Pattern;
+
+import kotlin.text.Regex;
+import kotlin.text.StringsKt;
+
+public final class StoreInfo extends com.talratia.activities.LocationPermissionActivity {
+	public static final Companion companion = new Companion();
+	private static final Pattern EXTENSION_PATTERN = Pattern.compile(" ext\\.? ?", 2);
+
+	private final void bindHours(int daysViewId, int openViewId, int separatorViewId, int closeViewId) {
+		String[] weekdays = (new DateFormatSymbols(Locale.getDefault())).getWeekdays();
+		StringBuilder days = new StringBuilder();
+		StringBuilder times0 = new StringBuilder();
+		StringBuilder times1 = new StringBuilder();
+		StringBuilder times2 = new StringBuilder();
+
+		// Days run 1..7 because DateFormatSymbols.getWeekdays() puts Sunday..Saturday at indexes
+		// 1..7, the same numbering as the calendar day passed to getDayHoursForCalendarDay.
+		for(int dayOfWeek = 1; dayOfWeek < 8; ++dayOfWeek) {
+			// Each row is written with a leading newline, and the first one is dropped by
+			// substring(1) below, so the columns are newline-joined lists with no blank first
+			// line.
+			days.append('\n').append(weekdays[dayOfWeek]).append(':');
+
+			Store store = this.getViewModel();
+			DayHours dayHours;
+			if (store != null) {
+				dayHours = store.getDayHoursForCalendarDay(dayOfWeek);
+			} else {
+				dayHours = null;
+			}
+
+			if (dayHours != null) {
+				boolean allDay = dayHours.isOpenAllDay();
+				times0.append('\n');
+				String openTime;
+				// An all-day entry leaves the open and separator columns blank and puts a resource
+				// string in the close column, so the row still fills three columns.
+				if (allDay) {
+					openTime = "";
+				} else {
+					openTime = JsonValues.formatTime(dayHours.getOpenTime());
+					if (openTime != null) {
+						// Meridiem markers are shown as "a.m." / "p.m."
+						openTime = StringsKt.replace(openTime, " AM", " a.m.", false);
+						openTime = StringsKt.replace(openTime, " PM", " p.m.", false);
+					}
+				}
+
+				times0.append(openTime);
+				times1.append('\n');
+				times1.append(allDay ? "" : " - ");
+				times2.append('\n');
+				String closeTime;
+				if (allDay) {
+					closeTime = this.getString(2131689487);
+				} else {
+					closeTime = JsonValues.formatTime(dayHours.getCloseTime());
+					if (closeTime != null) {
+						closeTime = StringsKt.replace(closeTime, " AM", " a.m.", false);
+						closeTime = StringsKt.replace(closeTime, " PM", " p.m.", false);
+					}
+				}
+
+				times2.append(closeTime);
+			}
+		}
+
+		String daysText;
+		if (days.length() > 0) {
+			daysText = days.substring(1);
+		} else {
+			daysText = "";
+		}
+
+		this.setTextViewText(daysViewId, daysText);
+		if (times0.length() > 0) {
+			daysText = times0.substring(1);
+		} else {
+			daysText = "";
+		}
+
+		this.setTextViewText(openViewId, daysText);
+		if (times1.length() > 0) {
+			daysText = times1.substring(1);
+		} else {
+			daysText = "";
+		}
+
+		this.setTextViewText(separatorViewId, daysText);
+		if (times2.length() > 0) {
+			daysText = times2.substring(1);
+		} else {
+			daysText = "";
+		}
+
+		this.setTextViewText(closeViewId, daysText);
+	}
+
+	public final boolean isPending() {
+		return this.hasStatus(-1);
+	}
+
+	public final boolean isNoShow() {
+		return this.hasStatus(-12);
+	}
+
+	/**
+	 * A status matches if either getCount() or getSlots() equals it; with no view model every
+	 * status check is false.
+	 */
+	public final boolean hasStatus(int status) {
+		boolean hasStatus;
+		Store vm = this.getViewModel();
+		if (vm != null && vm.getCount() == status) {
+			hasStatus = true;
+		} else {
+			vm = this.getViewModel();
+			hasStatus = vm != null && vm.getSlots() == status;
+		}
+
+		return hasStatus;
+	}
+
+	public final boolean isCalled() {
+		return this.hasStatus(-3);
+	}
+
+	public final boolean isCompleted() {
+		return this.hasStatus(-7);
+	}
+
+	/**
+	 * Returns null when the text is null or Marker cannot parse it; callers treat null like an
+	 * empty message.
+	 */
+	public final Spanned toHtml(String text) {
+		Spanned spanned = null;
+		if (text != null) {
+			Marker marker = Marker.Factory.parse(text);
+			if (marker != null) {
+				spanned = marker.toSpanned(this.getViewModel());
+			}
+		}
+
+		return spanned;
+	}
+
+	/**
+	 * The branches are checked in order and the first match wins. Catering overrides every status.
+	 * hasValidWait must come before isWaiting, and hasStatusRange before isStatusMinus13, because
+	 * each is a narrower form of the check after it. If nothing matches, the business-hours
+	 * message stays.
+	 */
+	public final void bindMainText() {
+		String message = this.getAppState().getBusinessHoursMessage();
+		Store store = this.getViewModel();
+		boolean catering = false;
+		if (store != null) {
+			catering = store.isCatering();
+		}
+
+		if (catering) {
+			message = this.getAppState().getCheckinDisabledMessage();
+		} else if (this.isPending()) {
+			message = this.getAppState().getNotAvailableMessage();
+		} else if (this.isArrived()) {
+			message = this.getAppState().getClosedMessage();
+		} else if (this.isCalled()) {
+			message = this.getAppState().getViewDetailsMessage();
+		} else if (this.isCancelled()) {
+			message = this.getAppState().getComingSoonMessage();
+		} else if (this.isInProgress()) {
+			message = this.getAppState().getClosedMessage();
+		} else if (this.hasValidWait()) {
+			store = this.getViewModel();
+			message = this.getAppState().getClosingRightNowMessage(store != null ? store.getWaitTimeMax() : 0);
+		} else if (this.isWaiting()) {
+			store = this.getViewModel();
+			message = this.getAppState().getClosingSoonMessage(store != null ? store.getWaitTimeMax() : 0);
+		} else if (this.isCompleted()) {
+			message = this.getAppState().getWaitListFullMessage();
+		} else if (this.isRescheduled()) {
+			message = this.getAppState().getLunchBreakMessage();
+		} else if (this.isSkipped()) {
+			message = this.getAppState().getByAppointmentMessage();
+		} else if (this.isNoShow()) {
+			message = this.getAppState().getPartnerMessage();
+		} else if (this.hasStatusRange()) {
+			store = this.getViewModel();
+			message = this.getAppState().getAvailableRightNowMessage(store != null ? store.getWaitTimeMin() : 0);
+		} else if (this.isStatusMinus13()) {
+			store = this.getViewModel();
+			message = this.getAppState().getAvailableSoonMessage(store != null ? store.getWaitTimeMin() : 0);
+		} else if (this.isDone()) {
+			message = this.getAppState().getByAppointmentWalkInMessage();
+		}
+
+		Spanned text = this.toHtml(message);
+		TextView textView = (TextView)this.findViewById(2131296405);
+		textView.setMovementMethod(LinkMovementMethod.getInstance());
+		textView.setText(text);
+	}
+
+	public final void bindPhoneFields() {
+		Store store = this.getViewModel();
+		Spanned emergency = this.toHtml(store != null ? store.getEmergencyMessage() : null);
+		store = this.getViewModel();
+		Spanned message = this.toHtml(store != null ? store.getMessage() : null);
+		store = this.getViewModel();
+		Spanned footer = this.toHtml(store != null ? store.getHoursFooter() : null);
+		TextView titleView = (TextView)this.findViewById(2131296412);
+		titleView.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView messageView = (TextView)this.findViewById(2131296408);
+		messageView.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView eTitle = (TextView)this.findViewById(2131296410);
+		LinearLayout eLayout = (LinearLayout)this.findViewById(2131296409);
+		boolean hasE;
+		if (emergency != null && emergency.toString().length() > 0) {
+			hasE = true;
+		} else {
+			hasE = false;
+		}
+
+		boolean hasM;
+		if (message != null && message.toString().length() > 0) {
+			hasM = true;
+		} else {
+			hasM = false;
+		}
+
+		boolean hasF;
+		if (footer != null && footer.toString().length() > 0) {
+			hasF = true;
+		} else {
+			hasF = false;
+		}
+
+		// When there is an emergency message or status -4, the emergency title and layout become
+		// INVISIBLE (4), which keeps their space, and the footer is GONE (8). Otherwise the store
+		// message and footer are shown, each only when it is non-empty.
+		if (hasE || this.isCancelled()) {
+			if (hasE) {
+				titleView.setVisibility(0);
+				titleView.setText(emergency);
+			} else {
+				titleView.setVisibility(8);
+			}
+
+			eTitle.setVisibility(4);
+			eLayout.setVisibility(4);
+			messageView.setVisibility(8);
+		} else {
+			eTitle.setVisibility(0);
+			eLayout.setVisibility(0);
+			if (hasM) {
+				titleView.setVisibility(0);
+				titleView.setText(message);
+			} else {
+				titleView.setVisibility(8);
+			}
+
+			if (hasF) {
+				messageView.setVisibility(0);
+				messageView.setText(footer);
+			} else {
+				messageView.setVisibility(8);
+			}
+		}
+
+	}
+
+	public final void onButton1(View view) {
+		Store store = this.getViewModel();
+		if (store != null) {
+			this.getNciApp().openDirections(this, store);
+		}
+
+	}
+
+	public final void onButton2(View view) {
+		Store store = this.getViewModel();
+		String tel = store != null ? store.getPhone() : null;
+		if (tel == null) {
+			tel = "";
+		}
+
+		// Flag 2 is CASE_INSENSITIVE, and limit 2 keeps any text after the first " ext" in one
+		// piece. For example "(555) 123-4567 ext. 89" gives "tel:5551234567;89".
+		String[] fields = EXTENSION_PATTERN.split(tel, 2);
+		String telUri = "tel:" + (new Regex("[() -]")).replace(fields[0], "");
+		if (fields.length > 1) {
+			telUri = telUri + ";" + fields[1];
+		}
+
+		Intent intent = new Intent("android.intent.action.DIAL");
+		intent.setData(Uri.parse(telUri));
+		this.startActivity(intent);
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(2131492930);
+		Store store = this.getViewModel();
+		String name = store != null ? store.getName() : null;
+		if (name == null) {
+			name = "";
+		}
+
+		this.setTitle(name);
+		store = this.getViewModel();
+		this.setTextViewText(2131296414, store != null ? store.getAddressLine() : null);
+		store = this.getViewModel();
+		this.setTextViewText(2131296404, store != null ? Store.formatAddress$default(store, false, 1, null) : null);
+		this.bindHours(2131296411, 2131296413, 2131296407, 2131296406);
+		this.bindMainText();
+		this.bindPhoneFields();
+		this.setTextViewResource(2131296342, 2131689624);
+		Button button2 = (Button)this.findViewById(2131296343);
+		store = this.getViewModel();
+		String phone = store != null ? store.getPhone() : null;
+		if (phone == null) {
+			phone = "";
+		}
+
+		button2.setText(phone);
+		String category = this.getAppState().getCategory();
+		boolean isDynacare = category != null && StringsKt.contains(category, "Dynacare", false);
+		// Hide the call button when calling is not offered or the number has no real digits
+		if ((isDynacare && this.isSkipped()) || new Regex("[0[^\\d]]*").matches(phone)) {
+			button2.setVisibility(8);
+		}
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		// -16776961 is 0xFF0000FF, opaque blue; it is used when branding gives no theme color.
+		int color = -16776961;
+		BrandingConfig branding = this.getAppState().branding;
+		if (branding != null && branding.themeColor != null) {
+			color = branding.themeColor;
+		}
+
+		TextView title = (TextView)this.findViewById(2131296414);
+		title.setTextColor(color);
+		Button b1 = (Button)this.findViewById(2131296342);
+		b1.setText(this.getAppState().applyOverride(b1.getText().toString()));
+		// MULTIPLY tints the existing button background instead of replacing it.
+		b1.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+		Button b2 = (Button)this.findViewById(2131296343);
+		b2.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
+		b2.setTextColor(JsonValues.createColorStateList(color));
+	}
+
+	/**
+	 * True only for status -13 when the queue length is at least 0 and below the minimum wait
+	 * time.
+	 */
+	public final boolean hasStatusRange() {
+		Store v = this.getViewModel();
+		return this.isStatusMinus13() && v != null && v.getQueueLength() >= 0 && v.getQueueLength() < v.getWaitTimeMin();
+	}
+
+	public final boolean isStatusMinus13() {
+		return this.hasStatus(-13);
+	}
+
+	public final boolean isSkipped() {
+		return this.hasStatus(-11);
+	}
+
+	public final boolean isDone() {
+		return this.hasStatus(-14);
+	}
+
+	public final boolean isArrived() {
+		return this.hasStatus(-2);
+	}
+
+	public final boolean isInProgress() {
+		return this.hasStatus(-5);
+	}
+
+	/**
+	 * True only for status -6 when the average wait is above 0 and no more than the maximum wait.
+	 */
+	public final boolean hasValidWait() {
+		Store v = this.getViewModel();
+		return this.isWaiting() && v != null && v.getWaitTimeAvg() > 0 && v.getWaitTimeAvg() <= v.getWaitTimeMax();
+	}
+
+	public final boolean isWaiting() {
+		return this.hasStatus(-6);
+	}
+
+	public final boolean isCancelled() {
+		return this.hasStatus(-4);
+	}
+
+	public final boolean isRescheduled() {
+		return this.hasStatus(-8);
+	}
+
+	public static final class Companion {
+		private Companion() {
+		}
+	}
+}

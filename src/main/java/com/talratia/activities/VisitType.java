@@ -1,0 +1,45 @@
+package com.talratia.activities;
+
+import android.content.Intent;
+import android.os.Bundle;
+import android.widget.ArrayAdapter;
+import android.widget.ListView;
+
+import app.booking.QueueEntry;
+
+import java.util.List;
+
+public final class VisitType extends com.talratia.activities.LocationPermissionActivity {
+	private final void bindServiceList() {
+		// Tapping a row stores that service string as the selection before opening
+		// LocatorActivity.
+		final List services = this.getNciApp().getServiceProvider(null).getServices(null);
+		ArrayAdapter adapter = new ArrayAdapter(this, 2131492934, services);
+		ListView listView = (ListView)this.findViewById(2131296542);
+		listView.setAdapter(adapter);
+		listView.setOnItemClickListener((parent, view, pos, id) -> {
+			this.getNciApp().setSelectedService((String)services.get(pos));
+			this.startActivity(new Intent(this.getApplicationContext(), LocatorActivity.class));
+		});
+	}
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		this.setContentView(2131492933);
+		this.getBackButton().setVisibility(4);
+		this.setTitle(2131689540);
+		this.bindServiceList();
+		QueueEntry lastWait = this.getNciApp().getLastCheckin();
+		// 21600000 ms is 6 hours. A previous check-in with valid ids and a non-empty custom
+		// message that is under 6 hours old skips straight to the locator with that service
+		// selected.
+		long backMaxMillis = 21600000L;
+		long waitEnd = lastWait.getWaitTime() + backMaxMillis;
+		if (lastWait.hasValidIds() && lastWait.getCustomMessage().length() > 0 && waitEnd > System.currentTimeMillis()) {
+			this.getNciApp().setSelectedService(lastWait.getCustomMessage());
+			this.startActivity(new Intent(this.getApplicationContext(), LocatorActivity.class));
+		}
+
+	}
+}

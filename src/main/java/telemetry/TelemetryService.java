@@ -1,0 +1,81 @@
+package telemetry;
+
+import android.content.Context;
+import android.os.Bundle;
+import android.os.IBinder;
+import android.os.IInterface;
+import android.os.Looper;
+
+import client.ClientSettings;
+import client.ServiceClient;
+import client.TelemetryOptions;
+
+import constants.TelemetryFeatures;
+
+import feature.Feature;
+
+import remote.ConnectionCallbacks;
+import remote.ConnectionFailedListener;
+
+/**
+ * Binder client for the client telemetry service; the options are sent as service extras on
+ * connect.
+ */
+public final class TelemetryService extends ServiceClient {
+    private final TelemetryOptions clientOptions;
+
+    public TelemetryService(Context context, Looper looper, ClientSettings clientSettings, TelemetryOptions options, ConnectionCallbacks connectionCallbacks, ConnectionFailedListener connectionFailedListener) {
+        // 270 is the service id passed to the base client.
+        super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
+        this.clientOptions = options;
+    }
+
+    @Override
+    protected final Bundle getServiceExtras() {
+        return this.clientOptions.toBundle();
+    }
+
+    @Override
+    protected final String getServiceDescriptor() {
+        return "com.google.android.gms.common.internal.service.IClientTelemetryService";
+    }
+
+    @Override
+    protected final String getStartServiceAction() {
+        return "com.google.android.gms.common.telemetry.service.START";
+    }
+
+    @Override
+    protected final boolean usesDynamicLookup() {
+        return true;
+    }
+
+    @Override
+    public final int getMinApkVersion() {
+        return 203400000;
+    }
+
+    @Override
+    protected final IInterface createServiceInterface(IBinder iBinder) {
+        TelemetryServiceProxy proxy;
+        // A null binder yields a null interface.
+        if (iBinder == null) {
+            proxy = null;
+        } else {
+            // Within the same process the local interface object is reused; otherwise a proxy
+            // wraps the binder.
+            IInterface queryLocalInterface = iBinder.queryLocalInterface("com.google.android.gms.common.internal.service.IClientTelemetryService");
+            if (queryLocalInterface instanceof TelemetryServiceProxy) {
+                proxy = (TelemetryServiceProxy) queryLocalInterface;
+            } else {
+                proxy = new TelemetryServiceProxy(iBinder);
+            }
+        }
+        return proxy;
+    }
+
+    @Override
+    public final Feature[] getApiFeatures() {
+        return TelemetryFeatures.ALL;
+    }
+}

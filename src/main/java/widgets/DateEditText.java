@@ -1,0 +1,212 @@
+package widgets;
+
+import android.app.DatePickerDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.util.AttributeSet;
+import android.widget.DatePicker;
+
+import androidx.appcompat.widget.l_2;
+
+import app.booking.JsonValues;
+
+import java.text.DateFormat;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Calendar;
+import java.util.Date;
+import java.util.Iterator;
+import java.util.List;
+import java.util.Locale;
+
+import runtime.ConstructorMarker;
+import runtime.Intrinsics;
+
+/**
+ * Date field that opens a picker on focus and keeps its text, a backing Calendar and optional
+ * min/max bounds in step.
+ */
+public final class DateEditText extends l_2 {
+
+    public static final Companion Companion = new Companion(null);
+    private final Calendar calendar;
+    private DateFormat dateFormat;
+    private final DialogInterface.OnDismissListener dismissListener;
+    private final DatePickerDialog.OnDateSetListener dateSetListener;
+    private Date maxDate;
+    private Date minDate;
+
+    private final List listeners;
+
+    public DateEditText(Context context, AttributeSet attributeSet) {
+        super(context, attributeSet);
+        Intrinsics.checkNotNullParameter(context, "context");
+        // Input type 4 is the datetime class.
+        setInputType(4);
+        setOnFocusChangeListener((view, z2) -> {
+            Intrinsics.checkNotNullParameter(this, "this$0");
+            // Opening only while focused, and clearing focus on dismiss, lets the next focus
+            // reopen the picker.
+            if (hasFocus()) {
+                showDialog();
+            }
+        });
+        Calendar calendar = Calendar.getInstance();
+        this.calendar = calendar;
+        calendar.setTime(Companion.truncateTime(new Date()));
+        // Field 1 is YEAR, so the picker starts thirty years before today, e.g. a date in 2024
+        // starts the picker in 1994.
+        calendar.add(1, -30);
+        // The same format is used to parse the text back in getDate, so both must stay identical.
+        this.dateFormat = Intrinsics.areEqual(Locale.getDefault().getLanguage(), Locale.FRENCH.getLanguage()) ? new SimpleDateFormat("d MMM yyyy", Locale.FRANCE) : new SimpleDateFormat("MMM d, yyyy", Locale.US);
+        this.listeners = new ArrayList(1);
+        this.dismissListener = di -> {
+            Intrinsics.checkNotNullParameter(this, "this$0");
+            // Every dismissal, a cancel included, writes the calendar's current value into the
+            // text and notifies listeners.
+            setDate(calendar.getTime());
+            clearFocus();
+        };
+        this.dateSetListener = (view, i, i3, i4) -> {
+            Intrinsics.checkNotNullParameter(this, "this$0");
+            updateCalendar(i, i3, i4);
+        };
+    }
+
+    public final Date getDate() {
+        CharSequence text = getText();
+        // Empty text means no date.
+        if (text != null && text.length() == 0) {
+            return null;
+        }
+        JsonValues jsonValues = JsonValues.INSTANCE;
+        DateFormat dateFormat = this.dateFormat;
+        return jsonValues.parseWith(dateFormat, String.valueOf(getText()));
+    }
+
+    public final Date getMaxDate() {
+        return this.maxDate;
+    }
+
+    public final Date getMinDate() {
+        return this.minDate;
+    }
+
+    public final void addDateChangeListener(DateSetListener listener) {
+        Intrinsics.checkNotNullParameter(listener, "listener");
+        this.listeners.add(listener);
+    }
+
+    protected final DatePickerDialog createDialog() {
+        // Fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH.
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), this.dateSetListener, this.calendar.get(1), this.calendar.get(2), this.calendar.get(5));
+        datePickerDialog.setOnDismissListener(this.dismissListener);
+        setHoneycombExtras(datePickerDialog);
+        return datePickerDialog;
+    }
+
+    protected final void showDialog() {
+        createDialog().show();
+    }
+
+    /**
+     * Only changes the calendar; the text updates when the dialog is dismissed.
+     */
+    protected final void updateCalendar(int i, int i3, int i4) {
+        Calendar calendar = this.calendar;
+        calendar.set(1, i);
+        calendar.set(2, i3);
+        calendar.set(5, i4);
+    }
+
+    protected final void updateText() {
+        setText(this.dateFormat.format(this.calendar.getTime()));
+    }
+
+    public final void setDate(Date date) {
+        // The old date is read from the text before it changes, so listeners get the previous
+        // value.
+        Date date2 = getDate();
+        if (date == null) {
+            // Clearing leaves the calendar as it is, so the next picker opens on the last date
+            // chosen.
+            setText(null);
+        } else {
+            date = Companion.truncateTime(date);
+            Date date3 = this.minDate;
+            Date date4 = this.maxDate;
+            // The date is clamped to minDate first, then to maxDate; listeners receive the clamped
+            // value.
+            if (date3 != null && date3.after(date)) {
+                date = date3;
+            } else if (date4 != null && date4.before(date)) {
+                date = date4;
+            }
+            this.calendar.setTime(date);
+            updateText();
+        }
+        // Listeners are notified even when the date did not change.
+        Iterator it = this.listeners.iterator();
+        while (it.hasNext()) {
+            ((DateSetListener) it.next()).onDateChanged(this, date2, date);
+        }
+    }
+
+    public final void setHoneycombExtras(DatePickerDialog dialog) {
+        Intrinsics.checkNotNullParameter(dialog, "dialog");
+        DatePicker datePicker = dialog.getDatePicker();
+        Intrinsics.checkNotNullExpressionValue(datePicker, "getDatePicker(...)");
+        Date date = this.minDate;
+        Date date2 = this.maxDate;
+        if (date != null) {
+            datePicker.setMinDate(date.getTime());
+        }
+        if (date2 != null) {
+            datePicker.setMaxDate(date2.getTime());
+        }
+    }
+
+    /**
+     * Bounds apply to later setDate calls and dialogs, and do not re-clamp the current text.
+     */
+    public final void setMaxDate(Date date) {
+        this.maxDate = Companion.truncateDate(date);
+    }
+
+    public final void setMinDate(Date date) {
+        this.minDate = Companion.truncateDate(date);
+    }
+
+    public static final class Companion {
+        public Companion(ConstructorMarker marker) {
+            this();
+        }
+
+        private Companion() {
+        }
+
+        public final Date truncateDate(Date date) {
+            if (date == null) {
+                return null;
+            }
+            return truncateTime(date);
+        }
+
+        /**
+         * Clears Calendar.HOUR, MINUTE, SECOND and MILLISECOND in the default time zone; a null
+         * date is rejected.
+         */
+        public final Date truncateTime(Date date) {
+            Intrinsics.checkNotNullParameter(date, "date");
+            Calendar calendar = Calendar.getInstance();
+            calendar.setTime(date);
+            calendar.set(10, 0);
+            calendar.set(12, 0);
+            calendar.set(13, 0);
+            calendar.set(14, 0);
+            Date time = calendar.getTime();
+            Intrinsics.checkNotNullExpressionValue(time, "getTime(...)");
+            return time;
+        }
+    }
+}

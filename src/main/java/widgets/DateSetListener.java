@@ -1,0 +1,10 @@
+package widgets;
+
+import java.util.Date;
+
+/**
+ * Receives the previous and new dates, either of which may be null.
+ */
+public interface DateSetListener {
+    void onDateChanged(DateEditText dateEditText, Date date, Date date2);
+}
