@@ -2,7 +2,7 @@ package http;
 
 import org.apache.http.client.methods.HttpPost;
 
-import runtime.ConstructorMarker;
+import kotlin.jvm.internal.DefaultConstructorMarker;
 
 /**
  * Reuses HttpPost so a request body can be attached, while reporting PATCH as the method name.
@@ -21,7 +21,7 @@ public final class HttpPatch extends HttpPost {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

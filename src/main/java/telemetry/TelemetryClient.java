@@ -2,23 +2,23 @@ package telemetry;
 
 import android.content.Context;
 
-import api.Api;
-import api.BaseApi;
+import com.google.android.gms.common.api.Api;
+import com.google.android.gms.common.api.GoogleApi;
 
-import client.TelemetryData;
-import client.TelemetryLogger;
-import client.TelemetryOptions;
+import com.google.android.gms.common.internal.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryLoggingClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-import com.google.android.gms.common.api.internal.f_2;
+import com.google.android.gms.common.api.internal.TaskApiCall;
 
-import constants.TelemetryFeatures;
+import com.google.android.gms.common.internal.TelemetryFeatures;
 
-import tasks.Task;
+import com.google.android.gms.tasks.Task;
 
-public final class TelemetryClient extends BaseApi implements TelemetryLogger {
+public final class TelemetryClient extends GoogleApi implements TelemetryLoggingClient {
     public static final int apiType = 0;
     private static final Api.ClientKey clientKey;
-    private static final Api.ClientBuilder factory;
+    private static final Api.AbstractClientBuilder factory;
     private static final Api api;
 
     static {
@@ -30,18 +30,18 @@ public final class TelemetryClient extends BaseApi implements TelemetryLogger {
         api = new Api("ClientTelemetry.API", factory, key);
     }
 
-    public TelemetryClient(Context context, TelemetryOptions options) {
-        super(context, api, options, BaseApi.Settings.DEFAULT);
+    public TelemetryClient(Context context, TelemetryLoggingOptions options) {
+        super(context, api, options, GoogleApi.Settings.DEFAULT_SETTINGS);
     }
 
     @Override
     public final Task log(TelemetryData telemetryData) {
         // Builds a call that requires the telemetry feature and sends one record through
         // TelemetryServiceCallback.
-        f_2.a_2 builder = f_2.a();
-        builder.d(TelemetryFeatures.TELEMETRY);
-        builder.c(false);
-        builder.b(new TelemetryServiceCallback(telemetryData));
-        return submit(builder.a());
+        TaskApiCall.Builder builder = TaskApiCall.builder();
+        builder.setFeatures(TelemetryFeatures.TELEMETRY);
+        builder.setAutoResolveMissingFeatures(false);
+        builder.run(new TelemetryServiceCallback(telemetryData));
+        return doBestEffortWrite(builder.build());
     }
 }

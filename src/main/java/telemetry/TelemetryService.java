@@ -6,32 +6,32 @@ import android.os.IBinder;
 import android.os.IInterface;
 import android.os.Looper;
 
-import client.ClientSettings;
-import client.ServiceClient;
-import client.TelemetryOptions;
+import com.google.android.gms.common.internal.ClientSettings;
+import com.google.android.gms.common.internal.GmsClient;
+import com.google.android.gms.common.internal.TelemetryLoggingOptions;
 
-import constants.TelemetryFeatures;
+import com.google.android.gms.common.internal.TelemetryFeatures;
 
-import feature.Feature;
+import com.google.android.gms.common.Feature;
 
-import remote.ConnectionCallbacks;
-import remote.ConnectionFailedListener;
+import com.google.android.gms.common.api.internal.ConnectionCallbacks;
+import com.google.android.gms.common.api.internal.OnConnectionFailedListener;
 
 /**
  * Binder client for the client telemetry service; the options are sent as service extras on
  * connect.
  */
-public final class TelemetryService extends ServiceClient {
-    private final TelemetryOptions clientOptions;
+public final class TelemetryService extends GmsClient {
+    private final TelemetryLoggingOptions clientOptions;
 
-    public TelemetryService(Context context, Looper looper, ClientSettings clientSettings, TelemetryOptions options, ConnectionCallbacks connectionCallbacks, ConnectionFailedListener connectionFailedListener) {
+    public TelemetryService(Context context, Looper looper, ClientSettings clientSettings, TelemetryLoggingOptions options, ConnectionCallbacks connectionCallbacks, OnConnectionFailedListener connectionFailedListener) {
         // 270 is the service id passed to the base client.
         super(context, looper, 270, clientSettings, connectionCallbacks, connectionFailedListener);
         this.clientOptions = options;
     }
 
     @Override
-    protected final Bundle getServiceExtras() {
+    protected final Bundle getGetServiceRequestExtraArgs() {
         return this.clientOptions.toBundle();
     }
 
@@ -46,7 +46,7 @@ public final class TelemetryService extends ServiceClient {
     }
 
     @Override
-    protected final boolean usesDynamicLookup() {
+    protected final boolean getUseDynamicLookup() {
         return true;
     }
 

@@ -1,10 +1,10 @@
 package telemetry;
 
-import client.TelemetryData;
+import com.google.android.gms.common.internal.TelemetryData;
 
-import remote.RemoteCall;
+import com.google.android.gms.common.api.internal.RemoteCall;
 
-import tasks.TaskCompletionSource;
+import com.google.android.gms.tasks.TaskCompletionSource;
 
 /**
  * Remote call that forwards one telemetry record to the bound service and completes the caller's

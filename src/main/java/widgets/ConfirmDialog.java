@@ -7,9 +7,11 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Intrinsics;
+import com.talratia.R;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Simple confirm dialog; onDismissed receives true for the dismiss button and false for the

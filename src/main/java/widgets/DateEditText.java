@@ -6,7 +6,7 @@ import android.content.DialogInterface;
 import android.util.AttributeSet;
 import android.widget.DatePicker;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
 
 import app.booking.JsonValues;
 
@@ -19,14 +19,14 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.Locale;
 
-import runtime.ConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Date field that opens a picker on focus and keeps its text, a backing Calendar and optional
  * min/max bounds in step.
  */
-public final class DateEditText extends l_2 {
+public final class DateEditText extends AppCompatEditText {
 
     public static final Companion Companion = new Companion(null);
     private final Calendar calendar;
@@ -177,8 +177,13 @@ public final class DateEditText extends l_2 {
         this.minDate = Companion.truncateDate(date);
     }
 
+    /** The date at midnight; see Companion.truncateTime. */
+    public static Date normalize(Date date) {
+        return Companion.truncateTime(date);
+    }
+
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

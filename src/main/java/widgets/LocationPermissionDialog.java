@@ -10,9 +10,11 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import functions.Function1;
+import kotlin.jvm.functions.Function1;
 
-import runtime.Intrinsics;
+import com.talratia.R;
+
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Explains location access; onDismissed receives true when the dismiss button was tapped and false
@@ -47,9 +49,9 @@ public final class LocationPermissionDialog extends AlertDialog implements View.
         TextView textView = (TextView) findViewById(R.id.text);
         Button button = (Button) findViewById(R.id.confirm_button);
         // A result of 0 means the permission is granted.
-        int fineLocation = androidx.core.content.a_2.a(getContext(), "android.permission.ACCESS_FINE_LOCATION");
-        int coarseLocation = androidx.core.content.a_2.a(getContext(), "android.permission.ACCESS_COARSE_LOCATION");
-        androidx.core.content.a_2.a(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION");
+        int fineLocation = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION");
+        int coarseLocation = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION");
+        androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION");
         // Only on API 29 and above, with neither fine nor coarse location granted, are the text
         // and confirm label replaced.
         if (Build.VERSION.SDK_INT >= 29 && fineLocation != 0 && coarseLocation != 0) {

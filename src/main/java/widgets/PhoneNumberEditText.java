@@ -5,19 +5,21 @@ import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
-import androidx.appcompat.widget.l_2;
+import androidx.appcompat.widget.AppCompatEditText;
+
+import com.talratia.R;
 
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import runtime.ConstructorMarker;
-import runtime.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  * Formats US-style phone input as digits are typed and reports validity changes through a
  * Runnable.
  */
-public final class PhoneNumberEditText extends l_2 {
+public final class PhoneNumberEditText extends AppCompatEditText {
 
     public static final Companion Companion = new Companion(null);
 
@@ -166,7 +168,7 @@ public final class PhoneNumberEditText extends l_2 {
     }
 
     public static final class Companion {
-        public Companion(ConstructorMarker marker) {
+        public Companion(DefaultConstructorMarker marker) {
             this();
         }
 

@@ -7,7 +7,7 @@ import android.graphics.LinearGradient
 import android.graphics.Paint
 import android.graphics.Path
 import android.graphics.Shader
-import colors.ColorPalette
+import util.ColorPalette
 import com.google.android.gms.maps.model.BitmapDescriptor
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
 import org.json.JSONObject
@@ -79,6 +79,9 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
         serviceMultiSelect = booleans.resolve("servicemultiselect", parent?.serviceMultiSelect ?: false)
         textCase = resolveTextCase(isOverride, lookup, parent)
     }
+
+    /** The brand colour used to tint titles and buttons. */
+    @JvmField val themeColor: Int? = defaultColor
 
     fun isServiceMultiSelect(): Boolean = serviceMultiSelect
 

@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
-import data.ChangeListener;
+import tracking.ChangeListener;
 import data.Updatable;
 
 import org.json.JSONArray;

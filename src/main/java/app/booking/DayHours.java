@@ -98,6 +98,14 @@ public final class DayHours {
       return text;
    }
 
+   public static int fromCalendarDay(int calendarDay) {
+      return Companion.calendarDayToIso(calendarDay);
+   }
+
+   public static int toCalendarDay(int isoDay) {
+      return Companion.isoDayToCalendar(isoDay);
+   }
+
    public static final class Companion {
       // Maps Calendar's Sunday = 1 numbering to Monday = 1 through Sunday = 7.
       public final int calendarDayToIso(int calendarDay) {

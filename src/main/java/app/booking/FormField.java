@@ -1,6 +1,6 @@
 package app.booking;
 
-import G1.e_2;
+import kotlin.text.StringsKt;
 import android.content.Context;
 import com.talratia.NCIApp;
 import com.talratia.R;
@@ -14,7 +14,7 @@ import kotlin.enums.EnumEntries;
 import kotlin.enums.EnumEntriesKt;
 import kotlin.jvm.internal.DefaultConstructorMarker;
 import kotlin.jvm.internal.Intrinsics;
-import o1.l_2;
+import kotlin.collections.CollectionsKt;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -63,7 +63,7 @@ public final class FormField {
                 String phoneLabel = context.getString(R.string.PHONE);
                 Intrinsics.checkNotNullExpressionValue(phoneLabel, "getString(...)");
                 fields[1] = new FormField(displayType, phoneLabel, 10, null, 7, null, "phone", "(###) ###-####", false, FieldType.PHONE, "{\"fr\":{\"l\":\"Téléphone\"},\"es\":{\"l\":\"Teléfono\"}}");
-                FormField.primaryFields = l_2.g(fields);
+                FormField.primaryFields = CollectionsKt.listOf(fields);
             }
             return FormField.primaryFields;
         }
@@ -118,7 +118,7 @@ public final class FormField {
             Intrinsics.checkNotNullExpressionValue(phoneLabel, "getString(...)");
             // The phone field here takes exactly 4 digits, with min and max length both 4.
             fields[4] = new FormField(breakHalfDisplayType, phoneLabel, 4, null, 4, null, "phone", "####", false, FieldType.DIGITS, "{\"fr\":{\"l\":\"Téléphone (derniers 4 chiffres)\"},\"es\":{\"l\":\"Teléfono (últimos 4 dígitos)\"}}");
-            FormField.secondaryFields = l_2.g(fields);
+            FormField.secondaryFields = CollectionsKt.listOf(fields);
             List list = FormField.secondaryFields;
             return list;
         }
@@ -359,11 +359,11 @@ public final class FormField {
     }
 
     /**
-     * Only text that passes the e_2.o check on "{" is parsed. Malformed JSON gives null instead of
+     * Only text that passes the startsWith check on "{" is parsed. Malformed JSON gives null instead of
      * throwing, and it is parsed again on every call.
      */
     private final JSONObject parseJson() {
-        if (this.typeInfo != null && e_2.o(this.typeInfo, "{", false, 2, null)) {
+        if (this.typeInfo != null && StringsKt.startsWith(this.typeInfo, "{", false)) {
             try {
                 return new JSONObject(this.typeInfo);
             } catch (JSONException unused) {

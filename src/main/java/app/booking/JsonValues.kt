@@ -2,6 +2,7 @@ package app.booking
 
 import android.content.res.ColorStateList
 import android.graphics.Color
+import androidx.core.graphics.ColorUtils
 import org.json.JSONException
 import org.json.JSONObject
 import java.text.DateFormat
@@ -14,6 +15,7 @@ import java.util.TimeZone
 
 object JsonValues {
     private val nullValue: Any = JSONObject.NULL
+    val NONE: Any = nullValue
 
     /**
      * SimpleDateFormat is not thread-safe, and these shared instances are used by every caller
@@ -126,6 +128,11 @@ object JsonValues {
 
         return current.getJSONObject(remaining)
     }
+
+    /** Black or white, whichever reads better as text on the given background colour. */
+    @JvmStatic
+    fun contrastColor(background: Int): Int =
+        if (ColorUtils.calculateLuminance(background) > 0.5) Color.BLACK else Color.WHITE
 
     @JvmStatic
     fun createColorStateList(baseColor: Int): ColorStateList {

@@ -17,11 +17,12 @@ import org.json.JSONObject
 class LocalizedStrings(private val json: JSONObject, private val parent: LocalizedStrings?) {
     private val objectCache = HashMap<String, Any?>()
     private val localeCache = HashMap<String, MutableMap<String, Any?>>()
-    var overrideStrings: BrandingConfig? = null
+    val overrideStrings: BrandingConfig?
 
     init {
         overrideStrings = BrandingConfig(json, parent?.overrideStrings)
     }
+    @JvmField val branding: BrandingConfig? = overrideStrings
 
     val category: String
         get() = getCachedValue("category", false, stringMapper) as String? ?: ""
@@ -159,11 +160,11 @@ class LocalizedStrings(private val json: JSONObject, private val parent: Localiz
         return value ?: defaultValue
     }
     private fun getTemplateValue(key: String): HtmlTemplate? = getValue(key, templateMapper) as HtmlTemplate?
-    private fun getValue(key: String, mapper: BrandingConfig.ValueLookup): Any? {
+    private fun getValue(key: String, mapper: ValueMapper): Any? {
         return resolveValue(key, mapper, null)
     }
     // Looks the key up for the locale (falling back to the parent) and caches the mapped result per locale.
-    private fun resolveValue(key: String, mapper: BrandingConfig.ValueLookup?, locale: Locale?): Any? {
+    private fun resolveValue(key: String, mapper: ValueMapper?, locale: Locale?): Any? {
         val realLocale = locale ?: Locale.getDefault()
         val cacheForLocale = getLocaleCache(realLocale)
         var value = cacheForLocale[key]
@@ -200,7 +201,7 @@ class LocalizedStrings(private val json: JSONObject, private val parent: Localiz
         }
     }
     private fun getResourceString(resId: Int): String = NCIApp.getInstance().resources.getString(resId)
-    private fun getCachedValue(key: String, useOverride: Boolean, mapper: BrandingConfig.ValueLookup): Any? {
+    private fun getCachedValue(key: String, useOverride: Boolean, mapper: ValueMapper): Any? {
         var value = objectCache[key]
 
         // Unlike resolveValue, a stored NONE is non-null, so a missing key is looked up only once
@@ -244,7 +245,7 @@ class LocalizedStrings(private val json: JSONObject, private val parent: Localiz
         return cacheForLocale
     }
 
-    private fun findInLocale(locale: Locale, key: String): Any? {
+    private fun findInLocale(locale: Locale, key: String): Any {
         var value = JsonValues.getLocalizedValue(locale, json, key)
 
         // The parent is consulted only when this level has no entry at all for the locale, not
@@ -315,6 +316,8 @@ class LocalizedStrings(private val json: JSONObject, private val parent: Localiz
         return overrideStrings?.applyTextCase(value) ?: value
     }
 
+    fun formatText(value: String): String = applyOverride(value)
+
     fun toEnglishServiceFilter(serviceFilter: String?): String {
         // In English the filter name is already the English one, so it is returned without any
         // lookup.
@@ -342,15 +345,20 @@ class LocalizedStrings(private val json: JSONObject, private val parent: Localiz
         }
     }
 
+    /** Turns a raw config string into the value a getter returns (string, flag, template, colour). */
+    fun interface ValueMapper {
+        fun apply(rawValue: String?): Any?
+    }
+
     companion object {
         private var instance: LocalizedStrings = LocalizedStrings(JSONObject(), null)
-        private val stringMapper = BrandingConfig.ValueLookup { rawValue -> rawValue }
+        private val stringMapper = ValueMapper { rawValue -> rawValue }
         /**
          * Only the exact lowercase text "true" yields true; "TRUE", "1" or "yes" yield false.
          */
-        private val booleanMapper = BrandingConfig.ValueLookup { rawValue -> rawValue == "true" }
-        private val templateMapper = BrandingConfig.ValueLookup { rawValue -> HtmlTemplate.factory.parse(rawValue) }
-        private val integerMapper = BrandingConfig.ValueLookup { rawValue -> ColorPalette.parseColor(rawValue) }
+        private val booleanMapper = ValueMapper { rawValue -> rawValue == "true" }
+        private val templateMapper = ValueMapper { rawValue -> HtmlTemplate.factory.parse(rawValue) }
+        private val integerMapper = ValueMapper { rawValue -> ColorPalette.parseColor(rawValue) }
 
         var strings: LocalizedStrings
             @JvmStatic

@@ -4,15 +4,15 @@ import com.google.android.gms.maps.model.LatLng;
 
 import org.json.JSONArray;
 
-import data.Result;
+import common.Result;
 import fetch.FetchMode;
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Wraps a data.Result with the fetch mode and the location the search was made around; success and
+ * Wraps a Result with the fetch mode and the location the search was made around; success and
  * error results take different super constructors.
  */
-public final class LocationResult extends data.Result {
+public final class LocationResult extends Result {
 
 	public final FetchMode fetchMode;
 
@@ -31,6 +31,10 @@ public final class LocationResult extends data.Result {
 	public final LatLng searchLocation;
 
 	public static final LocationResultFactory factory = new LocationResultFactory();
+
+	public static LocationResult create(Result r, Object errorInfo2, FetchMode fetchMode, LatLng searchLocation) {
+		return factory.create(r, errorInfo2, fetchMode, searchLocation);
+	}
 
 	public static final class LocationResultFactory {
 		private LocationResultFactory() {

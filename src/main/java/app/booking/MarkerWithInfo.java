@@ -1,24 +1,26 @@
 package app.booking;
 
+import com.google.android.gms.maps.model.Marker;
+
 import kotlin.jvm.internal.Intrinsics;
 
 /**
- * Pairs a y0.i_2 with the MarkerInfo used for it. Both are required to be non-null.
+ * Pairs a Marker with the MarkerInfo used for it. Both are required to be non-null.
  */
 public final class MarkerWithInfo {
 
-    private final y0.i_2 marker;
+    private final Marker marker;
 
     private final MarkerInfo info;
 
-    public MarkerWithInfo(y0.i_2 marker, MarkerInfo info) {
+    public MarkerWithInfo(Marker marker, MarkerInfo info) {
         Intrinsics.checkNotNullParameter(marker, "marker");
         Intrinsics.checkNotNullParameter(info, "info");
         this.marker = marker;
         this.info = info;
     }
 
-    public final y0.i_2 getMarker() {
+    public final Marker getMarker() {
         return this.marker;
     }
 

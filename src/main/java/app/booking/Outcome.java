@@ -4,17 +4,17 @@ package app.booking;
  * Holds either an exception or a value; whichever constructor was used, the other field stays
  * null.
  */
-public final class Outcome {
+public final class Outcome<T> {
 
 	public Outcome(Exception error) {
 		this.error = error;
 	}
 
-	public Outcome(Object value) {
+	public Outcome(T value) {
 		this.value = value;
 	}
 
-	private Object value;
+	private T value;
 
 	private Exception error;
 
@@ -28,7 +28,7 @@ public final class Outcome {
 	/**
 	 * @return the data
 	 */
-	public final Object getValue() {
+	public final T getValue() {
 		return value;
 	}
 

@@ -77,6 +77,7 @@ public final class Store implements Updatable {
    private long lastEmployeesUpdate;
    private long lastWaitTimesUpdate;
    private long lastCountUpdate;
+   private boolean visible = true;
    /**
     * Stateless holder; it adds no members of its own.
     */
@@ -109,8 +110,16 @@ public final class Store implements Updatable {
       this.street = street;
    }
 
+   public final String getStreet() {
+      return this.street;
+   }
+
    public final void setStreet2(String street2) {
       this.street2 = street2;
+   }
+
+   public final String getStreet2() {
+      return this.street2;
    }
 
    public final void setCity(String city) {
@@ -125,8 +134,16 @@ public final class Store implements Updatable {
       this.state = state;
    }
 
+   public final String getState() {
+      return this.state;
+   }
+
    public final void setZipCode(String zipCode) {
       this.zipCode = zipCode;
+   }
+
+   public final String getZipCode() {
+      return this.zipCode;
    }
 
    public final void setPhone(String phone) {
@@ -145,11 +162,21 @@ public final class Store implements Updatable {
       return this.onlineOrdering;
    }
 
+   /** Whether the guest picks an employee before checking in. */
+   public final boolean allowsEmployeeSelection() {
+      return this.onlineOrdering;
+   }
+
    public final void setOpenNow(boolean openNow) {
       this.openNow = openNow;
    }
 
    public final boolean isOpenNow() {
+      return this.openNow;
+   }
+
+   /** The store takes appointments ("appointmentBased"), so open times are offered instead of a wait. */
+   public final boolean usesAppointments() {
       return this.openNow;
    }
 
@@ -197,8 +224,16 @@ public final class Store implements Updatable {
       this.timeSlots = timeSlots;
    }
 
+   public final SparseArray getTimeSlots() {
+      return this.timeSlots;
+   }
+
    public final void setWifi(boolean wifi) {
       this.wifi = wifi;
+   }
+
+   public final boolean isWifi() {
+      return this.wifi;
    }
 
    public final void setQueueLength(int queueLength) {
@@ -211,6 +246,10 @@ public final class Store implements Updatable {
 
    public final void setMaxCount(int maxCount) {
       this.maxCount = maxCount;
+   }
+
+   public final int getMaxCount() {
+      return this.maxCount;
    }
 
    public final void setWaitTimeMin(int waitTimeMin) {
@@ -277,7 +316,17 @@ public final class Store implements Updatable {
       return this.timestamp;
    }
 
+   /** The store's server id. */
+   public final long getId() {
+      return this.timestamp;
+   }
+
    public final int getCount() {
+      return this.count;
+   }
+
+   /** The estimated wait in minutes; negative values are status codes (-2: closed). */
+   public final int getWaitMinutes() {
       return this.count;
    }
 
@@ -302,12 +351,21 @@ public final class Store implements Updatable {
       return JsonValues.copyDate(this.openDate);
    }
 
+   /** The next appointment time offered. */
+   public final Date getAppointmentTime() {
+      return this.getOpenDate();
+   }
+
    public final void setUseCustomFields(boolean useCustomFields) {
       this.useCustomFields = useCustomFields;
    }
 
    public final void setNumber(String number) {
       this.number = number;
+   }
+
+   public final String getNumber() {
+      return this.number;
    }
 
    public final boolean isUseCustomFields() {
@@ -356,7 +414,7 @@ public final class Store implements Updatable {
       return this.location;
    }
 
-   public final List getProducts() {
+   public final List<Product> getProducts() {
       return Collections.unmodifiableList(this.products);
    }
 
@@ -364,26 +422,38 @@ public final class Store implements Updatable {
       this.proximity = proximity;
    }
 
+   public final String getProximity() {
+      return this.proximity;
+   }
+
    public final void setRawFormFields(JSONArray rawFormFields) {
       this.rawFormFields = rawFormFields;
+   }
+
+   public final JSONArray getRawFormFields() {
+      return this.rawFormFields;
    }
 
    public final void setTranslations(JSONObject translations) {
       this.translations = translations;
    }
 
+   public final JSONObject getTranslations() {
+      return this.translations;
+   }
+
    /**
     * Fields are built once and cached. The category passed on later calls is ignored until
     * updateFrom clears the cache.
     */
-   public final List getFormFields(String category) {
+   public final List<FormField> getFormFields(String category) {
       if (this.cachedFields == null) {
          List fields;
          if (this.useCustomFields) {
             try {
                // When custom fields fail to parse, the warning is logged and the category defaults
                // are used, so the form is never left without fields.
-               fields = FormField.Companion.parseJson(this.rawFormFields);
+               fields = FormField.companion.parseFields(this.rawFormFields);
             } catch (JSONException e) {
                Log.w("FormField", "error parsing custom fields", e);
                fields = this.loadFormFields(category);
@@ -400,9 +470,9 @@ public final class Store implements Updatable {
 
    private final List loadFormFields(String category) {
       if (Objects.equals(category, "Gamma-Dynacare")) {
-         return FormField.Companion.getSpecialCategoryFields();
+         return FormField.companion.loadSecondaryFields();
       }
-      return FormField.Companion.getDefaultFields();
+      return FormField.companion.loadPrimaryFields();
    }
 
    /**
@@ -447,7 +517,7 @@ public final class Store implements Updatable {
       return this.lastEmployeesUpdate;
    }
 
-   public final List getEmployees() {
+   public final List<Customer> getEmployees() {
       return Collections.unmodifiableList(this.employees);
    }
 
@@ -637,6 +707,15 @@ public final class Store implements Updatable {
 
    public final boolean hasProducts() {
       return this.products.size() > 0;
+   }
+
+   /** Whether the store has a marker on the map. */
+   public final boolean isVisible() {
+      return this.visible;
+   }
+
+   public final void setVisible(boolean visible) {
+      this.visible = visible;
    }
 
    @Override

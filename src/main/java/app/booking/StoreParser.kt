@@ -24,7 +24,7 @@ class StoreParser {
         store.state = jsonObj.getString("state")
         store.zipCode = jsonObj.getString("zipCode")
         store.phone = jsonObj.getString("phone")
-        store.onlineOrdering = jsonObj.getBoolean("chooseEmployee")
+        store.isOnlineOrdering = jsonObj.getBoolean("chooseEmployee")
         store.count = jsonObj.getInt("currentEstimatedWaitTime")
         store.slots = jsonObj.optInt("stateFlag", 0)
         store.proximity = jsonObj.optString("proximity")
@@ -34,23 +34,23 @@ class StoreParser {
         store.maxCount = jsonObj.optInt("maxWaitTimeForDisplay", 999)
         store.waitTimeMin = jsonObj.optInt("minutesUnavailableAfterOpening")
         store.waitTimeMax = jsonObj.optInt("minutesUnavailableBeforeClosing")
-        store.openNow = jsonObj.optBoolean("appointmentBased")
-        store.delivery = jsonObj.optBoolean("collectMultipleNames")
-        store.driveThru = jsonObj.optBoolean("beforeOpenSameDay")
-        store.curbside = jsonObj.optBoolean("checkInBeforeOpenAllowed")
-        store.pickup = jsonObj.optBoolean("checkInAllowedNow")
-        store.catering = jsonObj.optBoolean("checkInDisabled")
-        store.wifi = jsonObj.optBoolean("shouldEncryptCustomers")
+        store.isOpenNow = jsonObj.optBoolean("appointmentBased")
+        store.isDelivery = jsonObj.optBoolean("collectMultipleNames")
+        store.isDriveThru = jsonObj.optBoolean("beforeOpenSameDay")
+        store.isCurbside = jsonObj.optBoolean("checkInBeforeOpenAllowed")
+        store.isPickup = jsonObj.optBoolean("checkInAllowedNow")
+        store.isCatering = jsonObj.optBoolean("checkInDisabled")
+        store.isWifi = jsonObj.optBoolean("shouldEncryptCustomers")
         store.openDate = JsonValues.parseDate(jsonObj.optString("nextAppointmentTime"))
         store.checkInCount = jsonObj.optInt("mapIconOffsetDirection", 0)
-        store.walkIn = jsonObj.optBoolean("inviteEnabled")
-        store.onlineCheckIn = jsonObj.optBoolean("requireArrivalConfirmationBeforeInvite")
-        store.kiosk = jsonObj.optBoolean("requireMessagingForInvite")
-        store.useCustomFields = jsonObj.optBoolean("useCustomFields")
+        store.isWalkIn = jsonObj.optBoolean("inviteEnabled")
+        store.isOnlineCheckIn = jsonObj.optBoolean("requireArrivalConfirmationBeforeInvite")
+        store.isKiosk = jsonObj.optBoolean("requireMessagingForInvite")
+        store.isUseCustomFields = jsonObj.optBoolean("useCustomFields")
 
         // storeFormFields is required only when useCustomFields is true; otherwise rawFormFields
         // is left unset.
-        if (store.useCustomFields) {
+        if (store.isUseCustomFields) {
             store.rawFormFields = jsonObj.getJSONArray("storeFormFields")
         }
 

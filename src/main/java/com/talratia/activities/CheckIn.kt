@@ -33,7 +33,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.booking.Customer
 import app.booking.FormField
-import booking.FormatUtils
+import app.booking.JsonValues as FormatUtils
 import app.booking.HtmlTemplate
 import app.booking.LocalizedStrings
 import app.booking.Product
@@ -361,7 +361,7 @@ class CheckIn : CheckInBaseActivity() {
     override fun updateButtonEnabled() {
         super.updateButtonEnabled()
 
-        checkInView?.apply {
+        actionButton?.apply {
             isEnabled = true
         }
     }
@@ -382,7 +382,7 @@ class CheckIn : CheckInBaseActivity() {
 
         val store = this.store
         if (store != null && store.isOnlineOrdering) {
-            if (store.hasEmployees) {
+            if (store.hasEmployees()) {
                 val intent = Intent(this, SelectEmployee::class.java)
                 startActivityForResult(intent, 1)
                 refreshViews()
@@ -391,7 +391,7 @@ class CheckIn : CheckInBaseActivity() {
             }
             return
         }
-        nciApp.customer = Customer.create()
+        nciApp.customer = Customer.getNextAvailable()
         // With several services the user picks one; with exactly one it is chosen automatically;
         // with none the user is sent to store info.
         if (getServices().size > 1) {
@@ -483,7 +483,7 @@ class CheckIn : CheckInBaseActivity() {
     override fun canCheckIn(markRequired: Boolean): Boolean {
         // must have products
         val store = this.store
-        if (store == null || !store.hasProducts) {
+        if (store == null || !store.hasProducts()) {
             return false
         }
         var valid = true
@@ -586,7 +586,7 @@ class CheckIn : CheckInBaseActivity() {
                 nextFieldId++
                 val c = builder.buildField(m, store, nextFieldId)
                 if (c != null) {
-                    if (m.isPersistent) {
+                    if (m.isNotCustomerCount) {
                         c.setValue(formValues[m.name])
                     }
                     fields.add(c)
@@ -676,7 +676,7 @@ class CheckIn : CheckInBaseActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_checkin)
 
-        getNextButton().visibility = View.VISIBLE
+        nextButton.visibility = View.VISIBLE
 
         val formValues: Map<String, Any?> = nciApp.loadFormValues(
             savedInstanceState,
@@ -987,7 +987,7 @@ class CheckIn : CheckInBaseActivity() {
 
             // html label (optional)
             val descr =
-                HtmlTemplate.factory.create(formField.label)
+                HtmlTemplate.factory.parse(formField.label)
             val html: Spanned? = descr?.toSpanned(null)
             // A label such as "Guest 2" closes any pending half row so each guest's first and last
             // name start on a row of their own.

@@ -26,14 +26,16 @@ import androidx.core.content.ContextCompat;
 import com.talratia.NCIApp;
 import com.talratia.R;
 import com.talratia.services.HttpException;
-import com.talratia.services.ServiceConfig;
+import com.talratia.services.ApiConfig;
 import com.mellania.android.shared.activities.BaseActivity;
 
 import app.booking.BrandingConfig;
 import app.booking.Customer;
 import app.booking.JsonValues;
+import app.booking.LocalizedStrings;
 import app.booking.Product;
 import app.booking.Store;
+import collection.LongIntMap;
 
 import widgets.ConfirmDialog;
 
@@ -42,9 +44,9 @@ import java.util.Date;
 import java.util.Iterator;
 import java.util.List;
 
-import net.ChangeListener;
-import net.Result;
-import net.ResultCallback;
+import tracking.ChangeListener;
+import common.Result;
+import common.ResultCallback;
 
 import org.apache.http.client.methods.HttpPost;
 import org.apache.http.client.methods.HttpPut;
@@ -68,7 +70,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
   protected abstract boolean canCheckIn(boolean initial);
   private final Runnable refreshAction = () -> refreshViews();
 
-  private ServiceConfig service;
+  private ApiConfig service;
 
   private final ScheduledRetry productsLoader = new ProductsLoader();
   private final ScheduledRetry employeesLoader = new EmployeesLoader();
@@ -114,11 +116,11 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     // example, with 1 item chosen out of 3 steps it shows the next text. Once itemCount reaches
     // steps it shows the single or plural check-in text.
     if (itemCount < steps) {
-      checkInText = getStringOrDefault(getAppState().getNextButtonText(), R.string.home_button_next);
+      checkInText = getStringOrDefault(getAppState().getCheckinContinue(), R.string.home_button_next);
     } else if (steps == 1) {
-      checkInText = getStringOrDefault(getAppState().getItemButtonText(), R.string.home_button_item);
+      checkInText = getStringOrDefault(getAppState().getCheckin(), R.string.home_button_item);
     } else {
-      checkInText = getStringOrDefault(getAppState().getItemsButtonText(), R.string.home_button_items);
+      checkInText = getStringOrDefault(getAppState().getCheckinFinish(), R.string.home_button_items);
     }
     if (actionButton != null) {
       actionButton.setText(getAppState().formatText(checkInText));
@@ -158,7 +160,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       Store store = getViewModel();
       // -1 lets the delay be computed from the last update time.
       if (minDelay == -1L && store != null && store.hasProducts()) {
-        long fetchAt = store.getProductsUpdatedAt() + getMinDelay();
+        long fetchAt = store.getLastProductsUpdate() + getMinDelay();
         long now = SystemClock.uptimeMillis();
         return Math.min(getMinDelay(), fetchAt - now);
       }
@@ -189,8 +191,8 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       Store store = getViewModel();
       // Same timing rule as the products loader, but based on when the employees were last
       // updated.
-      if (minDelay == -1L && store != null && store.hasAllEmployees()) {
-        long start = store.getEmployeesUpdatedAt();
+      if (minDelay == -1L && store != null && store.hasEmployees()) {
+        long start = store.getLastEmployeesUpdate();
         long fetchAt = start + getMinDelay();
         long now = SystemClock.uptimeMillis();
         return Math.min(getMinDelay(), fetchAt - now);
@@ -218,8 +220,8 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     public long computeDelay(long minDelay) {
       Store viewModel = getViewModel();
       // Same timing rule, based on when the wait times were last updated.
-      if (minDelay == -1L && viewModel != null && viewModel.hasWaitTimes()) {
-        long fetchAt = viewModel.getWaitTimesUpdatedAt() + getMinDelay();
+      if (minDelay == -1L && viewModel != null && viewModel.hasAllWaitTimes()) {
+        long fetchAt = viewModel.getLastWaitTimesUpdate() + getMinDelay();
         long now = SystemClock.uptimeMillis();
         return Math.min(getMinDelay(), fetchAt - now);
       } else {
@@ -337,6 +339,8 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
   }
 
   protected final Button getActionButton() { return actionButton; }
+  protected final Store getStore() { return getViewModel(); }
+  protected final LocalizedStrings getStrings() { return getAppState(); }
   protected final TextView getSummaryView() { return summaryView; }
   protected final boolean isCheckInAllowed() { return canCheckIn(false); }
 
@@ -482,7 +486,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       statusFormat = getString(R.string.appointment_unavailable);
     } else {
       Store store = getViewModel();
-      String waitText = store != null ? store.getWaitText() : null;
+      String waitText = store != null ? store.getCountText() : null;
       if (waitText == null) {
         waitText = "";
       }
@@ -503,7 +507,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     } else if (store != null) {
       // When appointments are not used, the employee must not be null here, because its id is
       // read.
-      showStatusLabel(store.getEmployeeWaitMinutes(employee.getId()));
+      showStatusLabel(store.getWaitTimeFor(employee.getId()));
     }
   }
 
@@ -603,7 +607,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
         if (userMessage == null) {
           userMessage = "";
         }
-        G1.e_2.i(userMessage, "(" + 4 + ")", false, 2, null);
+        kotlin.text.StringsKt.endsWith(userMessage, "(" + 4 + ")", false);
       }
       showToastOnUiThread(userMessage);
       runOnUiThread(refreshAction);
@@ -629,7 +633,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       appointment = JsonValues.parseDate(json.optString("appointmentTime"));
       JSONObject empObject = json.optJSONObject("requestedEmployee");
       if (empObject != null) {
-        requestedEmployee = Customer.Companion.fromJson(empObject).getName();
+        requestedEmployee = Customer.factory.fromJson(empObject).getFullName();
       } else {
         requestedEmployee = null;
       }
@@ -647,7 +651,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
   }
 
   /** Occurs when the employee wait times have been successfully loaded. */
-  protected final void applyWaitTimes(m.d_2 empWaitTimes, long storeId) {
+  protected final void applyWaitTimes(LongIntMap empWaitTimes, long storeId) {
     Store store = getViewModel();
     // A response for a store other than the one now shown is dropped. Rescheduling still happens.
     if (store != null && storeId == store.getId()) {
@@ -665,12 +669,12 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     try {
       // Keys are employee ids as decimal strings. A key that is not a number, or a value that is
       // not a number, stops parsing and is only logged, with no retry.
-      m.d_2 empWaitTimes = new m.d_2(result.length()); // Employee id to wait minutes
+      LongIntMap empWaitTimes = new LongIntMap(result.length()); // Employee id to wait minutes
       Iterator<String> keys = result.keys();
       while (keys.hasNext()) {
         String key = keys.next();
         int minutes = result.getInt(key);
-        empWaitTimes.i(Long.parseLong(key), minutes);
+        empWaitTimes.put(Long.parseLong(key), minutes);
       }
       runOnUiThread(() -> onEmployeeWaitTimes(empWaitTimes, storeId));
     } catch (JSONException e) {
@@ -697,7 +701,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     try {
       List<Customer> newEmployees = new ArrayList<Customer>(result.length());
       for (int i = 0; i < result.length(); ++i) {
-        Customer emp = Customer.Companion.fromJson(result.getJSONObject(i));
+        Customer emp = Customer.factory.fromJson(result.getJSONObject(i));
         newEmployees.add(emp);
       }
       runOnUiThread(() -> onEmployeesLoaded(newEmployees, storeId));
@@ -806,7 +810,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
         minutesWait, appointment, requestedEmployee);
   }
 
-  private void onEmployeeWaitTimes(m.d_2 newValue, long storeId) {
+  private void onEmployeeWaitTimes(LongIntMap newValue, long storeId) {
     applyWaitTimes(newValue, storeId);
   }
 
@@ -830,7 +834,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     if (store != null && store.getId() == storeId) {
       // The location and geofence are stored only when the check-in belongs to the store being
       // shown.
-      app.setStoreLatLng(store.getLatLng());
+      app.setStoreLatLng(store.getLocation());
       app.maybeAddGeofence(service, getViewModel());
     }
     String address = app.getFilterAddress();
@@ -876,7 +880,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     storeInfoLoader.cancel();
     Store store = getViewModel();
     if (store != null) {
-      store.removeChangeListener(updateListener);
+      store.removeStoreListener(updateListener);
     }
     super.onPause();
   }
@@ -888,7 +892,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
 
   @Override protected void onResume() {
     super.onResume();
-    BrandingConfig brand = getAppState().brandingConfig;
+    BrandingConfig brand = getAppState().getOverrideStrings();
     // Blue is used when the branding sets no default color.
     int color = Color.BLUE;
     if (brand != null && brand.defaultColor != null) {
@@ -910,7 +914,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       labelView.setText(getAppState().formatText(labelTitle + ":"));
     }
     if (store != null) {
-      store.addChangeListener(updateListener);
+      store.addStoreListener(updateListener);
     }
     // Fills the label once right away instead of waiting for the first store change.
     updateListener.onChanged();
@@ -956,7 +960,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     detailView = (TextView) findViewById(R.id.home_value);
     actionButton = (Button) findViewById(R.id.c_action_button);
 
-    String appTitle = getAppState().getTitle();
+    String appTitle = getAppState().getNciTitle();
     if (appTitle != null) {
       setTitle(appTitle);
     }

@@ -29,14 +29,14 @@ import app.booking.Store;
 import com.talratia.services.ApiConfig;
 import com.talratia.services.HttpException;
 
-import support.Result;
-import support.ResultCallback;
+import common.Result;
+import common.ResultCallback;
 
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import y1.DefaultConstructorMarker;
-import y1.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  This activity is used to display the confirmation data for a checkin and allow
@@ -186,7 +186,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
     }
 
     public static final long getTimeoutMillis() {
-        return BaseActivity.getDefaultTimeout();
+        return BaseActivity.getTimeout();
     }
 
     public static final ApiConfig getService(CheckInConfirmation activity) {
@@ -227,11 +227,11 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         if (dialog != null) {
             dialog.dismiss();
         }
-        this.restoreView(this.actionButton);
+        this.enableViewOnUiThread(this.actionButton);
         this.runOnUiThread(() -> showBusy(CheckInConfirmation.this));
         if (result.isError()) {
             Throwable error = result.getError();
-            BaseActivity.Companion.logError(error, result.getSource(), result.getDetails());
+            BaseActivity.Companion.logAsyncException(error, result.getSource(), result.getDetails());
             String message;
             if (error instanceof HttpException) {
                 HttpException httpError = (HttpException) error;
@@ -245,7 +245,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
             } else {
                 message = this.getString(2131689547);
             }
-            this.showErrorMessage(message);
+            this.showToastOnUiThread(message);
             return;
         }
         try {
@@ -256,7 +256,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
             }
             // The cancel succeeded only if the id echoed at objectId.idSnapshot matches the
             // current queue id. Otherwise the generic error is shown.
-            if (JsonValues.INSTANCE.getObjectAtPath(object, "objectId.idSnapshot").getLong("id") == this.getNciApp().getQueueEntry().getQueueId()) {
+            if (JsonValues.INSTANCE.getNestedObject(object, "objectId.idSnapshot").getLong("id") == this.getNciApp().getQueueEntry().getQueueId()) {
                 this.showCancelledScreen();
                 return;
             }
@@ -265,7 +265,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
                 Log.w("CheckInConfirmation", e);
             }
         }
-        this.showErrorMessage(this.getString(2131689547));
+        this.showToastOnUiThread(this.getString(2131689547));
     }
 
     /**

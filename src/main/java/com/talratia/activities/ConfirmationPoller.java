@@ -9,11 +9,11 @@ import app.booking.QueueEntry;
 import com.talratia.services.ApiConfig;
 import com.talratia.services.HttpException;
 
-import support.ResultCallback;
+import common.ResultCallback;
 
 import org.json.JSONObject;
 
-import y1.Intrinsics;
+import kotlin.jvm.internal.Intrinsics;
 
 /**
  Polls the status of the current check-in and closes the confirmation screen

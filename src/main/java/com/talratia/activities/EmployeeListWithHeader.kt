@@ -12,7 +12,7 @@ class EmployeeListWithHeader(private val list: List<Customer>) : AbstractList<Cu
     }
 
     override operator fun get(index: Int): Customer {
-        return if (index == 0) Customer.factory.create() else list[index - 1]
+        return if (index == 0) Customer.factory.empty() else list[index - 1]
     }
 
     override fun indexOf(element: Customer): Int {

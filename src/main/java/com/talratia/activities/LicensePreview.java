@@ -18,8 +18,8 @@ import androidx.appcompat.app.AlertDialog;
 import app.booking.BrandingConfig;
 import app.booking.LocalizedStrings;
 
-import y1.DefaultConstructorMarker;
-import y1.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class LicensePreview extends LocationPermissionActivity implements Animation.AnimationListener {
 
@@ -151,10 +151,10 @@ public final class LicensePreview extends LocationPermissionActivity implements 
         handler2 = new Handler();
         this.setPlayingView((ImageView)this.findViewById(2131296453));
         this.setWaitingView((ImageView)this.findViewById(2131296547));
-        this.setWaitingAnimation(AnimationUtils.loadAnimation(this, 2130771980));
+        this.setWaitingAnimation(AnimationUtils.loadAnimation(this, com.talratia.R.anim.wait_fade_in_out));
         this.getWaitingAnimation().reset();
         this.getWaitingAnimation().setAnimationListener(this);
-        this.setPlayingAnimation(AnimationUtils.loadAnimation(this, 2130771981));
+        this.setPlayingAnimation(AnimationUtils.loadAnimation(this, com.talratia.R.anim.play_bounce));
         this.getPlayingAnimation().reset();
         this.getPlayingAnimation().setAnimationListener(this);
     }

@@ -24,8 +24,10 @@ import androidx.core.app.ActivityCompat
 import androidx.core.content.ContextCompat
 import androidx.fragment.app.DialogFragment
 
-import c0.l_2
+import com.google.android.gms.common.ConnectionResult
+import com.google.android.gms.common.GooglePlayServicesUtil
 
+import com.google.android.gms.common.api.GoogleApiClient
 import com.google.android.gms.common.api.PendingResult
 import com.google.android.gms.common.api.ResultCallback
 import com.google.android.gms.common.api.Status
@@ -46,15 +48,15 @@ import java.util.Locale
 import java.util.Timer
 import java.util.TimerTask
 
-import v0.h_2
-import v0.j_2
-import v0.k_2
+import com.google.android.gms.location.LocationListener
+import com.google.android.gms.location.LocationSettingsRequest
+import com.google.android.gms.location.LocationSettingsResult
 
 /**
  * A base class for any activity that needs to find the current location of the device. Checks
  * whether Location Services are enabled and prompts the user to turn them on if they are not.
  */
-abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h_2 {
+abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
 
@@ -96,15 +98,15 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
     }
 
     private class LocationSettingsResultCallback(private val callback: LocationSettingsCallback) :
-        ResultCallback<k_2> {
-        override fun a(result: k_2) {
+        ResultCallback<LocationSettingsResult> {
+        override fun onResult(result: LocationSettingsResult) {
             handleSettingsResult(result)
         }
 
-        fun handleSettingsResult(settingsResult: k_2) {
-            val status = settingsResult.a()
+        fun handleSettingsResult(settingsResult: LocationSettingsResult) {
+            val status = settingsResult.status
 
-            when (status.c()) {
+            when (status.statusCode) {
                 LocationSettingsStatusCodes.SUCCESS -> {
                     Log.i("NCI", "Location services are enabled.")
                     callback.onLocationSettingsResult(true, null)
@@ -128,17 +130,17 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
         Log.i("NCI", "Checking if location access is enabled")
 
         // Prepare location settings request
-        val builder = j_2.a_2()
-            .a(locationRequest)
-            .b()
+        val builder = LocationSettingsRequest.Builder()
+            .addLocationRequest(locationRequest)
+            .build()
 
-        val result: PendingResult<k_2> = LocationServices.d
-            .a(googleApiClient, builder)
+        val result: PendingResult<LocationSettingsResult> = LocationServices.SettingsApi
+            .checkLocationSettings(googleApiClient, builder)
 
-        result.d(LocationSettingsResultCallback(callback))
+        result.setResultCallback(LocationSettingsResultCallback(callback))
     }
 
-    private lateinit var googleApiClient: d0.f_2
+    private lateinit var googleApiClient: GoogleApiClient
     private lateinit var locationRequest: LocationRequest
     var lastLocation: Location? = null
         private set
@@ -150,15 +152,17 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
             return application as NCIApp
         }
 
+    fun app(): NCIApp = nciApp
+
     private var connectionHandled = false
 
     @Synchronized
     protected fun buildGoogleApiClient() {
-        googleApiClient = d0.f_2.a_2(this)
-            .b(this)
-            .c(this)
-            .a(LocationServices.a)
-            .d()
+        googleApiClient = GoogleApiClient.Builder(this)
+            .addConnectionCallbacks(this)
+            .addOnConnectionFailedListener(this)
+            .addApi(LocationServices.API)
+            .build()
 
         createLocationRequest()
     }
@@ -168,21 +172,21 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
 
         // Both intervals are 60000 ms, one minute; in practice the ten-second timeout and the stop
         // in updateLocation end tracking long before a second update would come.
-        locationRequest.o(60000)
+        locationRequest.setInterval(60000)
 
-        locationRequest.n(60000)
+        locationRequest.setFastestInterval(60000)
 
-        locationRequest.p(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
+        locationRequest.setPriority(LocationRequest.PRIORITY_BALANCED_POWER_ACCURACY)
     }
 
     protected fun startLocationUpdates() {
-        if (googleApiClient.k()) {
+        if (googleApiClient.isConnected) {
             cancelTimer()
             locationTimer = Timer()
             // The timeout is 1000 * 10 = 10,000 ms; if no location has arrived by then,
             // TimeoutTask stops tracking and reports a timeout error.
             locationTimer?.schedule(TimeoutTask(Handler()), (1000 * 10).toLong())
-            LocationServices.b.c(googleApiClient, locationRequest, this)
+            LocationServices.FusedLocationApi.requestLocationUpdates(googleApiClient, locationRequest, this)
         }
     }
 
@@ -208,7 +212,7 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
     /**
      * Callback that fires when the location changes.
      */
-    override fun s(location: Location) {
+    override fun onLocationChanged(location: Location) {
         updateLocation(location, false)
     }
 
@@ -223,8 +227,8 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
 
     protected fun stopLocationUpdates() {
         cancelTimer()
-        if (googleApiClient.k()) {
-            LocationServices.b.b(googleApiClient, this)
+        if (googleApiClient.isConnected) {
+            LocationServices.FusedLocationApi.removeLocationUpdates(googleApiClient, this)
         }
     }
 
@@ -246,9 +250,9 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
         val permissions: Array<String>
 
         // Foreground location must be granted before background location is requested
-        val hasFine = (ContextCompat.a(this, ACCESS_FINE_LOCATION)
+        val hasFine = (ContextCompat.checkSelfPermission(this, ACCESS_FINE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
-        val hasCoarse = (ContextCompat.a(this, ACCESS_COARSE_LOCATION)
+        val hasCoarse = (ContextCompat.checkSelfPermission(this, ACCESS_COARSE_LOCATION)
                 == PackageManager.PERMISSION_GRANTED)
         // When a foreground location permission is already held, only background location is asked
         // for; otherwise fine and coarse are asked for together.
@@ -273,9 +277,9 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
         if (app.isBackgroundDisclosureShown) {
             // Disclosure already shown, you can just ask for permission
             val fineLocationGranted =
-                ActivityCompat.n(this, ACCESS_FINE_LOCATION)
+                ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_FINE_LOCATION)
             val coarseLocationGranted =
-                ActivityCompat.n(this, ACCESS_COARSE_LOCATION)
+                ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_COARSE_LOCATION)
             // After the disclosure has been seen once, it is skipped only when neither permission
             // needs a rationale; in every other case the dialog is shown again.
             if (!fineLocationGranted && !coarseLocationGranted) {
@@ -323,7 +327,7 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
     /**
      * Runs when the GoogleApiClient object successfully connects.
      */
-    override fun p(hint: Bundle?) {
+    override fun onConnected(hint: Bundle?) {
 
         // Connection callbacks can arrive again after a reconnect from onStart or the suspend
         // handler; this flag makes only the first one fetch or apply a location, so later
@@ -333,19 +337,19 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
         }
         connectionHandled = true
 
-        val builder = j_2.a_2()
-        builder.a(locationRequest)
+        val builder = LocationSettingsRequest.Builder()
+        builder.addLocationRequest(locationRequest)
 
         // Captured before the fetch branch runs so that the restart decision below reflects the
         // state at connection time, including a value restored from the saved Bundle.
         val requestingUpdatesEarlier = requestingUpdates
 
         if (nciApp.fetchPoint == null) {
-            val requestedPermissions = (ContextCompat.a(
+            val requestedPermissions = (ContextCompat.checkSelfPermission(
                 this,
                 ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
-                    || ContextCompat.a(
+                    || ContextCompat.checkSelfPermission(
                 this,
                 ACCESS_COARSE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED)
@@ -358,8 +362,8 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
         } else if (!requestingUpdatesEarlier && !requestingUpdates) {
             val lastLocation = Location("Current Location")
             val lastLatLng = nciApp.fetchPoint ?: return
-            lastLocation.latitude = lastLatLng.a
-            lastLocation.longitude = lastLatLng.b
+            lastLocation.latitude = lastLatLng.latitude
+            lastLocation.longitude = lastLatLng.longitude
             updateLocation(lastLocation, false)
         }
 
@@ -371,7 +375,7 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
     private fun fetchLastLocation(requestedPermissions: Boolean) {
         if (requestedPermissions) {
             try {
-                val location = LocationServices.b.a(googleApiClient)
+                val location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
                 runOnUiThread { deliverLastLocation(location) }
             } catch (e: Exception) {
                 Log.e("NCI", "Error getting last location", e)
@@ -385,13 +389,13 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
         }
     }
 
-    override fun g(cause: Int) {
+    override fun onConnectionSuspended(cause: Int) {
         cancelTimer()
         // The connection to Google Play services was lost for some reason. We call connect() to attempt to re-establish the connection.
         Log.i("NCI", "Connection to Google Play Services suspended")
         // Reconnects right away; the connected callback will not refetch because connectionHandled
         // is already set.
-        googleApiClient.d()
+        googleApiClient.connect()
         if (lastLocation == null) {
             showLocationError("Unable to find your current location - interrupted. Please try again.")
         }
@@ -402,12 +406,12 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
     /**
      * Runs when there is a failure in connecting to Google Play Services.
      */
-    override fun k(result: c0.a_2) {
+    override fun onConnectionFailed(result: ConnectionResult) {
         stopLocationTracking()
 
         Log.i(
             "NCI",
-            "Connection to Google Play Services failed: ConnectionResult.getErrorCode() = " + result.b()
+            "Connection to Google Play Services failed: ConnectionResult.getErrorCode() = " + result.errorCode
         )
 
         // While a resolution activity or the error dialog is pending, further failures are
@@ -415,24 +419,24 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
         // not launched on top of the first.
         if (resolutionPending) {
             // Do nothing - handled by onErrorDialogDismissed
-        } else if (result.e()) {
+        } else if (result.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
                 resolutionPending = true
-                result.g(this, CONNECTION_FAILURE_RESOLUTION_REQUEST_CODE)
+                result.startResolutionForResult(this, CONNECTION_FAILURE_RESOLUTION_REQUEST_CODE)
             } catch (e: IntentSender.SendIntentException) {
                 // There was an error with the resolution intent. Try again.
-                googleApiClient.d()
+                googleApiClient.connect()
             }
         } else {
             // If no resolution is available, display a dialog to the user with the error.
             if (lastLocation == null) {
                 showLocationError(
                     "Unable to find your current location. Error " +
-                            result.b()
+                            result.errorCode
                 )
             }
-            showErrorDialog(result.b())
+            showErrorDialog(result.errorCode)
 
             // Still waiting for user to resolve the error condition (dialog)
             resolutionPending = true
@@ -446,7 +450,7 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
     fun geocodeAddress(address: String) {
         stopLocationTracking()
         cancelGeocoding()
-        // The previous location is cleared first so the search result, delivered through s,
+        // The previous location is cleared first so the search result, delivered through onLocationChanged,
         // becomes the only location.
         clearLastLocation()
 
@@ -501,13 +505,15 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
                             Location("Search")
                         result.latitude = coordinate.latitude
                         result.longitude = coordinate.longitude
-                        s(result)
+                        onLocationChanged(result)
                     }
                 }
             }
         }
         geocodeTask!!.execute()
     }
+
+    fun searchForAddress(address: String) = geocodeAddress(address)
 
     fun cancelGeocoding() {
         // The reference is dropped only when a cancel is actually issued; an already-cancelled
@@ -546,7 +552,7 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
                                 // Resolution shows a system prompt to enable location; its result
                                 // returns in onActivityResult with
                                 // LOCATION_SETTING_PENDING_REQUEST_CODE.
-                                pendingStatus.g(
+                                pendingStatus.startResolutionForResult(
                                     this@LocationActivity, LOCATION_SETTING_PENDING_REQUEST_CODE
                                 )
                             } catch (e: IntentSender.SendIntentException) {
@@ -691,14 +697,14 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
         super.onStart()
         // Connects only when not already connected; onStop disconnects, so every visible period
         // gets a fresh connection.
-        if (!googleApiClient.k()) {
-            googleApiClient.d()
+        if (!googleApiClient.isConnected) {
+            googleApiClient.connect()
         }
     }
 
     protected override fun onStop() {
         super.onStop()
-        googleApiClient.e()
+        googleApiClient.disconnect()
     }
 
     /**
@@ -708,8 +714,8 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
         val errorFragment = ErrorDialogFragment()
         val args = Bundle()
         args.putInt("dialog_error", errorCode)
-        errorFragment.x1(args)
-        errorFragment.Q1(j0(), "errordialog")
+        errorFragment.arguments = args
+        errorFragment.show(supportFragmentManager, "errordialog")
     }
 
     /**
@@ -717,10 +723,10 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
      */
     class ErrorDialogFragment : DialogFragment() {
 
-        override fun K1(savedInstanceState: Bundle?): Dialog {
-            return l_2.j(
-                q1().getInt("dialog_error"),
-                p1(), CONNECTION_FAILURE_RESOLUTION_REQUEST_CODE
+        override fun onCreateDialog(savedInstanceState: Bundle?): Dialog {
+            return GooglePlayServicesUtil.getErrorDialog(
+                requireArguments().getInt("dialog_error"),
+                requireActivity(), CONNECTION_FAILURE_RESOLUTION_REQUEST_CODE
             )
         }
 
@@ -728,7 +734,7 @@ abstract class LocationActivity : AppCompatActivity(), d0.f_2.b_2, d0.f_2.c_2, h
             // Lets the activity accept new connection-failure handling once the user closes the
             // error dialog.
             super.onDismiss(dialog)
-            (m() as? LocationActivity)?.onErrorDialogDismissed()
+            (activity as? LocationActivity)?.onErrorDialogDismissed()
         }
     }
 

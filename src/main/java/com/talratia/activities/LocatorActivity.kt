@@ -31,6 +31,7 @@ import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.model.LatLng
 import com.google.android.gms.maps.model.LatLngBounds
 import com.google.android.gms.maps.model.Marker
+import com.talratia.R
 import com.talratia.services.ApiConfig
 import com.talratia.services.HttpException
 import com.talratia.views.BackArrowCanvas
@@ -44,7 +45,7 @@ import app.booking.LocationResult
 import app.booking.QueueEntry
 import app.booking.Store
 import app.booking.StoreParser
-import modes.FetchMode
+import fetch.FetchMode
 import org.apache.http.client.methods.HttpPost
 import org.json.JSONArray
 import org.json.JSONException
@@ -110,7 +111,7 @@ class LocatorActivity : LocationActivity() {
                 runOnUiThread { searchAddressLocation(address, location) }
             }
         } else {
-            BaseActivity.logAsyncException(result?.error(), result?.errors() ?: emptyList(), result?.tag() as String?)
+            BaseActivity.logAsyncException(result?.error(), result?.errors() ?: emptyList<Any?>(), result?.tag() as String?)
             showToastMessage(getString(R.string.server_error))
         }
     }
@@ -135,7 +136,7 @@ class LocatorActivity : LocationActivity() {
         handleSearchResult(LocationResult.create(result, pair.first, FetchMode.MANUAL_ADDRESS, pair.second as LatLng))
     }
 
-    companion object
+    companion object {}
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -145,12 +146,12 @@ class LocatorActivity : LocationActivity() {
 
         setContentView(R.layout.ui_locator)
 
-        if (app().getStoreInfo(null).getMap(null).isNotEmpty()) {
+        if (app().getStoreInfo(null).getServiceFilters(null).isNotEmpty()) {
             val backArrowCanvas = findViewById<BackArrowCanvas>(R.id.locatorBackIcon)
             val backLayout = findViewById<View>(R.id.searchBar)
             if (backArrowCanvas != null && backLayout != null && backLayout.getLayoutParams() is ViewGroup.MarginLayoutParams) {
                 backArrowCanvas.setVisibility(View.VISIBLE)
-                backArrowCanvas.lineColor = app().getStoreInfo(null).colors?.primaryColor ?: Color.BLUE
+                backArrowCanvas.lineColor = app().getStoreInfo(null).overrideStrings?.defaultColor ?: Color.BLUE
                 val lp = backLayout.getLayoutParams() as ViewGroup.MarginLayoutParams
                 // Makes room for the back arrow: 35 dp in pixels, for example 70 px at density 2.
                 lp.leftMargin = (35 * resources.displayMetrics.density).toInt()
@@ -165,12 +166,12 @@ class LocatorActivity : LocationActivity() {
             val fineGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)
             val coarseGranted = ContextCompat.checkSelfPermission(this, Manifest.permission.ACCESS_COARSE_LOCATION)
             if (fineGranted != PackageManager.PERMISSION_GRANTED && coarseGranted != PackageManager.PERMISSION_GRANTED) {
-                requestLocationPermission()
+                requestLocationPermissions()
             } else {
                 map.setMyLocationEnabled(true)
             }
 
-            map.uiSettings.a(true)
+            map.uiSettings.setMapToolbarEnabled(true)
 
             map.setOnMyLocationButtonClickListener {
                 onCurrentLocationClick(null)
@@ -363,7 +364,7 @@ class LocatorActivity : LocationActivity() {
                 if (store.checkInCount > 0) activeStores.add(store)
             }
 
-            mapFragment.clearOverlays()
+            mapFragment.clearOffsetLinks()
             if (!activeStores.isEmpty()) {
                 for (store in activeStores) {
                     addStoreMarker(map, store)
@@ -376,13 +377,13 @@ class LocatorActivity : LocationActivity() {
         var resolvedStore: Store = store
         // One Store instance is kept per store number. Fresh data is merged into it, so
         // storesByMarkerId and other holders see the update.
-        val cachedStore = storeCache.get(store.number)
+        val cachedStore = storeCache.get(store.id)
         if (cachedStore != null && cachedStore != store) {
             cachedStore.updateFrom(store)
             resolvedStore = cachedStore
         }
 
-        val oldMarker = mapFragment.getMarkerFor(resolvedStore.number)
+        val oldMarker = mapFragment.getMarkerFor(resolvedStore.id)
 
         val marker = mapFragment.getOrCreateMarker(map, resolvedStore,
             app().getGuest(), this)
@@ -394,11 +395,11 @@ class LocatorActivity : LocationActivity() {
         }
 
         storesByMarkerId[marker.id] = resolvedStore
-        storeCache.append(resolvedStore.number, resolvedStore)
+        storeCache.append(resolvedStore.id, resolvedStore)
         // Removing and re-adding moves the number to the end, which keeps recentStoreIds ordered
         // from oldest to newest.
-        recentStoreIds.remove(resolvedStore.number)
-        recentStoreIds.add(resolvedStore.number)
+        recentStoreIds.remove(resolvedStore.id)
+        recentStoreIds.add(resolvedStore.id)
         trimStoreCache()
         return marker
     }
@@ -428,10 +429,10 @@ class LocatorActivity : LocationActivity() {
         // A guest already queued here gets the confirmation in cancel mode. An open, empty,
         // non-catering store with no queued guest goes straight to check-in. Everything else opens
         // store info.
-        if (guest.matchesStore(store.number)) {
+        if (guest.matchesStore(store.id)) {
             intent = Intent(this, CheckInConfirmation::class.java)
             intent.putExtra("CancelMode", true)
-        } else if (store.position >= 0 && !guest.hasValidIds() && store.queueLength == 0 && !store.isCatering) {
+        } else if (store.count >= 0 && !guest.hasValidIds() && store.queueLength == 0 && !store.isCatering) {
             intent = Intent(this, CheckIn::class.java)
         } else {
             intent = Intent(this, StoreInfo::class.java)
@@ -475,7 +476,7 @@ class LocatorActivity : LocationActivity() {
         }
 
         val error = result?.error()
-        val errors = result?.errors() ?: emptyList()
+        val errors = result?.errors() ?: emptyList<Any?>()
         BaseActivity.logAsyncException(error, errors, result?.tag() as Long?)
         showToastMessage(if (error is HttpException) error.message else getString(R.string.async_fail))
         runOnUiThread { refreshCheckInButton() }
@@ -533,10 +534,10 @@ class LocatorActivity : LocationActivity() {
         } else {
             val error = result?.error()
             // A 404 on the status request is treated as the guest having been removed.
-            if (error is HttpException && error.statusCode == 404) {
+            if (error is HttpException && error.code == 404) {
                 onGuestRemoved((result?.tag() as Long?) ?: 0L)
             } else {
-                BaseActivity.logAsyncException(error, result?.errors() ?: emptyList(), result?.tag() as Long?)
+                BaseActivity.logAsyncException(error, result?.errors() ?: emptyList<Any?>(), result?.tag() as Long?)
             }
         }
     }
@@ -553,7 +554,7 @@ class LocatorActivity : LocationActivity() {
             var error: Exception?
             try {
                 val json = result.value() as JSONArray?
-                val stores = storeParser.parse(json ?: JSONArray())
+                val stores = storeParser.parseStores(json ?: JSONArray())
                 // At most 90 stores are shown on the map
                 val shownStores = if (stores.size >= 90) stores.subList(0, 90) else stores
                 val mode = result.fetchMode
@@ -584,7 +585,7 @@ class LocatorActivity : LocationActivity() {
 
     private fun currentLatLng(): LatLng? {
         return try {
-            val loc = getLastLocation()
+            val loc = lastLocation
             if (loc != null) LatLng(loc.latitude, loc.longitude) else LocationDefaults.defaultLatLng()
         } catch (e: IllegalStateException) {
             Log.w("Location", e)
@@ -592,15 +593,15 @@ class LocatorActivity : LocationActivity() {
         }
     }
 
-    override fun updateLayerPermission() {
-        super.updateLayerPermission()
+    override fun onLocationAccessGranted() {
+        super.onLocationAccessGranted()
         mapFragment.getMapAsync { map ->
             setMyLocationLayerEnabled(map)
         }
     }
 
-    override fun onLocationChanged(location: Location, initial: Boolean) {
-        super.onLocationChanged(location, initial)
+    override fun updateLocation(location: Location, initial: Boolean) {
+        super.updateLocation(location, initial)
         val newLatLng = toLatLng(location)
         app().setFetchPoint(newLatLng)
         app().saveSearchState()
@@ -613,8 +614,8 @@ class LocatorActivity : LocationActivity() {
         }
     }
 
-    override fun onLocationError(message: String?) {
-        super.onLocationError(message)
+    override fun showLocationError(message: String?) {
+        super.showLocationError(message)
         showToastMessage(message)
         val query = app().getSearchQuery()
         // Falls back to the saved address search only when no stores have been shown yet.
@@ -650,7 +651,7 @@ class LocatorActivity : LocationActivity() {
     }
 
     protected fun showStores(map: GoogleMap, stores: List<Store>, fetchMode: FetchMode, point: LatLng?) {
-        if (mapFragment.m() == null) {
+        if (mapFragment.activity == null) {
             return
         }
         // Hint markers are built only once, while none are stored.
@@ -680,15 +681,15 @@ class LocatorActivity : LocationActivity() {
                 if (fetchMode == FetchMode.MANUAL_ADDRESS) {
                     // The pin is hidden when the query is just the default search text.
                     if (app().getSearchQuery() != null && app().getSearchQuery() == app().getCurrentStoreInfo().defaultSearchText) {
-                        mapFragment.clearSearchPin()
+                        mapFragment.removeSearchMarker()
                     } else if (point != null) {
-                        mapFragment.showSearchPin(point)
+                        mapFragment.showSearchLocation(point)
                     }
                 } else if (fetchMode == FetchMode.MANUAL_LOCATION) {
-                    mapFragment.clearSearchPin()
+                    mapFragment.removeSearchMarker()
                 }
             }
-            mapFragment.clearOverlays()
+            mapFragment.clearOffsetLinks()
             while (i < size) {
                 addStoreMarker(map, stores[i])
                 i++
@@ -743,12 +744,12 @@ class LocatorActivity : LocationActivity() {
     private fun updateCheckInButton(hideButton: Boolean, guest: QueueEntry, currentStore: Store?) {
         val checkInButton = findViewById<Button>(R.id.checkInButton)
         checkInButton.setBackgroundTintList(AppUtils.createColorStateList(app().getStoreInfo(null)
-            .colors?.primaryColor ?: Color.BLUE))
+            .overrideStrings?.defaultColor ?: Color.BLUE))
 
         val statusContainer = findViewById<View>(R.id.nearbyStatusContent)
 
         mapFragment.getMapAsync { map ->
-            map.uiSettings.a(hideButton)
+            map.uiSettings.setMapToolbarEnabled(hideButton)
         }
 
         if (hideButton) {
@@ -807,7 +808,7 @@ class LocatorActivity : LocationActivity() {
     private fun requestNearbyStores(point: LatLng?, callback: ResultCallback<Any?>, payload: Any?) {
         if (!isSearchActive()) return
         if (point == null) return
-        val filter = app().getStoreInfo(null).buildFilter(app().getFilterOptions())
+        val filter = app().getStoreInfo(null).toEnglishServiceFilter(app().getFilterOptions())
         nearbyService!!.fetchStores(point, AppUtils.maxResults(),
             app().getCurrentStoreInfo().locationId,
             filter, callback, payload)

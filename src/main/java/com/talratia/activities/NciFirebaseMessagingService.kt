@@ -18,6 +18,7 @@ import com.google.android.gms.tasks.Task
 import com.google.firebase.messaging.FirebaseMessaging
 import com.google.firebase.messaging.FirebaseMessagingService
 import com.google.firebase.messaging.RemoteMessage
+import com.talratia.NCIApp
 import com.talratia.R
 import java.util.Locale
 import java.util.Random
@@ -169,6 +170,21 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
                     appProcessInfo.importance == ActivityManager.RunningAppProcessInfo.IMPORTANCE_VISIBLE)
         }
 
+
+        /** A nearby report is sent at once only while the app is in the foreground. */
+        fun canSendNow(): Boolean = isAppInForeground()
+
+        fun cancelNotifications() {
+            NotificationManagerCompat.from(NCIApp.getInstance()).cancelAll()
+        }
+
+        /** The known token; asks for one when none has arrived yet. */
+        fun getToken(context: Context): String? {
+            if (fcmToken == null) {
+                fetchToken()
+            }
+            return fcmToken
+        }
 
         fun canShowNotifications(context: Context): Boolean {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {

@@ -12,8 +12,8 @@ import android.widget.Button;
 import app.booking.BrandingConfig;
 import app.booking.LocalizedStrings;
 
-import y1.DefaultConstructorMarker;
-import y1.Intrinsics;
+import kotlin.jvm.internal.DefaultConstructorMarker;
+import kotlin.jvm.internal.Intrinsics;
 
 public final class PoweredBy extends LocationPermissionActivity {
 

@@ -6,7 +6,7 @@ import android.widget.TextView
 import com.talratia.R
 import app.booking.Customer
 import app.booking.JsonValues
-import util.ChangeListener
+import tracking.ChangeListener
 import util.SelectionSet
 
 class SelectEmployee : SelectionActivity<Customer>() {
@@ -48,7 +48,7 @@ class SelectEmployee : SelectionActivity<Customer>() {
 
     override fun getInitialSelection(): Set<Customer> {
         val selection = SelectionSet<Customer>(1)
-        val employee = getNciApp().requestedEmployee
+        val employee = nciApp.requestedEmployee
         if (employee != null) {
             selection.add(employee)
         }
@@ -86,7 +86,7 @@ class SelectEmployee : SelectionActivity<Customer>() {
 
 
     override fun applySelection(selection: Set<Customer>) {
-        getNciApp().requestedEmployee = if (selection.isEmpty()) null else selection.iterator().next()
+        nciApp.requestedEmployee = if (selection.isEmpty()) null else selection.iterator().next()
     }
 
 

@@ -2,8 +2,8 @@ package com.talratia.activities
 
 import com.talratia.R
 import app.booking.Customer
-import obj.Product
-import util.ChangeListener
+import app.booking.Product
+import tracking.ChangeListener
 import util.SelectionSet
 
 class SelectService : SelectionActivity<Product>() {
@@ -27,7 +27,7 @@ class SelectService : SelectionActivity<Product>() {
     }
 
     override fun onNextPressed() {
-        getNciApp().selectedProducts = getCurrentSelection().toSet() as Set<Product>
+        nciApp.selectedProducts = getCurrentSelection().toSet() as Set<Product>
 
         val store = getStore()
 
@@ -56,7 +56,7 @@ class SelectService : SelectionActivity<Product>() {
 
 
     override fun createAdapter(): List<Product> {
-        selectedEmployee = getNciApp().requestedEmployee
+        selectedEmployee = nciApp.requestedEmployee
         val info = getStore()
         services = info?.products?.toMutableList() ?: ArrayList()
         visibleServices = if (selectedEmployee == null || selectedEmployee!!.id < 0) services else ArrayList()
@@ -69,9 +69,9 @@ class SelectService : SelectionActivity<Product>() {
     }
 
     override fun getInitialSelection(): Set<Product> {
-        val products = getNciApp().selectedProducts
-        val config = getSettings().config
-        if (config == null || !config.isServiceMultiSelect) {
+        val products = nciApp.selectedProducts
+        val config = getSettings().overrideStrings
+        if (config == null || !config.isServiceMultiSelect()) {
             val selected = SelectionSet<Product>(1)
             selected.addAll(products)
             this.setSelection (selected)
@@ -109,7 +109,7 @@ class SelectService : SelectionActivity<Product>() {
     }
 
     override fun applySelection(selection: Set<Product>) {
-        getNciApp().selectedProducts = selection
+        nciApp.selectedProducts = selection
     }
 
 

@@ -14,7 +14,7 @@ import android.widget.TextView;
 import app.booking.BrandingConfig;
 import app.booking.DayHours;
 import app.booking.JsonValues;
-import app.booking.Marker;
+import app.booking.HtmlTemplate;
 import app.booking.Store;
 
 import java.text.DateFormatSymbols;
@@ -158,7 +158,7 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 	public final Spanned toHtml(String text) {
 		Spanned spanned = null;
 		if (text != null) {
-			Marker marker = Marker.Factory.parse(text);
+			HtmlTemplate marker = HtmlTemplate.factory.parse(text);
 			if (marker != null) {
 				spanned = marker.toSpanned(this.getViewModel());
 			}

@@ -21,9 +21,8 @@ import app.booking.MarkerInfo
 import app.booking.MarkerWithInfo
 import app.booking.QueueEntry
 import app.booking.Store
-import app.booking.StoreInfo
-import app.theme.ColorPalette
-import app.util.DateHelper
+import app.booking.LocalizedStrings
+import util.ColorPalette
 import com.google.android.gms.maps.GoogleMap
 import com.google.android.gms.maps.SupportMapFragment
 import com.google.android.gms.maps.model.BitmapDescriptorFactory
@@ -97,7 +96,7 @@ class StoreMapFragment : SupportMapFragment() {
         graphics.scale(density, density)
 
         val baseColor: Int = pickIconColor(store, strings, mapIconType)
-        val shadowColor = BrandingConfig.darken(baseColor, 0.79f)
+        val shadowColor = BrandingConfig.darkenColor(baseColor, 0.79f)
 
         val centerX = w / 2.0f
         val tabHeight = h / 20.0f
@@ -239,7 +238,7 @@ class StoreMapFragment : SupportMapFragment() {
         // A count of -1 or more means a wait time can be shown. Lower counts are status codes and
         // get the wrapped top text instead.
         val showWaitTime = store.count >= -1
-        val showAppointment = showWaitTime && info.isAppointmentBased
+        val showAppointment = showWaitTime && info.appointmentBased
         val showStatus = if (showAppointment) false else showWaitTime
 
         val txtPaint = Paint(Paint.ANTI_ALIAS_FLAG)
@@ -456,7 +455,7 @@ class StoreMapFragment : SupportMapFragment() {
         return if (strings == null) Color.BLUE
         else when (type) {
             StoreStatus.CLOSING_SOON -> strings.closingSoonColor ?: Color.BLUE
-            StoreStatus.CHECK_IN -> ColorPalette.colorFor(store?.mapIconCheckInColor) ?: strings.checkInColor ?: Color.BLUE
+            StoreStatus.CHECK_IN -> ColorPalette.parseColor(store?.mapIconCheckInColor) ?: strings.checkInColor ?: Color.BLUE
             StoreStatus.CHECKED_IN -> strings.checkedInColor ?: Color.BLUE
             StoreStatus.INVITED_IN -> strings.checkedInColor ?: Color.BLUE
             StoreStatus.CLOSED -> strings.closedColor ?: Color.BLUE
@@ -515,14 +514,14 @@ class StoreMapFragment : SupportMapFragment() {
             val closingSoon = JsonValues.firstNonNull(
                 storeRepository.closingSoonText, getString(R.string.status_closing_soon)
             )
-            closingSoon
+            closingSoon as String?
         } else if (
             matchesStatus(store, -7)
             || matchesStatus(store, -9)
         ) {
             JsonValues.firstNonNull(
                 storeRepository.waitExceedsClosingText, getString(R.string.store_full)
-            )
+            ) as String?
         } else if (matchesStatus(store, -1)) {
             getString(R.string.status_disabled)
         } else if (store.isCatering) {
@@ -541,7 +540,7 @@ class StoreMapFragment : SupportMapFragment() {
         val dayAnchor = DayHours.fromCalendarDay(now.get(Calendar.DAY_OF_WEEK))
         val value = store.getDayHours(dayAnchor)
         val forDay = GregorianCalendar(Locale.US)
-        forDay.time = value.openTime ?: DateHelper.copyOrNow(Date())
+        forDay.time = value.openTime ?: JsonValues.copyDate(Date())
         // The opening time is shown only when it is still later today. Otherwise the text names
         // the next day.
         if (!(value.isOpenAllDay) && now.before(forDay)) {
@@ -574,8 +573,11 @@ class StoreMapFragment : SupportMapFragment() {
             return requireActivity().application as NCIApp
         }
 
-    val storeRepository: StoreInfo
+    val storeRepository: LocalizedStrings
         get() = checkInApp.getStoreInfo(null)
+
+    fun createHintMarker(store: Store, guest: QueueEntry, isCheckedIn: Boolean, waittimeOverride: Int) =
+        renderStoreIcon(store, guest, isCheckedIn, waittimeOverride)
 
     fun renderStoreIcon(
         store: Store,
@@ -736,7 +738,7 @@ class StoreMapFragment : SupportMapFragment() {
         markerInfo: MarkerInfo,
         context: Context
     ): MarkerWithInfo {
-        val statusicon: StoreStatus = markerInfo.iconType
+        val statusicon: StoreStatus = markerInfo.mapIconType
         val icon = drawStoreIcon(
             store,
             markerInfo.branding,

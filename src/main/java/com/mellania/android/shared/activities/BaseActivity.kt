@@ -14,8 +14,8 @@ import android.widget.Toast
 import androidx.appcompat.app.AppCompatActivity
 import com.mellania.android.shared.R
 import tasks.ColorPalette
-import tasks.Result
-import tasks.ResultCallback
+import common.Result
+import common.ResultCallback
 import java.util.regex.Pattern
 
 /**
@@ -285,7 +285,7 @@ abstract class BaseActivity : AppCompatActivity() {
          * Runs one attempt; the outcome is reported to the given callback.
          * @param resultCallback The callback that receives the result of the attempt.
          */
-        protected abstract fun runAttempt(resultCallback: ResultCallback?)
+        protected abstract fun runAttempt(resultCallback: ResultCallback<Any?>?)
 
         /**
          * Handles the result of an operation that was executed by [.runAttempt].
@@ -324,7 +324,7 @@ abstract class BaseActivity : AppCompatActivity() {
          * Whether an attempt is currently scheduled.
          */
         private var scheduled = false
-        private val resultCallback: ResultCallback = ResultCallback { r: Result? -> onResultReceived(r) }
+        private val resultCallback: ResultCallback<Any?> = ResultCallback<Any?> { r: Result<Any?>? -> onResultReceived(r) }
         private val retryRunnable = Runnable { scheduleRetry() }
 
         // Defaults to a 5-second period when computeDelay(-1) returns -1.
@@ -345,14 +345,14 @@ abstract class BaseActivity : AppCompatActivity() {
          * Handles the result of an asynchronous call.
          * @param result The result of the call.
          */
-        private fun onResultReceived(result: Result?) {
+        private fun onResultReceived(result: Result<Any?>?) {
             if (result == null || result.hasError()) {
                 val error = result?.getError()
                 // A null result or a missing code counts as code 0.
                 if (!shouldRetry(error, (result?.getCode() as Long?) ?: 0L)) {
                     logAsyncException(
                         result?.getError(),
-                        result?.getCallingStack() ?: emptyList(),
+                        result?.getCallingStack() ?: emptyList<Any?>(),
                         result?.getCode() as Long?
                     )
                     // The retry is scheduled on the UI thread because the handler and scheduled
@@ -390,6 +390,13 @@ abstract class BaseActivity : AppCompatActivity() {
             }
             scheduled = false
         }
+
+        fun schedule(delayTime: Long) = scheduleAfter(delayTime)
+
+        fun cancel() = cancelRetry()
+
+        /** The shortest time between two loads of the same data. */
+        fun getMinDelay(): Long = timeout
 
         /**
          * Runs the scheduled attempt.
