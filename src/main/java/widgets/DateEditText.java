@@ -198,14 +198,14 @@ public final class DateEditText extends AppCompatEditText {
         }
 
         /**
-         * Clears Calendar.HOUR, MINUTE, SECOND and MILLISECOND in the default time zone; a null
+         * Clears Calendar.HOUR_OF_DAY, MINUTE, SECOND and MILLISECOND in the default time zone; a null
          * date is rejected.
          */
         public final Date truncateTime(Date date) {
             Intrinsics.checkNotNullParameter(date, "date");
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            calendar.set(10, 0);
+            calendar.set(11, 0);
             calendar.set(12, 0);
             calendar.set(13, 0);
             calendar.set(14, 0);

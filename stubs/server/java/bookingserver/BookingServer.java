@@ -42,6 +42,8 @@ public final class BookingServer {
     private static final int WAITING = 0, NEARBY = 1, CONFIRMED = 2, INVITED = 3, SERVING = 4, CANCELLED = 6;
     // Store status codes the app reads from currentEstimatedWaitTime.
     private static final int NO_TIMES = -1, CLOSED = -2, CLOSING_SOON = -6, LIST_FULL = -7, PAST_CLOSING = -9;
+    // Stores farther than this from the search point are not near it.
+    private static final double NEAR_KM = 100;
 
     private final JSONObject data;
     private final Clock clock;
@@ -274,7 +276,8 @@ public final class BookingServer {
         double lng = Double.parseDouble(query.get("lng"));
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject store : stores.values()) {
-            if (matchesLocation(store, query.get("location")) && offersService(store, query.get("filter"))) {
+            if (matchesLocation(store, query.get("location")) && offersService(store, query.get("filter"))
+                    && distanceKm(lat, lng, store.getDouble("latitude"), store.getDouble("longitude")) <= NEAR_KM) {
                 found.add(store);
             }
         }

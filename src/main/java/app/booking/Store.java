@@ -77,7 +77,6 @@ public final class Store implements Updatable {
    private long lastEmployeesUpdate;
    private long lastWaitTimesUpdate;
    private long lastCountUpdate;
-   private boolean visible = true;
    /**
     * Stateless holder; it adds no members of its own.
     */
@@ -709,13 +708,9 @@ public final class Store implements Updatable {
       return this.products.size() > 0;
    }
 
-   /** Whether the store has a marker on the map. */
+   /** Whether the store can have a marker on the map: it has a location. */
    public final boolean isVisible() {
-      return this.visible;
-   }
-
-   public final void setVisible(boolean visible) {
-      this.visible = visible;
+      return this.location != null;
    }
 
    @Override

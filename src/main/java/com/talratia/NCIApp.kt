@@ -12,8 +12,6 @@ import android.content.pm.PackageManager
 import android.location.LocationManager
 import android.net.Uri
 import android.os.Bundle
-import android.os.Handler
-import android.os.Looper
 import android.os.SystemClock
 import android.util.Log
 import androidx.core.content.ContextCompat
@@ -152,13 +150,13 @@ class NCIApp : Application() {
     /** Refreshes when nothing is loaded yet or the configuration is older than REFRESH_INTERVAL. */
     fun throttledRefresh(api: ApiConfig) {
         if (!isInfoMapLoaded || SystemClock.elapsedRealtime() - lastRefresh > REFRESH_INTERVAL) {
-            // Started on the next main-loop turn, so a urlBase the caller sets right after applies
-            Handler(Looper.getMainLooper()).post { refresh(api) }
+            refresh(api)
         }
     }
 
+    /** The store's brand entry, else the configuration's "default" entry, else the res/raw defaults. */
     fun getStoreInfo(store: Store?): LocalizedStrings =
-        store?.brandName?.let { infoMap[it] } ?: LocalizedStrings.strings
+        store?.brandName?.let { infoMap[it] } ?: infoMap["default"] ?: LocalizedStrings.strings
 
     fun getStrings(): LocalizedStrings = LocalizedStrings.strings
 
@@ -221,11 +219,11 @@ class NCIApp : Application() {
         appointmentTime = null
     }
 
-    /** Applies a queue status (status, position, notified, appointmentTime) to the guest. */
+    /** Applies a queue status (status, estimated wait as the guest's position, notified, appointmentTime) to the guest. */
     fun updateFromJson(json: JSONObject): JSONException? {
         try {
             guest.state = json.getInt("status")
-            guest.position = json.optInt("position", -2)
+            guest.position = json.optInt("estimatedWaitMinutes", -2)
             guest.isNotified = json.optBoolean("notified")
             JsonValues.parseDate(json.optString("appointmentTime"))?.let { guest.date = it }
         } catch (e: JSONException) {
@@ -308,6 +306,8 @@ class NCIApp : Application() {
     fun cacheAddress(address: String, latLng: LatLng) {
         addressCache.put(address, textOf(latLng))
     }
+
+    fun getCachedAddress(address: String) = latLngOf(addressCache.optString(address, null))
 
     fun saveAddressCache() {
         prefs.edit().putString("addressCache", addressCache.toString()).apply()

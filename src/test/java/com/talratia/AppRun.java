@@ -13,6 +13,10 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.talratia.activities.LocatorActivity;
+
 import java.nio.file.Paths;
 import java.time.Clock;
 import java.time.Duration;
@@ -78,6 +82,24 @@ public final class AppRun {
     public static <T extends Activity> T launch(Intent intent) throws ClassNotFoundException {
         Class<T> type = (Class<T>) Class.forName(intent.getComponent().getClassName());
         return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** The map the locator draws on (the maps stand-in hands it over at once). */
+    public static GoogleMap map(LocatorActivity locator) {
+        GoogleMap[] map = new GoogleMap[1];
+        ((SupportMapFragment) locator.getSupportFragmentManager().findFragmentById(R.id.storeMap)).getMapAsync(m -> map[0] = m);
+        return map[0];
+    }
+
+    /** Every view of the type at or below the view, in layout order. */
+    public static void collect(View view, Class<?> type, List<View> out) {
+        if (type.isInstance(view)) {
+            out.add(view);
+        } else if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                collect(((ViewGroup) view).getChildAt(i), type, out);
+            }
+        }
     }
 
     /** The title and the visible texts of a screen. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import android.content.Intent;
 
 import com.google.android.gms.maps.GoogleMap;
-import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.Marker;
 import com.talratia.activities.LocatorActivity;
 import com.talratia.activities.Splash;
@@ -41,12 +40,10 @@ public class AppStartTest {
         assertEquals(LocatorActivity.class.getName(), next[0].getComponent().getClassName());
 
         LocatorActivity locator = AppRun.launch(next[0]);
-        GoogleMap[] map = new GoogleMap[1];
-        ((SupportMapFragment) locator.getSupportFragmentManager().findFragmentById(R.id.storeMap))
-                .getMapAsync(m -> map[0] = m);
-        assertTrue(AppRun.waitFor(() -> !map[0].getMarkers().isEmpty(), 30000));
+        GoogleMap map = AppRun.map(locator);
+        assertTrue(AppRun.waitFor(() -> !map.getMarkers().isEmpty(), 30000));
         List<String> shown = new ArrayList<>(AppRun.texts(locator));
-        for (Marker marker : map[0].getMarkers()) {
+        for (Marker marker : map.getMarkers()) {
             shown.add("marker at " + marker.getPosition().latitude + "," + marker.getPosition().longitude + ": " + marker.getSnippet());
         }
         show("Locator", shown);

@@ -936,6 +936,7 @@ class CheckIn : CheckInBaseActivity() {
                 val diff = guestCount - 1 - this.guestCount
 
                 addGuests(guestCount - 1, diff, store, true)
+                getFormFields(activity).forEach { it.changeCallback = wrapper.changeCallback }
             }
         }
 
@@ -1123,7 +1124,7 @@ class CheckIn : CheckInBaseActivity() {
                         object : AdapterView.OnItemSelectedListener {
                             override fun onItemSelected(
                                 parent: AdapterView<*>?,
-                                view: View,
+                                view: View?,
                                 position: Int,
                                 id: Long
                             ) {
@@ -1236,6 +1237,7 @@ class CheckIn : CheckInBaseActivity() {
         init {
             // clear any previous content
             container.removeAllViews()
+            container.isSaveFromParentEnabled = false // shared ids (form_input, plus, minus): values go by "formValues"
         }
     }
 

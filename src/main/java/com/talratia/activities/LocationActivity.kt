@@ -368,7 +368,7 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
         }
 
         if (requestingUpdatesEarlier || requestingUpdates) {
-            startLocationTracking()
+            startLocationUpdates()
         }
     }
 
@@ -512,8 +512,6 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
         }
         geocodeTask!!.execute()
     }
-
-    fun searchForAddress(address: String) = geocodeAddress(address)
 
     fun cancelGeocoding() {
         // The reference is dropped only when a cancel is actually issued; an already-cancelled

@@ -819,6 +819,13 @@ class LocatorActivity : LocationActivity() {
         setSearchLocation(latLng, mode, searchCallback, Pair.create(mode, latLng))
     }
 
+    /** A cached address is searched at once; any other goes to the server's address lookup. */
+    private fun searchForAddress(address: String) {
+        stopLocationTracking()
+        val cached = app().getCachedAddress(address)
+        if (cached != null) searchAddressLocation(address, cached) else nearbyService!!.lookupAddress(address, geocodeCallback)
+    }
+
     private fun submitSearch() {
         val query = hideKeyboardAndClearFocus()
         app().setFetchMode(FetchMode.MANUAL_ADDRESS)

@@ -118,14 +118,14 @@ class Splash : Activity(), Animation.AnimationListener {
             handler?.postAtTime({ onSplashStart() }, SystemClock.uptimeMillis() + 725)
         }
 
-        if (application is NCIApp) {
-            (application as NCIApp).throttledRefresh((application as NCIApp).createServerService())
-        }
-
         val urlBase = intent.getStringExtra("urlBase")
         if (urlBase != null)
         {
             ApiConfig.urlBase = urlBase.toString()
+        }
+
+        if (application is NCIApp) {
+            (application as NCIApp).throttledRefresh((application as NCIApp).createServerService())
         }
 
         if (!animated) {

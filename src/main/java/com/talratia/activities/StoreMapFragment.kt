@@ -527,9 +527,9 @@ class StoreMapFragment : SupportMapFragment() {
         } else if (store.isCatering) {
             store.name
         } else if (store.isOpenNow && store.openDate != null) {
-            store.state ?: getString(R.string.open)
+            store.mapIconCheckInText ?: getString(R.string.open)
         } else if (!(store.isOpenNow) && store.count >= 0) {
-            store.state ?: getString(R.string.open)
+            store.mapIconCheckInText ?: getString(R.string.open)
         } else {
             getString(R.string.status_disabled)
         }

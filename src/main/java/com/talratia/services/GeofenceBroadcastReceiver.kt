@@ -6,6 +6,7 @@ import android.content.BroadcastReceiver
 import android.content.ComponentName
 import android.content.Context
 import android.content.Intent
+import android.location.LocationManager
 import android.os.AsyncTask
 import android.util.Log
 import app.booking.QueueEntry
@@ -23,6 +24,8 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
         if (Log.isLoggable(TAG, Log.INFO)) {
             Log.i(TAG, "Geofence broadcast received")
         }
+        // The proximity alert also fires on leaving the store's area; only entering is reported.
+        if (!intent.getBooleanExtra(LocationManager.KEY_PROXIMITY_ENTERING, false)) return
         val app = context.applicationContext as NCIApp
         if(NciFirebaseMessagingService.canSendNow()){
             // goAsync keeps the broadcast alive until SaveNearbyTask finishes the pending result

@@ -1,0 +1,262 @@
+package com.talratia;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AlertDialog;
+
+import app.booking.Store;
+import app.booking.StoreParser;
+
+import com.google.android.gms.maps.model.LatLng;
+import com.talratia.activities.LicensePreview;
+import com.talratia.activities.PoweredBy;
+import com.talratia.activities.Splash;
+import com.talratia.activities.StoreInfo;
+import com.talratia.services.ApiConfig;
+
+import java.util.List;
+
+import org.json.JSONArray;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
+
+/**
+ * Jobs 5 and 15: StoreInfo of a store from the booking-server replacement (content, status message,
+ * Directions and Call), LicensePreview (animation, server switch, Next) and PoweredBy (email, phone).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ScreensTest {
+
+    @Test
+    public void storeInfoShowsTheStoreAndActsOnItsButtons() throws Exception {
+        StoreInfo info = storeInfo(store("Queen West"));
+        show("StoreInfo", AppRun.texts(info));
+        assertEquals("Queen West", info.getTitle());
+        assertEquals("512 Queen St W, Toronto, ON M5V 2B3", text(info, R.id.store_address_line));
+        assertTrue(text(info, R.id.store_address).endsWith("\n512 Queen St W\nToronto, ON M5V 2B3"));
+        assertTrue(text(info, R.id.hours_days).startsWith("Sunday:\nMonday:\n"));
+        assertTrue(text(info, R.id.hours_open).startsWith("10:00 a.m.\n9:00 a.m.\n"));
+        assertTrue(text(info, R.id.hours_close).startsWith("5:00 p.m.\n9:00 p.m.\n"));
+        assertFalse(text(info, R.id.store_status_message).isEmpty());
+        assertEquals("Free parking behind the salon.", text(info, R.id.store_message));
+        assertEquals("Last check-in 10 minutes before closing.", text(info, R.id.hours_footer));
+        // the brand's primary colour tints the screen
+        assertEquals(0xFF1565C0, ((TextView) info.findViewById(R.id.store_address_line)).getCurrentTextColor());
+
+        info.findViewById(R.id.button1).performClick();
+        Intent map = AppRun.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, map.getAction());
+        assertEquals("geo:0,0?q=" + Uri.encode("43.6479,-79.4005(Queen West)"), map.getDataString());
+        assertEquals("(416) 555-0142 ext. 12", text(info, R.id.button2));
+        info.findViewById(R.id.button2).performClick();
+        Intent dial = AppRun.nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:4165550142;12", dial.getDataString());
+
+        // a store open all day shows the all-day string in the closing column
+        StoreInfo allDay = storeInfo(store("North York Centre Lab"));
+        String open24 = allDay.getString(R.string.open_all_day);
+        assertEquals(String.join("\n", java.util.Collections.nCopies(7, open24)), text(allDay, R.id.hours_close));
+    }
+
+    @Test
+    public void theStatusCodeChoosesTheMainMessage() throws Exception {
+        Store store = store("Queen West");
+        store.setWaitTimeMax(10);
+        store.setWaitTimeMin(5);
+        store.setCatering(true);
+        assertEquals("Online check-in is not available at this location.", message(store, -2, 0));
+        store.setCatering(false);
+        assertEquals("See the business hours below.", message(store, 12, 0));
+        assertEquals("Check-in is not available right now.", message(store, -1, 0));
+        assertEquals("This location is closed.", message(store, 0, -2));
+        store.setWaitTimeAvg(4);
+        assertEquals("Closing in 10 minutes.", message(store, -6, 0));
+        store.setWaitTimeAvg(30);
+        assertEquals("Closing soon. The wait is about 10 minutes.", message(store, -6, 0));
+        store.setQueueLength(2);
+        assertEquals("Available now. The wait is about 5 minutes.", message(store, -13, 0));
+        store.setQueueLength(9);
+        assertEquals("Available soon. The wait is about 5 minutes.", message(store, -13, 0));
+
+        // coming soon (-4) hides the hours and the store message, as an emergency message does
+        Store soon = store("Scarborough Town Centre");
+        assertEquals("This location is coming soon.", message(soon, 0, soon.getSlots()));
+        StoreInfo comingSoon = storeInfo(soon);
+        assertEquals(View.INVISIBLE, comingSoon.findViewById(R.id.hours_block).getVisibility());
+        assertEquals(View.GONE, comingSoon.findViewById(R.id.store_message).getVisibility());
+        StoreInfo emergency = storeInfo(store("Front Street Clinic"));
+        assertEquals("In an emergency call 911.", text(emergency, R.id.store_message));
+        assertEquals(View.INVISIBLE, emergency.findViewById(R.id.hours_block).getVisibility());
+    }
+
+    @Test
+    public void callDialsTheDigitsWithTheExtensionAndIsHiddenWithoutDigits() throws Exception {
+        Store store = store("Queen West");
+        store.setPhone("(555) 123-4567 ext. 89");
+        assertEquals("tel:5551234567;89", dial(storeInfo(store)));
+        store.setPhone("416-555-0300 EXT 7");
+        assertEquals("tel:4165550300;7", dial(storeInfo(store)));
+        for (String none : new String[] {"", "000-000-0000", "n/a"}) {
+            store.setPhone(none);
+            assertEquals(View.GONE, storeInfo(store).findViewById(R.id.button2).getVisibility());
+        }
+        // a Dynacare brand's by-appointment store (-11) links its phone in the message and hides Call
+        Store lab = store("Liberty Village Lab");
+        lab.setCount(0);
+        lab.setSlots(-11);
+        StoreInfo info = storeInfo(lab);
+        assertEquals("Tests at this location are by appointment. Call (416) 555-0233", text(info, R.id.store_status_message));
+        assertEquals(View.GONE, info.findViewById(R.id.button2).getVisibility());
+    }
+
+    @Test
+    public void licensePreviewAnimatesOffersTheOtherServerAndGoesOnToPoweredBy() throws Exception {
+        String url = AppRun.startServer();
+        String testUrl = "http://127.0.0.1:1/";
+        try {
+            NCIApp app = NCIApp.getInstance();
+            SharedPreferences prefs = app.getSharedPreferences("nci", 0);
+            prefs.edit().putString("productionUrl", url).putString("testUrl", testUrl).apply();
+            ApiConfig.urlBase = url;
+            LicensePreview preview = licensePreview();
+            show("LicensePreview", AppRun.texts(preview));
+            assertEquals(View.VISIBLE, preview.getWaitingView().getVisibility());
+            assertTrue(AppRun.waitFor(() -> preview.getPlayingView().getVisibility() == View.VISIBLE, 5000));
+            assertEquals(View.GONE, preview.getWaitingView().getVisibility());
+
+            // taps more than 1 s apart start the count again
+            View blurb = preview.findViewById(R.id.email_blurb);
+            assertEquals(0xFF1976D2, ((TextView) blurb).getCurrentTextColor()); // the default brand colour
+            blurb.performClick();
+            blurb.performClick();
+            Thread.sleep(1100);
+            blurb.performClick();
+            assertNull(ShadowDialog.getLatestDialog());
+            blurb.performClick();
+            blurb.performClick();
+            assertEquals(url, choose(preview, "Use test server?"));
+            assertEquals(testUrl, ApiConfig.urlBase);
+            assertTrue(app.isTestServer());
+            assertEquals(Splash.class.getName(), AppRun.nextStarted().getComponent().getClassName());
+            assertTrue(preview.isFinishing());
+
+            LicensePreview again = licensePreview();
+            for (int i = 0; i < 3; i++) {
+                again.findViewById(R.id.email_blurb).performClick();
+            }
+            assertEquals(testUrl, choose(again, "Use production server?"));
+            assertEquals(url, ApiConfig.urlBase);
+            assertEquals(url, prefs.getString("serverUrl", null));
+            AppRun.nextStarted();
+
+            again = licensePreview();
+            again.findViewById(R.id.learn_more_button).performClick();
+            Intent next = AppRun.nextStarted();
+            assertEquals(PoweredBy.class.getName(), next.getComponent().getClassName());
+            assertEquals("Back to check-in", next.getStringExtra("BackButtonTextKey"));
+        } finally {
+            ApiConfig.urlBase = url;
+        }
+    }
+
+    @Test
+    public void poweredByMailsWithTheAppLabelAndDials() throws Exception {
+        licensePreview().findViewById(R.id.learn_more_button).performClick();
+        PoweredBy powered = AppRun.launch(AppRun.nextStarted());
+        show("PoweredBy", AppRun.texts(powered));
+        assertTrue(AppRun.texts(powered).contains("Back to check-in"));
+        powered.findViewById(R.id.email_button).performClick();
+        Intent mail = AppRun.nextStarted();
+        assertEquals(Intent.ACTION_VIEW, mail.getAction());
+        assertEquals("mailto", mail.getData().getScheme());
+        assertTrue(mail.getDataString().contains("subject=QueueDesk Licensing Information - "
+                + powered.getString(R.string.app_name) + " Android&body="));
+        powered.findViewById(R.id.call_button).performClick();
+        Intent dial = AppRun.nextStarted();
+        assertEquals(Intent.ACTION_DIAL, dial.getAction());
+        assertEquals("tel:2025550143", dial.getDataString());
+    }
+
+    /** The store of that name as the server lists it, with the brand configuration loaded. */
+    private static Store store(String name) throws Exception {
+        ApiConfig.urlBase = AppRun.startServer();
+        NCIApp app = NCIApp.getInstance();
+        if (!app.isInfoMapLoaded()) {
+            app.refresh(new ApiConfig(""));
+            assertTrue(AppRun.waitFor(app::isInfoMapLoaded, 15000));
+        }
+        Object[] found = new Object[1];
+        new ApiConfig("").fetchStores(new LatLng(43.65, -79.38), 30, null, null, result -> found[0] = result.value(), null);
+        assertTrue(AppRun.waitFor(() -> found[0] != null, 15000));
+        for (Store store : new StoreParser().parseStores((JSONArray) found[0])) {
+            if (store.getName().equals(name)) {
+                return store;
+            }
+        }
+        throw new AssertionError(name);
+    }
+
+    /** StoreInfo as the locator opens it for the selected store. */
+    private static StoreInfo storeInfo(Store store) throws Exception {
+        NCIApp app = NCIApp.getInstance();
+        app.setCurrentStore(store);
+        return AppRun.launch(new Intent(app, StoreInfo.class)
+                .putExtra("BackButtonTextKey", app.getString(R.string.back_to_check_in)));
+    }
+
+    private static String message(Store store, int count, int slots) throws Exception {
+        store.setCount(count);
+        store.setSlots(slots);
+        return text(storeInfo(store), R.id.store_status_message);
+    }
+
+    private static String dial(StoreInfo info) {
+        info.findViewById(R.id.button2).performClick();
+        return AppRun.nextStarted().getDataString();
+    }
+
+    /** LicensePreview as the locator's "powered by" opens it. */
+    private static LicensePreview licensePreview() throws Exception {
+        NCIApp app = NCIApp.getInstance();
+        return AppRun.launch(new Intent(app, LicensePreview.class)
+                .putExtra("BackButtonTextKey", app.getString(R.string.back_to_check_in)));
+    }
+
+    /** Answers the server dialog with its positive button; gives the server URL it was asked on. */
+    private static String choose(LicensePreview preview, String title) {
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        TextView shown = dialog.findViewById(androidx.appcompat.R.id.alertTitle);
+        assertEquals(title, shown.getText().toString());
+        String before = ApiConfig.urlBase;
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        return before;
+    }
+
+    private static String text(StoreInfo info, int id) {
+        return ((TextView) info.findViewById(id)).getText().toString();
+    }
+
+    private static void show(String screen, List<String> texts) {
+        System.out.println("== " + screen);
+        for (String text : texts) {
+            System.out.println("   " + text.replace("\n", " | "));
+        }
+    }
+}
