@@ -23,9 +23,6 @@ public class ChangeTrackingList<E> extends ArrayList<E> {
 			if (old == null || !Objects.equals(old, item)) {
 				changed = true;
 				merged.add(item);
-			} else if (old instanceof Updatable) {
-				changed |= ((Updatable) old).update(item);
-				merged.add(old);
 			} else if (old instanceof data.Updatable) {
 				changed |= ((data.Updatable<Object>) old).applyUpdate(item);
 				merged.add(old);

@@ -650,8 +650,8 @@ public final class BookingServer {
     }
 
     /**
-     * A check-in and its place in the queue: status (QueueState ordinal), position (guests ahead),
-     * estimated wait, appointment time and whether the guest has been told they are next.
+     * A check-in and its place in the queue: status (QueueState ordinal), estimated wait,
+     * appointment time and whether the guest, with no one ahead, has been told they are next.
      */
     private JSONObject entryJson(Entry entry, LocalDateTime now) throws JSONException {
         JSONObject store = stores.get(entry.storeId);
@@ -672,7 +672,7 @@ public final class BookingServer {
         }
         JSONObject employee = employee(store, entry.employeeId);
         return new JSONObject().put("objectId", idJson(entry.id)).put("storeId", entry.storeId)
-                .put("name", entry.name).put("status", state).put("position", ahead).put("notified", notified)
+                .put("name", entry.name).put("status", state).put("notified", notified)
                 .put("estimatedWaitMinutes", minutesBetween(now, entry.start))
                 .put("appointmentTime", entry.appointment == null ? "" : entry.appointment.format(DATE_TIME))
                 .put("requestedEmployee", employee == null ? null : employeeJson(store, employee, now));
