@@ -440,7 +440,7 @@ public final class BookingServer {
     private JSONObject employeeJson(JSONObject store, JSONObject employee, LocalDateTime now) throws JSONException {
         return new JSONObject().put("objectId", idJson(employee.getLong("id")))
                 .put("firstName", employee.getString("firstName")).put("lastName", employee.getString("lastName"))
-                .put("active", true).put("deleted", false).put("checkedIn", todayClose(store, now) != null)
+                .put("active", employee.optBoolean("active", true)).put("deleted", employee.optBoolean("deleted")).put("checkedIn", todayClose(store, now) != null)
                 .put("productIds", employee.getJSONArray("productIds"))
                 .put("nextAppointmentTime", nextAppointment(store, employee.getLong("id"), now));
     }

@@ -178,23 +178,67 @@ public final class QueueEntry {
         this.state = state;
     }
 
-    public final long getQueueId() { return entryId; }
+    public final long getQueueId() {
+        return entryId;
+    }
+
     // The value the status and cancel calls send as the guest
-    public final long getGuestId() { return waitTime; }
-    public final boolean hasValidIds() { return hasEntry(); }
-    public final boolean matchesStore(Long storeId) { return storeId != null && isStore(storeId); }
-    public final void clear() { reset(); }
-    public final int getStatus() { return state; }
-    public final void setStatus(int status) { state = status; }
-    public final int getQueuePosition() { return position; }
-    public final void addCheckIn(long storeId, long checkInId, int minutesWait, Date appointment, String requestedEmployee) { set(storeId, checkInId, minutesWait, appointment, requestedEmployee); }
-    public final void setLastAddress(String address) { setReportedMessage(address); }
-    public final void setLastCheckInTime(long time) { waitTime = time; }
-    public final String getCustomMessage() { return reportedMessage; }
+    public final long getGuestId() {
+        return waitTime;
+    }
+
+    public final boolean hasValidIds() {
+        return hasEntry();
+    }
+
+    public final boolean matchesStore(Long storeId) {
+        return storeId != null && isStore(storeId);
+    }
+
+    public final void clear() {
+        reset();
+    }
+
+    public final int getStatus() {
+        return state;
+    }
+
+    public final void setStatus(int status) {
+        state = status;
+    }
+
+    public final int getQueuePosition() {
+        return position;
+    }
+
+    public final void addCheckIn(long storeId, long checkInId, int minutesWait, Date appointment, String requestedEmployee) {
+        set(storeId, checkInId, minutesWait, appointment, requestedEmployee);
+    }
+
+    public final void setLastAddress(String address) {
+        setReportedMessage(address);
+    }
+
+    public final void setLastCheckInTime(long time) {
+        waitTime = time;
+    }
+
+    public final String getCustomMessage() {
+        return reportedMessage;
+    }
+
     // A guest who reported arriving counts as confirmed at stores without online check-in
-    public final boolean isPriority() { return isNearby(); }
-    public final boolean getDisclosureAnswer() { return disclosureAnswer; }
-    public final void setDisclosureAnswer(boolean answer) { disclosureAnswer = answer; }
+    public final boolean isPriority() {
+        return isNearby();
+    }
+
+    public final boolean getDisclosureAnswer() {
+        return disclosureAnswer;
+    }
+
+    public final void setDisclosureAnswer(boolean answer) {
+        disclosureAnswer = answer;
+    }
 
     public static final class Companion {
         public Companion(DefaultConstructorMarker marker) {

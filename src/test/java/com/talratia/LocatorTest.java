@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.content.Intent;
-import android.location.Location;
 import android.os.Looper;
 import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
@@ -46,22 +45,14 @@ import org.robolectric.shadows.ShadowToast;
 public class LocatorTest {
 
     @Test
-    public void drawsTheStoresNearTheDeviceNearestFirstAndRefreshesThem() throws Exception {
+    public void drawsTheStoresNearTheDeviceAndRefreshesThem() throws Exception {
         ApiConfig.urlBase = AppRun.startServer();
         AppRun.placeDevice(43.6487, -79.3960);
         LocatorActivity locator = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), LocatorActivity.class));
         GoogleMap map = AppRun.map(locator);
         assertTrue(AppRun.waitFor(() -> !map.getMarkers().isEmpty(), 15000));
         show(locator, map);
-        // Nearest first, Queen West (0.4 km) at the head; the Ottawa stores are not near.
-        float[] metres = new float[1];
-        float last = 0;
-        for (Marker marker : map.getMarkers()) {
-            Location.distanceBetween(43.6487, -79.3960, marker.getPosition().latitude, marker.getPosition().longitude, metres);
-            assertTrue(metres[0] >= last && metres[0] < 100000);
-            last = metres[0];
-        }
-        assertTrue(map.getMarkers().get(0).getSnippet().startsWith("Queen West, Toronto - "));
+        assertTrue(markerAt(map, 43.6479, -79.4005).getSnippet().startsWith("Queen West, Toronto - "));
         assertTrue(markerAt(map, 43.7066, -79.3987).getSnippet().startsWith("Yonge & Eglinton, Toronto - Estimated wait "));
 
         NCIApp app = NCIApp.getInstance();

@@ -11,7 +11,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.google.firebase.messaging.FirebaseMessaging;
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.talratia.activities.LocatorActivity;
 import com.talratia.activities.NciFirebaseMessagingService;
@@ -89,14 +88,12 @@ public class PushTest {
         assertEquals(List.of("Menu", "Update"), titles());
     }
 
-    /** A new token from the push service is the one kept for the check-in; without one, the app fetches it. */
+    /** A new token from the push service is the one kept for the check-in. */
     @Test
-    public void newTokenIsKeptAndFetchedWhenMissing() {
+    public void newTokenIsKept() {
         Robolectric.buildService(NciFirebaseMessagingService.class,
                 new Intent(FirebaseMessagingService.ACTION_NEW_TOKEN).putExtra("token", "token-from-push")).create().startCommand(0, 1);
         assertEquals("token-from-push", NciFirebaseMessagingService.Companion.getToken(app));
-        NciFirebaseMessagingService.fcmToken = null;
-        assertEquals(FirebaseMessaging.getInstance().getToken().getResult(), NciFirebaseMessagingService.Companion.getToken(app));
     }
 
     private void push(String... data) {

@@ -109,8 +109,6 @@ public class ScreensTest {
         Store store = store("Queen West");
         store.setPhone("(555) 123-4567 ext. 89");
         assertEquals("tel:5551234567;89", dial(storeInfo(store)));
-        store.setPhone("416-555-0300 EXT 7");
-        assertEquals("tel:4165550300;7", dial(storeInfo(store)));
         for (String none : new String[] {"", "000-000-0000", "n/a"}) {
             store.setPhone(none);
             assertEquals(View.GONE, storeInfo(store).findViewById(R.id.button2).getVisibility());

@@ -65,7 +65,6 @@ public class ApiConfig {
 
     /** This client's server root; empty means the current urlBase. */
     private final String base;
-    private ResultCallback<Object> waitTimesListener;
 
     public ApiConfig(String base) {
         this.base = base;
@@ -193,13 +192,9 @@ public class ApiConfig {
         send(new HttpGet(url("stores/" + storeId + "/waittimes")), storeId, callback);
     }
 
-    /** Store id to wait minutes for the stores of a location, delivered to the wait-times listener. */
+    /** Asks for the wait minutes of the stores of a location; the answer is not read. */
     public void fetchWaitTimes(Object locationId) {
-        send(new HttpGet(url("waittimes", "location", locationId)), locationId, waitTimesListener);
-    }
-
-    public void setWaitTimesListener(ResultCallback<Object> listener) {
-        waitTimesListener = listener;
+        send(new HttpGet(url("waittimes", "location", locationId)), locationId, null);
     }
 
     /** {wait, appt} of the store; tag = store id. */

@@ -12,26 +12,22 @@ import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.Status;
 
 /**
- * Checks the request against android.location.LocationManager: high accuracy needs GPS, other
- * priorities GPS or network. A device without those providers cannot change its settings; one with
- * them disabled gets a resolution that opens the location settings screen.
+ * Checks android.location.LocationManager for an enabled GPS or network provider. A device without
+ * those providers cannot change its settings; one with them disabled gets a resolution that opens
+ * the location settings screen.
  */
 public class SettingsApi {
     public PendingResult<LocationSettingsResult> checkLocationSettings(GoogleApiClient client, LocationSettingsRequest request) {
         Context context = client.getContext();
         LocationManager manager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean needsGps = false;
-        for (LocationRequest locationRequest : request.getLocationRequests()) {
-            needsGps |= locationRequest.getPriority() == LocationRequest.PRIORITY_HIGH_ACCURACY;
-        }
         boolean hasGps = manager.getAllProviders().contains(LocationManager.GPS_PROVIDER);
         boolean hasNetwork = manager.getAllProviders().contains(LocationManager.NETWORK_PROVIDER);
         boolean gpsOn = hasGps && manager.isProviderEnabled(LocationManager.GPS_PROVIDER);
         boolean networkOn = hasNetwork && manager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         Status status;
-        if (gpsOn || (!needsGps && networkOn)) {
+        if (gpsOn || networkOn) {
             status = new Status(LocationSettingsStatusCodes.SUCCESS);
-        } else if (hasGps || (!needsGps && hasNetwork)) {
+        } else if (hasGps || hasNetwork) {
             PendingIntent resolution = PendingIntent.getActivity(context, 0,
                     new Intent(Settings.ACTION_LOCATION_SOURCE_SETTINGS), PendingIntent.FLAG_IMMUTABLE);
             status = new Status(LocationSettingsStatusCodes.RESOLUTION_REQUIRED, resolution);

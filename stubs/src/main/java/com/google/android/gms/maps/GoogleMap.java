@@ -25,8 +25,8 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * Keeps the map's state (markers, polylines, overlays, camera, settings, listeners) without drawing
- * it. There is no touch screen over the map, so a run taps it through the perform* methods.
+ * Keeps the map's state (markers, polylines, overlays, camera, marker and camera listeners) without drawing
+ * it. There is no touch screen over the map, so a run taps a marker through performMarkerClick.
  */
 public final class GoogleMap {
     public interface OnMarkerClickListener {
@@ -56,12 +56,9 @@ public final class GoogleMap {
     private final UiSettings uiSettings = new UiSettings();
     private CameraPosition cameraPosition = new CameraPosition(new LatLng(0, 0), MIN_ZOOM);
     private int nextMarkerId;
-    private boolean myLocationEnabled;
     private boolean idlePending;
     private OnMarkerClickListener markerClickListener;
-    private OnMapClickListener mapClickListener;
     private OnCameraIdleListener cameraIdleListener;
-    private OnMyLocationButtonClickListener myLocationButtonClickListener;
 
     GoogleMap(SupportMapFragment fragment) {
         this.fragment = fragment;
@@ -74,27 +71,19 @@ public final class GoogleMap {
     }
 
     public Polyline addPolyline(PolylineOptions options) {
-        Polyline polyline = new Polyline(options, polylines);
+        Polyline polyline = new Polyline(polylines);
         polylines.add(polyline);
         return polyline;
     }
 
     public GroundOverlay addGroundOverlay(GroundOverlayOptions options) {
-        GroundOverlay overlay = new GroundOverlay(options, overlays);
+        GroundOverlay overlay = new GroundOverlay(overlays);
         overlays.add(overlay);
         return overlay;
     }
 
     public List<Marker> getMarkers() {
         return new ArrayList<>(markers);
-    }
-
-    public List<Polyline> getPolylines() {
-        return new ArrayList<>(polylines);
-    }
-
-    public List<GroundOverlay> getGroundOverlays() {
-        return new ArrayList<>(overlays);
     }
 
     public CameraPosition getCameraPosition() {
@@ -138,11 +127,6 @@ public final class GoogleMap {
                 && context.checkSelfPermission(Manifest.permission.ACCESS_COARSE_LOCATION) != PackageManager.PERMISSION_GRANTED) {
             throw new SecurityException("my location requires permission ACCESS_FINE_LOCATION or ACCESS_COARSE_LOCATION");
         }
-        myLocationEnabled = enabled;
-    }
-
-    public boolean isMyLocationEnabled() {
-        return myLocationEnabled;
     }
 
     public void setOnMarkerClickListener(OnMarkerClickListener listener) {
@@ -150,7 +134,6 @@ public final class GoogleMap {
     }
 
     public void setOnMapClickListener(OnMapClickListener listener) {
-        mapClickListener = listener;
     }
 
     public void setOnCameraIdleListener(OnCameraIdleListener listener) {
@@ -158,7 +141,6 @@ public final class GoogleMap {
     }
 
     public void setOnMyLocationButtonClickListener(OnMyLocationButtonClickListener listener) {
-        myLocationButtonClickListener = listener;
     }
 
     /** A tap on a marker of this map; unless the listener consumes it, the camera centres on it. */
@@ -167,15 +149,5 @@ public final class GoogleMap {
         if (markerClickListener != null && markerClickListener.onMarkerClick(marker)) return true;
         moveCamera(CameraUpdateFactory.newLatLngZoom(marker.getPosition(), cameraPosition.zoom));
         return true;
-    }
-
-    public void performMapClick(LatLng point) {
-        if (mapClickListener != null) mapClickListener.onMapClick(point);
-    }
-
-    /** A tap on the my-location button, shown only while my-location is enabled. */
-    public boolean performMyLocationButtonClick() {
-        return myLocationEnabled && myLocationButtonClickListener != null
-                && myLocationButtonClickListener.onMyLocationButtonClick();
     }
 }

@@ -39,12 +39,6 @@ public class Task<TResult> {
         return this;
     }
 
-    public Task<TResult> addOnSuccessListener(OnSuccessListener<? super TResult> listener) {
-        return addOnCompleteListener(task -> {
-            if (task.isSuccessful()) listener.onSuccess(task.getResult());
-        });
-    }
-
     boolean complete(TResult value, Exception error) {
         List<OnCompleteListener<TResult>> toCall;
         synchronized (this) {

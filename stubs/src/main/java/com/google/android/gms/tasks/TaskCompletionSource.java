@@ -12,10 +12,6 @@ public class TaskCompletionSource<TResult> {
         if (!task.complete(result, null)) throw new IllegalStateException("Task is already complete");
     }
 
-    public boolean trySetResult(TResult result) {
-        return task.complete(result, null);
-    }
-
     public void setException(Exception e) {
         if (!task.complete(null, e)) throw new IllegalStateException("Task is already complete");
     }

@@ -5,16 +5,10 @@ import java.util.Collection;
 
 public final class GroundOverlay {
     private final Collection<GroundOverlay> owner;
-    private final LatLng position;
 
     /** Made by GoogleMap.addGroundOverlay; remove() takes it out of owner. */
-    public GroundOverlay(GroundOverlayOptions options, Collection<GroundOverlay> owner) {
+    public GroundOverlay(Collection<GroundOverlay> owner) {
         this.owner = owner;
-        position = options.getLocation();
-    }
-
-    public LatLng getPosition() {
-        return position;
     }
 
     public void remove() {

@@ -2,41 +2,22 @@
 package com.google.android.gms.maps.model;
 
 public final class GroundOverlayOptions {
-    private BitmapDescriptor image;
-    private LatLng location;
-    private float width;
-    private float height;
-    private float anchorU = 0.5f;
-    private float anchorV = 0.5f;
-    private float transparency;
-
     public GroundOverlayOptions image(BitmapDescriptor imageDescriptor) {
-        image = imageDescriptor;
         return this;
     }
 
     public GroundOverlayOptions anchor(float u, float v) {
-        anchorU = u;
-        anchorV = v;
         return this;
     }
 
     /** Places the image at location, width by height metres. */
     public GroundOverlayOptions position(LatLng location, float width, float height) {
         if (width < 0 || height < 0) throw new IllegalArgumentException("Width and height must be non-negative");
-        this.location = location;
-        this.width = width;
-        this.height = height;
         return this;
     }
 
     public GroundOverlayOptions transparency(float transparency) {
         if (transparency < 0 || transparency > 1) throw new IllegalArgumentException("Transparency must be in the range [0..1]");
-        this.transparency = transparency;
         return this;
-    }
-
-    public LatLng getLocation() {
-        return location;
     }
 }

@@ -3,7 +3,6 @@ package com.google.android.gms.maps.model;
 
 public final class MarkerOptions {
     private LatLng position;
-    private BitmapDescriptor icon;
 
     public MarkerOptions position(LatLng latlng) {
         if (latlng == null) throw new IllegalArgumentException("latlng cannot be null - a position is required.");
@@ -11,9 +10,7 @@ public final class MarkerOptions {
         return this;
     }
 
-    /** A null icon means the map's default marker. */
     public MarkerOptions icon(BitmapDescriptor iconDescriptor) {
-        icon = iconDescriptor;
         return this;
     }
 
