@@ -369,12 +369,15 @@ public final class BookingServer {
     }
 
     /**
-     * The wait in minutes for the next available employee, or a negative status code: closed,
-     * closing soon, list full, or a wait past closing time. Appointment stores give 0 while they
-     * have free times.
+     * The wait in minutes for the next available employee, or a negative status code: the store's
+     * own state (coming soon, lunch break, ...), closed, closing soon, list full, or a wait past
+     * closing time. Appointment stores give 0 while they have free times.
      */
     private int storeStatus(JSONObject store, LocalDateTime now) throws JSONException {
         Map<Long, LocalDateTime> freeAt = schedule(store, now);
+        if (store.optInt("stateFlag") != 0) {
+            return store.getInt("stateFlag");
+        }
         if (store.optBoolean("appointmentBased")) {
             return nextAppointment(store, -1, now).isEmpty() ? NO_TIMES : 0;
         }

@@ -1,6 +1,7 @@
 package com.talratia;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -146,6 +147,16 @@ public class LocatorTest {
         assertEquals(StoreInfo.class.getName(), tap(controller, map, 45.4030, -75.6880).getComponent().getClassName());
         assertEquals("Glebe", app.getSelectedStore().getName());
         assertEquals(StoreInfo.class.getName(), tap(controller, map, 45.3925, -75.7540).getComponent().getClassName());
+        // A store in a state of its own (Scarborough Town Centre coming soon, Agincourt at lunch)
+        // shows no wait and opens its info.
+        search(locator, "Scarborough");
+        for (double[] at : new double[][] {{43.7764, -79.2578}, {43.7854, -79.2785}}) {
+            assertTrue(AppRun.waitFor(() -> markerAt(map, at[0], at[1]) != null, 15000));
+            assertFalse(markerAt(map, at[0], at[1]).getSnippet().contains("wait"));
+            assertEquals(StoreInfo.class.getName(), tap(controller, map, at[0], at[1]).getComponent().getClassName());
+        }
+        search(locator, "ByWard Market");
+        assertTrue(AppRun.waitFor(() -> markerAt(map, 45.3925, -75.7540) != null, 15000));
 
         // The guest is the one waiting at Westboro: that store opens the confirmation to cancel,
         // and another open, empty store only its info.

@@ -85,13 +85,15 @@ public class ScreensTest {
         assertEquals("Check-in is not available right now.", message(store, -1, 0));
         assertEquals("This location is closed.", message(store, 0, -2));
         store.setWaitTimeAvg(4);
-        assertEquals("Closing in 10 minutes.", message(store, -6, 0));
+        // the number is the check-in cut-off before closing (10), not the 4 minutes left
+        assertEquals("Closing now. Online check-in ends 10 minutes before closing.", message(store, -6, 0));
         store.setWaitTimeAvg(30);
-        assertEquals("Closing soon. The wait is about 10 minutes.", message(store, -6, 0));
+        assertEquals("Closing soon. Online check-in ends 10 minutes before closing.", message(store, -6, 0));
+        // the number is when online check-in starts after opening (5)
         store.setQueueLength(2);
-        assertEquals("Available now. The wait is about 5 minutes.", message(store, -13, 0));
+        assertEquals("Available now. Online check-in starts 5 minutes after opening.", message(store, -13, 0));
         store.setQueueLength(9);
-        assertEquals("Available soon. The wait is about 5 minutes.", message(store, -13, 0));
+        assertEquals("Available soon. Online check-in starts 5 minutes after opening.", message(store, -13, 0));
 
         // coming soon (-4) hides the hours and the store message, as an emergency message does
         Store soon = store("Scarborough Town Centre");
