@@ -52,6 +52,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity.PermissionsRequest;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import bookingserver.BookingServer;
 import widgets.ConfirmDialog;
@@ -174,10 +175,13 @@ public class DialogsTest {
         dialog.findViewById(R.id.dismiss_button).performClick();
         AppRun.waitFor(() -> false, 300);
         assertSame(before, shadowOf(locator).getLastRequestedPermission());
+        ShadowToast.reset();
         locator.onCurrentLocationClick(null);
         assertSame(dialog, ShadowDialog.getLatestDialog());
         assertNotSame(before, shadowOf(locator).getLastRequestedPermission());
         assertEquals(Manifest.permission.ACCESS_FINE_LOCATION, shadowOf(locator).getLastRequestedPermission().requestedPermissions[0]);
+        // the denied prompt falls back to the saved search, answered before this test's server stops
+        assertTrue(AppRun.waitFor(() -> "Address not found.".equals(ShadowToast.getTextOfLatestToast()), 15000));
     }
 
     // helpers
