@@ -177,12 +177,14 @@ class NCIApp : Application() {
 
     fun getProductionUrl(): String = prefs.getString("productionUrl", null) ?: defaultUrl
 
-    fun getTestUrl(): String = prefs.getString("testUrl", null) ?: getProductionUrl()
+    fun getTestUrl(): String = prefs.getString("testUrl", null) ?: ApiConfig.testUrlBase
 
     fun isTestServer() = ApiConfig.urlBase == getTestUrl() && getTestUrl() != getProductionUrl()
 
+    /** Points the app at the server; the next refresh loads that server's brand configuration. */
     fun setServerUrl(url: String) {
         ApiConfig.urlBase = url
+        isInfoMapLoaded = false
         prefs.edit().putString("serverUrl", url).apply()
     }
 

@@ -12,6 +12,7 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
@@ -19,18 +20,30 @@ import androidx.appcompat.app.AlertDialog;
 import app.booking.Store;
 import app.booking.StoreParser;
 
+import bookingserver.BookingServer;
+
+import com.google.android.gms.maps.GoogleMap;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
 import com.talratia.activities.LicensePreview;
+import com.talratia.activities.LocatorActivity;
 import com.talratia.activities.PoweredBy;
 import com.talratia.activities.Splash;
 import com.talratia.activities.StoreInfo;
+import com.talratia.activities.VisitType;
 import com.talratia.services.ApiConfig;
 
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.time.Clock;
+import java.util.ArrayList;
 import java.util.List;
 
 import org.json.JSONArray;
+import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
@@ -127,12 +140,23 @@ public class ScreensTest {
     @Test
     public void licensePreviewAnimatesOffersTheOtherServerAndGoesOnToPoweredBy() throws Exception {
         String url = AppRun.startServer();
-        String testUrl = "http://127.0.0.1:1/";
+        // The test server: its configuration lists a service filter and its stores are named "Test ...".
+        JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(BookingServer.DATA_FILE)), "UTF-8"));
+        data.getJSONObject("brands").put("default", new JSONObject().put("serviceFilters", new JSONArray().put("Lab test")));
+        for (int i = 0; i < data.getJSONArray("stores").length(); i++) {
+            JSONObject store = data.getJSONArray("stores").getJSONObject(i);
+            store.put("name", "Test " + store.getString("name"));
+        }
+        BookingServer testServer = new BookingServer(data, Clock.systemDefaultZone());
+        String testUrl = testServer.start();
         try {
             NCIApp app = NCIApp.getInstance();
+            // The servers run on free ports, not the shipped ones: the settings point the app at them.
             SharedPreferences prefs = app.getSharedPreferences("nci", 0);
             prefs.edit().putString("productionUrl", url).putString("testUrl", testUrl).apply();
             ApiConfig.urlBase = url;
+            app.refresh(new ApiConfig(""));
+            assertTrue(AppRun.waitFor(app::isInfoMapLoaded, 15000));
             LicensePreview preview = licensePreview();
             show("LicensePreview", AppRun.texts(preview));
             assertEquals(View.VISIBLE, preview.getWaitingView().getVisibility());
@@ -152,8 +176,9 @@ public class ScreensTest {
             assertEquals(url, choose(preview, "Use test server?"));
             assertEquals(testUrl, ApiConfig.urlBase);
             assertTrue(app.isTestServer());
-            assertEquals(Splash.class.getName(), AppRun.nextStarted().getComponent().getClassName());
             assertTrue(preview.isFinishing());
+            // The restarted Splash loads the test server's configuration (VisitType) and its stores.
+            assertTrue(storesAfterSplash(VisitType.class).contains("Test "));
 
             LicensePreview again = licensePreview();
             for (int i = 0; i < 3; i++) {
@@ -162,7 +187,7 @@ public class ScreensTest {
             assertEquals(testUrl, choose(again, "Use production server?"));
             assertEquals(url, ApiConfig.urlBase);
             assertEquals(url, prefs.getString("serverUrl", null));
-            AppRun.nextStarted();
+            assertFalse(storesAfterSplash(LocatorActivity.class).contains("Test "));
 
             again = licensePreview();
             again.findViewById(R.id.learn_more_button).performClick();
@@ -171,7 +196,34 @@ public class ScreensTest {
             assertEquals("Back to check-in", next.getStringExtra("BackButtonTextKey"));
         } finally {
             ApiConfig.urlBase = url;
+            testServer.stop();
         }
+    }
+
+    /** Runs the Splash that the switch started, through the screen it opens, to the locator's marker snippets. */
+    private static String storesAfterSplash(Class<?> screen) throws Exception {
+        Intent splash = AppRun.nextStarted();
+        assertEquals(Splash.class.getName(), splash.getComponent().getClassName());
+        Robolectric.buildActivity(Splash.class, splash).setup();
+        Intent[] next = new Intent[1];
+        assertTrue(AppRun.waitFor(() -> (next[0] = AppRun.nextStarted()) != null, 30000));
+        assertEquals(screen.getName(), next[0].getComponent().getClassName());
+        if (screen == VisitType.class) {
+            ListView list = AppRun.<VisitType>launch(next[0]).findViewById(2131296542);
+            list.performItemClick(list.getChildAt(0), 0, 0);
+            next[0] = AppRun.nextStarted();
+        }
+        // location allowed before the locator starts; the fix it waits for comes after
+        AppRun.placeDevice(43.6487, -79.3960);
+        GoogleMap map = AppRun.map(AppRun.launch(next[0]));
+        AppRun.placeDevice(43.6487, -79.3960);
+        assertTrue(AppRun.waitFor(() -> !map.getMarkers().isEmpty(), 30000));
+        List<String> snippets = new ArrayList<>();
+        for (Marker marker : map.getMarkers()) {
+            snippets.add(marker.getSnippet());
+        }
+        show("Locator after the switch", snippets);
+        return snippets.toString();
     }
 
     @Test

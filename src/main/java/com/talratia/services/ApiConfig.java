@@ -54,6 +54,8 @@ import org.json.JSONTokener;
 public class ApiConfig {
     /** Server root, ending in "/". */
     public static String urlBase = "http://127.0.0.1:8080/";
+    /** The test server's root, which LicensePreview's server switch offers. */
+    public static final String testUrlBase = "http://127.0.0.1:8081/";
     public static final Map<String, String> EmptyExtraHeaders = Collections.emptyMap();
 
     private static CloseableHttpClient client;
