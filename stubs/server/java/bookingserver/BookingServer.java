@@ -374,10 +374,10 @@ public final class BookingServer {
      * closing time. Appointment stores give 0 while they have free times.
      */
     private int storeStatus(JSONObject store, LocalDateTime now) throws JSONException {
-        Map<Long, LocalDateTime> freeAt = schedule(store, now);
         if (store.optInt("stateFlag") != 0) {
             return store.getInt("stateFlag");
         }
+        Map<Long, LocalDateTime> freeAt = schedule(store, now);
         if (store.optBoolean("appointmentBased")) {
             return nextAppointment(store, -1, now).isEmpty() ? NO_TIMES : 0;
         }

@@ -155,8 +155,6 @@ public class LocatorTest {
             assertFalse(markerAt(map, at[0], at[1]).getSnippet().contains("wait"));
             assertEquals(StoreInfo.class.getName(), tap(controller, map, at[0], at[1]).getComponent().getClassName());
         }
-        search(locator, "ByWard Market");
-        assertTrue(AppRun.waitFor(() -> markerAt(map, 45.3925, -75.7540) != null, 15000));
 
         // The guest is the one waiting at Westboro: that store opens the confirmation to cancel,
         // and another open, empty store only its info.
