@@ -189,8 +189,8 @@ public final class HtmlTemplate {
 				final List<String> fallbackVals = StringsKt.split(fallback, new String[] { "%%" }, false, 0);
 				// trailing empty parts are dropped
 				List<String> trimmedVals = CollectionsKt.emptyList();
-				// If every part is empty, trimmedVals stays empty and fallbacks[0] throws
-				// ArrayIndexOutOfBoundsException.
+				// If every part is empty, trimmedVals stays empty and the value renders as empty
+				// text.
 				if (!fallbackVals.isEmpty()) {
 					var iterator = fallbackVals.listIterator(fallbackVals.size());
 					while (iterator.hasPrevious()) {
@@ -205,7 +205,7 @@ public final class HtmlTemplate {
 					}
 				}
 				var fallbacks = (String[]) trimmedVals.toArray(new String[0]);
-				var text = new StringBuilder(StringsKt.replace(fallbacks[0], "%s", val, false));
+				var text = new StringBuilder(fallbacks.length > 0 ? StringsKt.replace(fallbacks[0], "%s", val, false) : "");
 				int i = 1;
 				int length = fallbacks.length;
 				while (i < length) {

@@ -18,8 +18,8 @@ object JsonValues {
     val NONE: Any = nullValue
 
     /**
-     * SimpleDateFormat is not thread-safe, and these shared instances are used by every caller
-     * without locking, so concurrent parsing or formatting can corrupt results.
+     * SimpleDateFormat is not thread-safe, so these shared instances are only used while holding
+     * their own lock (formatWith, parseWith).
      */
     private val dateFormat = SimpleDateFormat("yyyy-MM-dd", Locale.US)
     private val dateTimeFormat = SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss", Locale.US)
@@ -159,7 +159,7 @@ object JsonValues {
     }
 
     private fun formatWith(format: DateFormat, value: Date?): String? {
-        return value?.let(format::format)
+        return value?.let { synchronized(format) { format.format(it) } }
     }
 
     fun parseWith(format: DateFormat?, value: String?): Date? {
@@ -167,7 +167,7 @@ object JsonValues {
             return null
         }
         return try {
-            format.parse(value)
+            synchronized(format) { format.parse(value) }
         } catch (_: ParseException) {
             null
         }

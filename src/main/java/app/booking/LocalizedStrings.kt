@@ -216,9 +216,8 @@ class LocalizedStrings(private val json: JSONObject, private val parent: Localiz
             if (service === JsonValues.NONE) {
                 value = JsonValues.NONE
             } else {
-                // Assumes the found value is a String; a number or object stored under this key
-                // throws ClassCastException.
-                value = mapper.apply(service as String)
+                // A JSON boolean or number stored under this key is mapped from its text.
+                value = mapper.apply(service.toString())
 
             }
 

@@ -475,11 +475,11 @@ public final class Store implements Updatable {
    }
 
    /**
-    * Looks up today's hours through the Calendar day number. A day with no slot gives null, and
-    * getCloseTime on it then throws.
+    * Looks up today's hours through the Calendar day number. A day with no slot gives null.
     */
    public final Date getTodayCloseTime() {
-      return this.getDayHoursForCalendarDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK)).getCloseTime();
+      DayHours today = this.getDayHoursForCalendarDay(Calendar.getInstance().get(Calendar.DAY_OF_WEEK));
+      return today != null ? today.getCloseTime() : null;
    }
 
    public final String getTodayHours() {
@@ -750,6 +750,8 @@ public final class Store implements Updatable {
       this.name = newValue.name;
       this.number = newValue.number;
       this.street = newValue.street;
+      this.street2 = newValue.street2;
+      this.proximity = newValue.proximity;
       this.city = newValue.city;
       this.state = newValue.state;
       this.zipCode = newValue.zipCode;

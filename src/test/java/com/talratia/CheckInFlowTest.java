@@ -145,6 +145,8 @@ public class CheckInFlowTest {
         show(services);
         assertEquals("[[x] Haircut, [x] Beard trim, [ ] Shampoo]", rows(services).toString());
         services.findViewById(R.id.next).performClick();
+        // back on the services, the chosen ones are still chosen
+        assertEquals("[[x] Haircut, [x] Beard trim, [ ] Shampoo]", rows(launch(services.getIntent(), employees.getClass())).toString());
 
         Activity confirmation = AppRun.launch(next(CheckInConfirmation.class));
         assertEquals("40 minutes", text(confirmation, R.id.status_text));

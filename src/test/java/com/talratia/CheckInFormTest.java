@@ -54,8 +54,9 @@ public class CheckInFormTest {
         ActivityController<CheckIn> controller = open(CLINIC);
         CheckIn form = controller.get();
         show(form);
-        assertEquals(List.of("First name", "Last name", "Phone", "Date of birth", "Patients", "Reason for visit",
-                "I have an Ontario health card", "Health card number", "Email"), labels(form));
+        // the clinic's brand writes its labels in lower case
+        assertEquals(List.of("first name", "last name", "phone", "date of birth", "patients", "reason for visit",
+                "i have an ontario health card", "health card number", "email"), labels(form));
 
         press(form);
         assertNull("an empty form goes nowhere", AppRun.nextStarted());
@@ -121,8 +122,8 @@ public class CheckInFormTest {
         assertEquals(List.of("[Name]", "[Phone]"), rows(open(DEFAULT).get()));
         assertEquals(List.of("[Your name will be added to the wait list and to the front desk screen of the location you selected.]",
                 "[First name, Last name initial]", "[# Customers, Phone (last 4 digits)]"), rows(open(LAB).get()));
-        assertEquals(List.of("[First name, Last name]", "[Phone]", "[Date of birth, Patients]", "[Reason for visit]",
-                "[I have an Ontario health card]", "[Health card number]", "[Email]"), rows(open(CLINIC).get()));
+        assertEquals(List.of("[first name, last name]", "[phone]", "[date of birth, patients]", "[reason for visit]",
+                "[i have an ontario health card]", "[health card number]", "[email]"), rows(open(CLINIC).get()));
     }
 
     /** The "guests" stepper of a delivery store adds and removes guest name rows, within its range. */
@@ -193,7 +194,7 @@ public class CheckInFormTest {
         return ((TextView) input).getText().toString();
     }
 
-    /** The cell whose label reads so. */
+    /** The cell whose label reads so, in any case. */
     private static ViewGroup row(CheckIn form, String label) {
         TableLayout table = form.findViewById(R.id.form_container);
         for (int r = 0; r < table.getChildCount(); r++) {
@@ -201,7 +202,7 @@ public class CheckInFormTest {
             for (int c = 0; c < row.getChildCount(); c++) {
                 if (row.getChildAt(c) instanceof ViewGroup) {
                     ViewGroup cell = (ViewGroup) row.getChildAt(c);
-                    if (cell.getChildCount() > 1 && label.equals(text(cell.getChildAt(0)))) {
+                    if (cell.getChildCount() > 1 && label.equalsIgnoreCase(text(cell.getChildAt(0)))) {
                         return cell;
                     }
                 }

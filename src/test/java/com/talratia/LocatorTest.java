@@ -98,6 +98,21 @@ public class LocatorTest {
         assertNotNull(markerAt(map, 43.7066, -79.3987));
     }
 
+    /** A search around the device still waiting for its fix goes on when the locator comes back. */
+    @Test
+    public void aLocationSearchGoesOnWhenTheLocatorComesBack() throws Exception {
+        ApiConfig.urlBase = AppRun.startServer();
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        ActivityController<LocatorActivity> controller = Robolectric.buildActivity(LocatorActivity.class,
+                new Intent(RuntimeEnvironment.getApplication(), LocatorActivity.class)).setup();
+        shadowOf(Looper.getMainLooper()).idle();
+        controller.pause().stop().start().resume();
+        shadowOf(Looper.getMainLooper()).idle();
+        AppRun.placeDevice(45.4236, -75.7009);
+        GoogleMap map = AppRun.map(controller.get());
+        assertTrue(AppRun.waitFor(() -> markerAt(map, 45.4289, -75.6920) != null, 15000));
+    }
+
     @Test
     public void searchesThatFindNothingSayWhy() throws Exception {
         ApiConfig.urlBase = AppRun.startServer();

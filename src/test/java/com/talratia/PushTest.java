@@ -53,6 +53,10 @@ public class PushTest {
         assertEquals("Updates about your place in line", manager.getNotificationChannel("checkin_updates").getName());
         Intent opens = shadowOf(note.contentIntent).getSavedIntent();
         assertEquals(LocatorActivity.class.getName(), opens.getComponent().getClassName());
+        // a second such message opens the locator too, after the first one's tap
+        push("title", "Your turn", "subtitle", "Please come to the desk");
+        note.contentIntent.send();
+        posted("Your turn").contentIntent.send();
 
         push("title", "How did we do?", "subtitle", "Rate your visit", "url", "https://talratia.example/rate");
         Intent view = shadowOf(posted("How did we do?").contentIntent).getSavedIntent();

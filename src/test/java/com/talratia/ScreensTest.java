@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
 
+import app.booking.HtmlTemplate;
+import app.booking.JsonValues;
 import app.booking.Store;
 import app.booking.StoreParser;
 
@@ -37,7 +39,11 @@ import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.time.Clock;
 import java.util.ArrayList;
+import java.util.Calendar;
 import java.util.List;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -84,6 +90,38 @@ public class ScreensTest {
         StoreInfo allDay = storeInfo(store("North York Centre Lab"));
         String open24 = allDay.getString(R.string.open_all_day);
         assertEquals(String.join("\n", java.util.Collections.nCopies(7, open24)), text(allDay, R.id.hours_close));
+
+        // a day without hours keeps an empty row, so the later days stay beside their names
+        Store gap = store("Queen West");
+        int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK);
+        gap.getTimeSlots().remove(today == 1 ? 7 : today - 1);
+        String[] close = text(storeInfo(gap), R.id.hours_close).split("\n", -1);
+        assertEquals(7, close.length);
+        assertEquals("", close[today - 1]);
+        assertEquals("", gap.getTodayHours());
+        // a placeholder whose fallback is empty shows nothing
+        assertEquals("", HtmlTemplate.factory.parse("<name,>").toSpanned(gap).toString());
+    }
+
+    /** Dates parsed and formatted from two threads at once come out whole. */
+    @Test
+    public void datesReadTheSameFromTwoThreads() throws Exception {
+        ExecutorService pool = Executors.newFixedThreadPool(2);
+        List<Future<Boolean>> runs = new ArrayList<>();
+        for (String iso : new String[] {"2025-06-11T09:30:00", "1990-12-31T17:05:00"}) {
+            runs.add(pool.submit(() -> {
+                for (int i = 0; i < 2000; i++) {
+                    if (!iso.equals(JsonValues.formatDateTime(JsonValues.parseDate(iso)))) {
+                        return false;
+                    }
+                }
+                return true;
+            }));
+        }
+        for (Future<Boolean> run : runs) {
+            assertTrue(run.get());
+        }
+        pool.shutdown();
     }
 
     @Test

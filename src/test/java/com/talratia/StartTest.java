@@ -59,7 +59,8 @@ public class StartTest {
     @Test
     public void serviceFiltersOpenVisitTypeAndTheChosenOneFiltersTheStores() throws Exception {
         JSONObject data = new JSONObject(new String(Files.readAllBytes(Paths.get(BookingServer.DATA_FILE)), "UTF-8"));
-        data.getJSONObject("brands").put("default", new JSONObject().put("serviceFilters", new JSONArray().put("Haircut").put("Lab test")));
+        data.getJSONObject("brands").put("default", new JSONObject().put("serviceFilters", new JSONArray().put("Haircut").put("Lab test"))
+                .put("phi", true));
         server = new BookingServer(data, Clock.systemDefaultZone());
         String url = server.start();
         AppRun.placeDevice(43.6487, -79.3960);
@@ -74,6 +75,7 @@ public class StartTest {
         List<String> shown = AppRun.texts(visitType);
         show("VisitType", shown);
         assertTrue(shown.contains("Haircut") && shown.contains("Lab test"));
+        assertTrue("a flag given as a JSON boolean", NCIApp.getInstance().getStoreInfo(null).isPhi());
 
         ListView list = visitType.findViewById(2131296542);
         list.performItemClick(list.getChildAt(1), 1, 1);

@@ -1039,6 +1039,7 @@ class CheckIn : CheckInBaseActivity() {
                 label.movementMethod =
                     LinkMovementMethod.getInstance() // make links clickable
 
+                label.setId(R.id.form_field_label)
                 label.setTextColor(labelFontColor)
                 label.text = html
                 label.setPadding(0, dp(5), 0, dp(5))

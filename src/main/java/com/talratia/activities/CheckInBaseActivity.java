@@ -779,6 +779,8 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       runOnUiThread(() -> onStoreInfoLoaded(newStore, storeId));
     } catch (JSONException e1) {
       error = e1;
+      // As with the other loaders, a parse failure runs the retry callback on the UI thread.
+      runOnUiThread(doRetry);
     }
     if (error != null && Log.isLoggable(getLogTag(), Log.WARN)) {
       Log.w(getLogTag(), error);

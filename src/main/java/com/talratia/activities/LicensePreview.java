@@ -53,11 +53,11 @@ public final class LicensePreview extends LocationPermissionActivity implements 
         final long tapThreshold = 1000;
 
         if(preview.lastTapTime == 0 || (currentTime - preview.lastTapTime > tapThreshold)) {
-            preview.lastTapTime = currentTime;
             preview.tapCount = 1;
         } else {
             preview.tapCount++;
         }
+        preview.lastTapTime = currentTime;
 
         // The check is for exactly 3, so a fourth quick tap does not open a second dialog.
         if(preview.tapCount == 3) {
@@ -157,6 +157,13 @@ public final class LicensePreview extends LocationPermissionActivity implements 
         this.setPlayingAnimation(AnimationUtils.loadAnimation(this, com.talratia.R.anim.play_bounce));
         this.getPlayingAnimation().reset();
         this.getPlayingAnimation().setAnimationListener(this);
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        // The animation steps posted since onResume stop here; the next onResume posts them again.
+        this.handler2.removeCallbacksAndMessages(null);
     }
 
     @Override

@@ -331,8 +331,10 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
 
         // Connection callbacks can arrive again after a reconnect from onStart or the suspend
         // handler; this flag makes only the first one fetch or apply a location, so later
-        // reconnects don't clobber state or start a second fetch.
+        // reconnects don't clobber state or start a second fetch. They only restart the updates
+        // of a tracking still in progress.
         if (connectionHandled) {
+            if (requestingUpdates) startLocationUpdates()
             return
         }
         connectionHandled = true
@@ -415,8 +417,8 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
         )
 
         // While a resolution activity or the error dialog is pending, further failures are
-        // ignored; the flag is cleared only by onErrorDialogDismissed, so another resolution is
-        // not launched on top of the first.
+        // ignored; the flag is cleared by onErrorDialogDismissed or the resolution's result, so
+        // another resolution is not launched on top of the first.
         if (resolutionPending) {
             // Do nothing - handled by onErrorDialogDismissed
         } else if (result.hasResolution()) {
@@ -554,7 +556,8 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
                                     this@LocationActivity, LOCATION_SETTING_PENDING_REQUEST_CODE
                                 )
                             } catch (e: IntentSender.SendIntentException) {
-                                // Ignore the error.
+                                // Without the prompt, tracking ends so a later request starts again.
+                                stopLocationTracking()
                             }
                         } else {
                             stopLocationTracking()
@@ -633,6 +636,10 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
                     )
                 }
             }
+        } else if (requestCode == CONNECTION_FAILURE_RESOLUTION_REQUEST_CODE) {
+            // The resolution is over, whatever its outcome; a resolved failure connects again.
+            resolutionPending = false
+            if (resultCode == Activity.RESULT_OK) googleApiClient.connect()
         } else {
             super.onActivityResult(requestCode, resultCode, data)
         }

@@ -195,7 +195,7 @@ class LocatorActivity : LocationActivity() {
                 }
             }
 
-            val mapCenter = currentLatLng()!!
+            val mapCenter = currentLatLng() ?: LocationDefaults.defaultLatLng()
             map.moveCamera(CameraUpdateFactory.newLatLngZoom(mapCenter, 13f))
         }
 
@@ -662,6 +662,8 @@ class LocatorActivity : LocationActivity() {
         if (size > 0) {
             val automatic = fetchMode.isAutomatic()
             var i = 0
+            // The old offset links go before any store of this result is drawn.
+            mapFragment.clearOffsetLinks()
             // Manual searches and the first load fit the camera. Automatic refreshes leave the
             // user's view alone. The index carries on, so the stores placed here are not added
             // again below.
@@ -689,7 +691,6 @@ class LocatorActivity : LocationActivity() {
                     mapFragment.removeSearchMarker()
                 }
             }
-            mapFragment.clearOffsetLinks()
             while (i < size) {
                 addStoreMarker(map, stores[i])
                 i++

@@ -114,7 +114,8 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
             intent.addFlags(Intent.FLAG_ACTIVITY_SINGLE_TOP)
         }
 
-        val pendingIntent = PendingIntent.getActivity(this, 0, intent,
+        // A request code of its own, so each notification keeps its one-shot intent.
+        val pendingIntent = PendingIntent.getActivity(this, randomNotificationId(), intent,
                 PendingIntent.FLAG_ONE_SHOT or PendingIntent.FLAG_IMMUTABLE)
         builder.setContentIntent(pendingIntent)
 

@@ -75,6 +75,8 @@ class SelectService : SelectionActivity<Product>() {
             val selected = SelectionSet<Product>(1)
             selected.addAll(products)
             this.setSelection (selected)
+        } else {
+            this.setSelection(HashSet(products))
         }
 
         return selection

@@ -84,6 +84,11 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 				}
 
 				times2.append(closeTime);
+			} else {
+				// A day with no hours keeps an empty row, so later days stay beside their names.
+				times0.append('\n');
+				times1.append('\n');
+				times2.append('\n');
 			}
 		}
 

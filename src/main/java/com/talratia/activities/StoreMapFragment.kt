@@ -948,13 +948,14 @@ class StoreMapFragment : SupportMapFragment() {
 
         if (wordsRaw.size == 1) return wordsRaw
 
-        // In hyphen mode, every part after the first gets a trailing hyphen, and the first part is
-        // moved to the end of the list.
+        // In hyphen mode, every part before the last keeps its hyphen, so the parts are joined
+        // with no separator.
         if (wordsRaw.size >= 2 && "-" == sep) {
             val hyphenated =
-                wordsRaw.drop(1).map { it + "-" }.toMutableList()
-            hyphenated.add(wordsRaw.first())
+                wordsRaw.dropLast(1).map { it + "-" }.toMutableList()
+            hyphenated.add(wordsRaw.last())
             wordsRaw = hyphenated.toTypedArray()
+            sep = ""
         }
 
         val spaceW = paint.measureText(sep)
@@ -1023,7 +1024,7 @@ class StoreMapFragment : SupportMapFragment() {
         // Text wider than the bounds is squeezed horizontally and never shrunk in size. Bounds
         // with zero height only carry the baseline y. The scale is always restored, even if
         // drawText throws.
-        val desiredWidth = paint.measureText(text)
+        val desiredWidth = paint.measureText(text ?: "")
         val scale = bounds.width() / desiredWidth
         val originalScale = paint.textScaleX
         if (scale < 1.0f) {

@@ -69,6 +69,11 @@ class GeofenceBroadcastReceiver : BroadcastReceiver() {
             onRequestFinished(s);
         }
 
+        // A task cancelled while its request runs (a stopped job) skips onPostExecute.
+        override fun onCancelled(s: String?) {
+            onRequestFinished(s ?: "Error")
+        }
+
         protected open fun sendNearbyRequest(vararg strings:String): String {
             val response = "Error"
             val nearbyUrl: CharSequence? = app.getGeofenceNearbyUrl()
