@@ -420,7 +420,7 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
         // ignored; the flag is cleared by onErrorDialogDismissed or the resolution's result, so
         // another resolution is not launched on top of the first.
         if (resolutionPending) {
-            // Do nothing - handled by onErrorDialogDismissed
+            // Do nothing - handled by onErrorDialogDismissed or the resolution result
         } else if (result.hasResolution()) {
             try {
                 // Start an Activity that tries to resolve the error
