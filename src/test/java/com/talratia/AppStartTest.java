@@ -20,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 1, the start: Splash with "urlBase" pointing at the booking-server replacement loads the brand
+ * The start: Splash with "urlBase" pointing at the booking-server replacement loads the brand
  * configuration and opens the locator, which draws the stores that came from the server. Prints what
  * each screen shows (this is also the README's start command).
  */

@@ -63,7 +63,7 @@ import org.robolectric.shadows.ShadowToast;
 import bookingserver.BookingServer;
 
 /**
- * Jobs 7-12, the check-in flow: CheckIn (form filled with valid values) through SelectEmployee,
+ * The check-in flow: CheckIn (form filled with valid values) through SelectEmployee,
  * SelectService and SelectAppointment to CheckInConfirmation, its status polling, cancel and
  * Cancelled. Runs against a booking-server replacement of its own: the shared data plus a walk-in
  * store (105) and an appointment store (205) with one service each, on a fixed Wednesday noon, so
@@ -93,7 +93,7 @@ public class CheckInFlowTest {
         ApiConfig.urlBase = sharedUrl;
     }
 
-    /** Job 7: a walk-in store with one service sends the check-in after the notification disclosure. */
+    /** A walk-in store with one service sends the check-in after the notification disclosure. */
     @Test
     public void walkInCheckInGoesThroughTheDisclosureToTheConfirmation() throws Exception {
         NCIApp.getInstance().setNumCheckIns(2);
@@ -119,7 +119,7 @@ public class CheckInFlowTest {
         show(AppRun.launch(next(ReviewPrompt.class)));
     }
 
-    /** Jobs 8, 9: one employee (the last tapped), the services they give, the wait the queue gives. */
+    /** One employee (the last tapped), the services they give, the wait the queue gives. */
     @Test
     public void employeeAndServiceCheckInTakesThePlaceInTheEmployeesQueue() throws Exception {
         grantNotifications();
@@ -155,7 +155,7 @@ public class CheckInFlowTest {
         assertEquals(40, entry.getInt("estimatedWaitMinutes"));
     }
 
-    /** Job 10: services, then the offered times; the chosen one is booked and shown. */
+    /** Services, then the offered times; the chosen one is booked and shown. */
     @Test
     public void appointmentCheckInBooksTheChosenTime() throws Exception {
         grantNotifications();
@@ -181,7 +181,7 @@ public class CheckInFlowTest {
         assertEquals("2025-06-11T12:40:00", get("checkins/" + guestId()).getString("appointmentTime"));
     }
 
-    /** Jobs 11, 12: the status line follows the server's queue; cancel takes the guest off it. */
+    /** The status line follows the server's queue; cancel takes the guest off it. */
     @Test
     public void confirmationFollowsTheQueueAndCancelTakesTheGuestOffIt() throws Exception {
         grantNotifications();

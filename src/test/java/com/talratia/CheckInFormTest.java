@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import widgets.DateEditText;
 
 /**
- * Job 6, the CheckIn form: fields from the store (default, the "Gamma-Dynacare" lab category, the
+ * The CheckIn form: fields from the store (default, the "Gamma-Dynacare" lab category, the
  * Front Street clinic's own JSON fields), validation marking, guest stepper, checkbox group, saved values.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -48,7 +48,7 @@ public class CheckInFormTest {
     private static final double[] LAB = {43.7615, -79.4111};
     private static final double[] CLINIC = {43.6453, -79.3806};
 
-    /** Job 6: the clinic's form, marked when empty, filled, sent on; the values come back next time. */
+    /** The clinic's form, marked when empty, filled, sent on; the values come back next time. */
     @Test
     public void clinicFormIsMarkedFilledAndRemembered() throws Exception {
         ActivityController<CheckIn> controller = open(CLINIC);

@@ -59,7 +59,7 @@ import widgets.ConfirmDialog;
 import widgets.LocationPermissionDialog;
 
 /**
- * Job 16, the disclosure dialogs: the notification disclosure (ConfirmDialog) before a check-in and
+ * The disclosure dialogs: the notification disclosure (ConfirmDialog) before a check-in and
  * the location disclosure (LocationPermissionDialog) from the confirmation's Done and from the
  * locator's location search, each answered with its buttons. A booking-server replacement of its
  * own: the shared data plus a walk-in store (106) with one service, on a Wednesday noon.

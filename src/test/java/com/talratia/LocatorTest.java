@@ -39,7 +39,7 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Jobs 3 and 4, the locator: stores near the device or a searched address drawn as markers and
+ * The locator: stores near the device or a searched address drawn as markers and
  * refreshed, the toasts of searches that find nothing, and the screen a marker tap opens.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -44,7 +44,7 @@ import common.Result;
 import common.ResultCallback;
 
 /**
- * Jobs 4 (confirm arrival) and 13 (geofence, nearby job): a guest checked in at the Front Street
+ * Confirm arrival, the geofence and the nearby job: a guest checked in at the Front Street
  * Clinic (open all day, walk-in, both staff busy with two guests ahead) reports arrival from the
  * locator, through the geofence broadcast and through the scheduled job.
  */

@@ -28,7 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 /**
- * Job 14, push: the host starts NciFirebaseMessagingService with each message (string extras) or new
+ * Push: the host starts NciFirebaseMessagingService with each message (string extras) or new
  * token, as the push service does; what it posts is read from the notification manager.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -54,7 +54,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 /**
- * Jobs 5 and 15: StoreInfo of a store from the booking-server replacement (content, status message,
+ * StoreInfo of a store from the booking-server replacement (content, status message,
  * Directions and Call), LicensePreview (animation, server switch, Next) and PoweredBy (email, phone).
  */
 @RunWith(RobolectricTestRunner.class)

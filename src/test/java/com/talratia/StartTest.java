@@ -39,8 +39,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 /**
- * Jobs 1 and 2: Splash opens VisitType when the server's configuration lists service filters and the
- * chosen one filters the store search; a recent check-in skips VisitType; with the server down
+ * Splash opens VisitType when the server's configuration lists service filters and the chosen
+ * one filters the store search; a recent check-in skips VisitType; with the server down
  * Splash offers Retry, which proceeds once the server is up.
  */
 @RunWith(RobolectricTestRunner.class)

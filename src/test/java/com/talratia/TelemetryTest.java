@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import telemetry.TelemetryClient;
 
-/** Job 17: TelemetryClient.log sends one record to the client telemetry service and completes its task. */
+/** TelemetryClient.log sends one record to the client telemetry service and completes its task. */
 @RunWith(RobolectricTestRunner.class)
 public class TelemetryTest {
 
