@@ -1,9 +1,6 @@
 package resources;
 
 public abstract class DimenIds {
-    /**
-     * Compile-time resource identifier for a dimension value; it must match the generated resource
-     * table.
-     */
-    public static final int resId = 2131165262;
+    /** Resource identifier of the screen padding dimension. */
+    public static final int resId = com.talratia.R.dimen.screen_padding;
 }

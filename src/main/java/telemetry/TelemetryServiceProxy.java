@@ -28,7 +28,7 @@ public final class TelemetryServiceProxy implements IInterface {
         try {
             data.writeInterfaceToken("com.google.android.gms.common.internal.service.IClientTelemetryService");
             data.writeTypedObject(telemetryData, 0);
-            this.remote.transact(1, data, null, IBinder.FLAG_ONEWAY);
+            this.remote.transact(IBinder.FIRST_CALL_TRANSACTION, data, null, IBinder.FLAG_ONEWAY);
         } catch (RemoteException e) {
             throw e.rethrowAsRuntimeException();
         } finally {

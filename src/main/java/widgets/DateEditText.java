@@ -3,6 +3,7 @@ package widgets;
 import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.text.InputType;
 import android.util.AttributeSet;
 import android.widget.DatePicker;
 
@@ -41,8 +42,7 @@ public final class DateEditText extends AppCompatEditText {
     public DateEditText(Context context, AttributeSet attributeSet) {
         super(context, attributeSet);
         Intrinsics.checkNotNullParameter(context, "context");
-        // Input type 4 is the datetime class.
-        setInputType(4);
+        setInputType(InputType.TYPE_CLASS_DATETIME);
         setOnFocusChangeListener((view, z2) -> {
             Intrinsics.checkNotNullParameter(this, "this$0");
             // Opening only while focused, and clearing focus on dismiss, lets the next focus
@@ -54,9 +54,8 @@ public final class DateEditText extends AppCompatEditText {
         Calendar calendar = Calendar.getInstance();
         this.calendar = calendar;
         calendar.setTime(Companion.truncateTime(new Date()));
-        // Field 1 is YEAR, so the picker starts thirty years before today, e.g. a date in 2024
-        // starts the picker in 1994.
-        calendar.add(1, -30);
+        // The picker starts thirty years before today, e.g. a date in 2024 starts the picker in 1994.
+        calendar.add(Calendar.YEAR, -30);
         // The same format is used to parse the text back in getDate, so both must stay identical.
         this.dateFormat = Intrinsics.areEqual(Locale.getDefault().getLanguage(), Locale.FRENCH.getLanguage()) ? new SimpleDateFormat("d MMM yyyy", Locale.FRANCE) : new SimpleDateFormat("MMM d, yyyy", Locale.US);
         this.listeners = new ArrayList(1);
@@ -98,8 +97,7 @@ public final class DateEditText extends AppCompatEditText {
     }
 
     protected final DatePickerDialog createDialog() {
-        // Fields 1, 2 and 5 are YEAR, MONTH (zero-based) and DAY_OF_MONTH.
-        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), this.dateSetListener, this.calendar.get(1), this.calendar.get(2), this.calendar.get(5));
+        DatePickerDialog datePickerDialog = new DatePickerDialog(getContext(), this.dateSetListener, this.calendar.get(Calendar.YEAR), this.calendar.get(Calendar.MONTH), this.calendar.get(Calendar.DAY_OF_MONTH));
         datePickerDialog.setOnDismissListener(this.dismissListener);
         setHoneycombExtras(datePickerDialog);
         return datePickerDialog;
@@ -114,9 +112,9 @@ public final class DateEditText extends AppCompatEditText {
      */
     protected final void updateCalendar(int i, int i3, int i4) {
         Calendar calendar = this.calendar;
-        calendar.set(1, i);
-        calendar.set(2, i3);
-        calendar.set(5, i4);
+        calendar.set(Calendar.YEAR, i);
+        calendar.set(Calendar.MONTH, i3);
+        calendar.set(Calendar.DAY_OF_MONTH, i4);
     }
 
     protected final void updateText() {
@@ -205,10 +203,10 @@ public final class DateEditText extends AppCompatEditText {
             Intrinsics.checkNotNullParameter(date, "date");
             Calendar calendar = Calendar.getInstance();
             calendar.setTime(date);
-            calendar.set(11, 0);
-            calendar.set(12, 0);
-            calendar.set(13, 0);
-            calendar.set(14, 0);
+            calendar.set(Calendar.HOUR_OF_DAY, 0);
+            calendar.set(Calendar.MINUTE, 0);
+            calendar.set(Calendar.SECOND, 0);
+            calendar.set(Calendar.MILLISECOND, 0);
             Date time = calendar.getTime();
             Intrinsics.checkNotNullExpressionValue(time, "getTime(...)");
             return time;

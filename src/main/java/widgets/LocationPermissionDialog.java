@@ -2,6 +2,7 @@ package widgets;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.pm.PackageManager;
 import android.os.Build;
 import android.os.Bundle;
 import android.text.Html;
@@ -48,13 +49,12 @@ public final class LocationPermissionDialog extends AlertDialog implements View.
         setContentView(R.layout.location_permission_dialog);
         TextView textView = (TextView) findViewById(R.id.text);
         Button button = (Button) findViewById(R.id.confirm_button);
-        // A result of 0 means the permission is granted.
         int fineLocation = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION");
         int coarseLocation = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION");
         androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION");
         // Only on API 29 and above, with neither fine nor coarse location granted, are the text
         // and confirm label replaced.
-        if (Build.VERSION.SDK_INT >= 29 && fineLocation != 0 && coarseLocation != 0) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fineLocation != PackageManager.PERMISSION_GRANTED && coarseLocation != PackageManager.PERMISSION_GRANTED) {
             Activity activity = this.activity;
             textView.setText(Html.fromHtml(String.valueOf(activity != null ? activity.getText(R.string.location_permission_required_text) : null), 0));
             Activity activity2 = this.activity;

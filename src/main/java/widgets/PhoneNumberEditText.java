@@ -2,6 +2,7 @@ package widgets;
 
 import android.content.Context;
 import android.text.Editable;
+import android.text.InputType;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
 
@@ -39,8 +40,7 @@ public final class PhoneNumberEditText extends AppCompatEditText {
         Intrinsics.checkNotNullParameter(context, "context");
         this.emptyValid = true;
         this.partialValid = true;
-        // Input type 3 is the phone class.
-        setInputType(3);
+        setInputType(InputType.TYPE_CLASS_PHONE);
         setHint(R.string.contact_dialog_phone_number);
         setSingleLine();
         addTextChangedListener(new TextWatcher() {

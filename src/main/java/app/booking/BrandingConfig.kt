@@ -108,7 +108,7 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
             cubicTo(7.8822f, 21.02208f, 7.6962f, 21.12f, 7.5f, 21.12f)
             close()
         }
-        val paint = Paint(1).apply { style = Paint.Style.FILL; color = checkInColor ?: Color.BLUE }
+        val paint = Paint(Paint.ANTI_ALIAS_FLAG).apply { style = Paint.Style.FILL; color = checkInColor ?: Color.BLUE }
         canvas.drawPath(path, paint)
         // The gradient runs down the inner circle, from its top (7.62 - 4.5) to its bottom (7.62 +
         // 4.5); if the colour fails to parse the circle is drawn with the fill colour.

@@ -110,19 +110,19 @@ public final class DayHours {
       // Maps Calendar's Sunday = 1 numbering to Monday = 1 through Sunday = 7.
       public final int calendarDayToIso(int calendarDay) {
          switch (calendarDay) {
-         case 1:
+         case Calendar.SUNDAY:
             return 7;
-         case 2:
+         case Calendar.MONDAY:
             return 1;
-         case 3:
+         case Calendar.TUESDAY:
             return 2;
-         case 4:
+         case Calendar.WEDNESDAY:
             return 3;
-         case 5:
+         case Calendar.THURSDAY:
             return 4;
-         case 6:
+         case Calendar.FRIDAY:
             return 5;
-         case 7:
+         case Calendar.SATURDAY:
             return 6;
          default:
             return calendarDay;
@@ -136,19 +136,19 @@ public final class DayHours {
       public final int isoDayToCalendar(int isoDay) {
          switch (isoDay) {
          case 1:
-            return 2;
+            return Calendar.MONDAY;
          case 2:
-            return 3;
+            return Calendar.TUESDAY;
          case 3:
-            return 4;
+            return Calendar.WEDNESDAY;
          case 4:
-            return 5;
+            return Calendar.THURSDAY;
          case 5:
-            return 6;
+            return Calendar.FRIDAY;
          case 6:
-            return 7;
+            return Calendar.SATURDAY;
          case 7:
-            return 1;
+            return Calendar.SUNDAY;
          default:
             return isoDay;
          }

@@ -5,6 +5,7 @@ import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.PorterDuffColorFilter;
 import android.graphics.drawable.Drawable;
@@ -28,6 +29,7 @@ import app.booking.Store;
 
 import com.talratia.services.ApiConfig;
 import com.talratia.services.HttpException;
+import com.talratia.R;
 
 import common.Result;
 import common.ResultCallback;
@@ -159,15 +161,15 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
                 int pos = provider.getPosition();
                 // A negative position means no position is known, so the fallback text is used.
                 if (pos >= 0) {
-                    text = pos + " " + this.getString(2131689509);
+                    text = pos + " " + this.getString(R.string.wait_minutes);
                 }
             }
         }
 
-        TextView statusView = (TextView) this.findViewById(2131296543);
+        TextView statusView = (TextView) this.findViewById(R.id.status_text);
         LocalizedStrings strings = this.getAppState();
         if (text == null) {
-            text = this.getString(2131689525);
+            text = this.getString(R.string.status_unknown);
             Intrinsics.checkNotNullExpressionValue(text, "getString(...)");
         }
 
@@ -204,7 +206,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
             button.setEnabled(false);
         }
         this.setInteractive(false);
-        ProgressDialog dialog = ProgressDialog.show(this, this.getString(2131689482), this.getString(2131689533));
+        ProgressDialog dialog = ProgressDialog.show(this, this.getString(R.string.cancelling_check_in), this.getString(R.string.please_wait));
         this.alertDialog = dialog;
         if (dialog != null) {
             dialog.setOnCancelListener(this.cancelListener);
@@ -243,7 +245,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
                 }
                 message = httpError.getMessage();
             } else {
-                message = this.getString(2131689547);
+                message = this.getString(R.string.cancel_failed);
             }
             this.showToastOnUiThread(message);
             return;
@@ -261,11 +263,11 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
                 return;
             }
         } catch (JSONException e) {
-            if (Log.isLoggable("CheckInConfirmation", 5)) {
+            if (Log.isLoggable("CheckInConfirmation", Log.WARN)) {
                 Log.w("CheckInConfirmation", e);
             }
         }
-        this.showToastOnUiThread(this.getString(2131689547));
+        this.showToastOnUiThread(this.getString(R.string.cancel_failed));
     }
 
     /**
@@ -275,7 +277,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
     protected final void onResponse(JSONObject payload, long requestId, Runnable updateRunnable) {
         JSONException error = this.getNciApp().updateFromJson(payload);
         if (error != null) {
-            if (Log.isLoggable("CheckInConfirmation", 5)) {
+            if (Log.isLoggable("CheckInConfirmation", Log.WARN)) {
                 Log.w("CheckInConfirmation", error);
             }
             this.runOnUiThread(updateRunnable);
@@ -286,7 +288,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
     }
 
     public final void onButton1(View v) {
-        setResult(-1);
+        setResult(RESULT_OK);
         Store t = this.getViewModel();
         boolean showPrompt = t != null && this.getNciApp().shouldShowPrompt(this, t.isWalkIn());
         // In cancel mode both prompts are skipped and the screen just closes.
@@ -323,7 +325,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         if (branding != null && (col = branding.defaultColor) != null) {
             colorVal = col;
         } else {
-            colorVal = -16776961;
+            colorVal = Color.BLUE;
         }
         PorterDuffColorFilter filter = new PorterDuffColorFilter(colorVal, PorterDuff.Mode.MULTIPLY);
         // The action button's text gets a contrasting color so it stays readable on the tinted
@@ -339,10 +341,10 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
             }
         }
 
-        Button button = (Button) this.findViewById(2131296342);
+        Button button = (Button) this.findViewById(R.id.button1);
         button.getBackground().setColorFilter(filter);
-        ((TextView) this.findViewById(2131296543)).setTextColor(colorVal);
-        ((TextView) this.findViewById(2131296361)).setTextColor(colorVal);
+        ((TextView) this.findViewById(R.id.status_text)).setTextColor(colorVal);
+        ((TextView) this.findViewById(R.id.confirmation_title)).setTextColor(colorVal);
         button.setText(this.getAppState().applyOverride(button.getText().toString()));
         if (this.actionButton != null) {
             LocalizedStrings strings = this.getAppState();
@@ -350,7 +352,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
             this.actionButton.setText(strings.applyOverride(String.valueOf(current != null ? current.getText() : null)));
         }
 
-        TextView label = (TextView) this.findViewById(2131296544);
+        TextView label = (TextView) this.findViewById(R.id.status_label);
         LocalizedStrings strings = this.getAppState();
         Store t = this.getViewModel();
         boolean openNow;
@@ -359,7 +361,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         } else {
             openNow = false;
         }
-        label.setText(strings.applyOverride(this.getString(openNow ? 2131689472 : 2131689497) + ":"));
+        label.setText(strings.applyOverride(this.getString(openNow ? R.string.appointment_time : R.string.estimated_wait) + ":"));
         // The poll is scheduled before the first status refresh, and onPause cancels it again.
         this.poller.scheduleAfter(-1L);
         this.updateStatusText();
@@ -401,10 +403,10 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
             }
         }
 
-        builder.setTitle(2131689481);
+        builder.setTitle(R.string.cancel_check_in_title);
         builder.setMessage(message);
-        builder.setNegativeButton(2131689523, this.negativeListener);
-        builder.setPositiveButton(2131689545, this.positiveListener);
+        builder.setNegativeButton(R.string.keep_check_in, this.negativeListener);
+        builder.setPositiveButton(R.string.confirm_cancel, this.positiveListener);
         builder.setOnCancelListener(this.cancelListener);
         builder.show();
     }
@@ -412,21 +414,21 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492901);
+        this.setContentView(R.layout.check_in_confirmation);
         this.service = this.getNciApp().getApiConfig();
-        this.setTextViewResource(2131296342, 2131689625);
-        Button button = (Button) this.findViewById(2131296343);
+        this.setTextViewResource(R.id.button1, R.string.done);
+        Button button = (Button) this.findViewById(R.id.button2);
         this.actionButton = button;
         if (button != null) {
-            button.setText(2131689590);
+            button.setText(R.string.cancel_check_in);
         }
 
-        TextView confirmationMessage = (TextView) this.findViewById(2131296360);
+        TextView confirmationMessage = (TextView) this.findViewById(R.id.confirmation_message);
         // CancelMode decides whether the cancel button is shown and whether onButton1 skips its
         // prompts.
         this.cancelMode = this.getIntent().getBooleanExtra("CancelMode", false);
-        this.getBackButton().setVisibility(8);
-        this.getNextButton().setVisibility(0);
+        this.getBackButton().setVisibility(View.GONE);
+        this.getNextButton().setVisibility(View.VISIBLE);
         confirmationMessage.setMovementMethod(LinkMovementMethod.getInstance());
         Store t = this.getViewModel();
         boolean openNow = t != null ? t.isOpenNow() : false;
@@ -442,7 +444,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         if (!this.cancelMode) {
             View hidden = this.actionButton;
             if (hidden != null) {
-                hidden.setVisibility(8);
+                hidden.setVisibility(View.GONE);
             }
         }
 

@@ -2,6 +2,7 @@ package com.talratia.activities;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.os.Bundle;
 import android.os.Handler;
@@ -14,6 +15,8 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+
+import com.talratia.R;
 
 import app.booking.BrandingConfig;
 import app.booking.LocalizedStrings;
@@ -72,18 +75,18 @@ public final class LicensePreview extends LocationPermissionActivity implements 
             Intrinsics.checkNotNullExpressionValue(alert, "create(...)");
             alert.setTitle("Use production server?");
             alert.setMessage("Would you like to use the production server?");
-            alert.setButton(-3, "Cancel", (di, i) -> dismissServerDialog(di, i));
+            alert.setButton(AlertDialog.BUTTON_NEUTRAL, "Cancel", (di, i) -> dismissServerDialog(di, i));
             final LicensePreview preview = this;
-            alert.setButton(-1, "Use Prod", (di, i) -> switchToProduction(preview, di, i));
+            alert.setButton(AlertDialog.BUTTON_POSITIVE, "Use Prod", (di, i) -> switchToProduction(preview, di, i));
             alert.show();
         } else {
             final AlertDialog alert = new AlertDialog.Builder(this).create();
             Intrinsics.checkNotNullExpressionValue(alert, "create(...)");
             alert.setTitle("Use test server?");
             alert.setMessage("Would you like to use the test server?");
-            alert.setButton(-3, "Cancel", (di, i) -> dismissTestServerDialog(di, i));
+            alert.setButton(AlertDialog.BUTTON_NEUTRAL, "Cancel", (di, i) -> dismissTestServerDialog(di, i));
             final LicensePreview preview = this;
-            alert.setButton(-1, "Use Test", (di, i) -> switchToTest(preview, di, i));
+            alert.setButton(AlertDialog.BUTTON_POSITIVE, "Use Test", (di, i) -> switchToTest(preview, di, i));
             alert.show();
         }
     }
@@ -137,24 +140,24 @@ public final class LicensePreview extends LocationPermissionActivity implements 
     }
 
     protected final void showPlayingView() {
-        this.getPlayingView().setVisibility(0);
-        this.getWaitingView().setVisibility(8);
+        this.getPlayingView().setVisibility(View.VISIBLE);
+        this.getWaitingView().setVisibility(View.GONE);
         this.getPlayingView().startAnimation(this.getPlayingAnimation());
     }
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492909);
-        this.findViewById(2131296424).getBackground().setDither(true);
+        this.setContentView(R.layout.license_preview);
+        this.findViewById(R.id.license_background).getBackground().setDither(true);
         // Created here and again in onStart; posts made after onStart use the newer handler.
         handler2 = new Handler();
-        this.setPlayingView((ImageView)this.findViewById(2131296453));
-        this.setWaitingView((ImageView)this.findViewById(2131296547));
-        this.setWaitingAnimation(AnimationUtils.loadAnimation(this, com.talratia.R.anim.wait_fade_in_out));
+        this.setPlayingView((ImageView)this.findViewById(R.id.playing_view));
+        this.setWaitingView((ImageView)this.findViewById(R.id.waiting_view));
+        this.setWaitingAnimation(AnimationUtils.loadAnimation(this, R.anim.wait_fade_in_out));
         this.getWaitingAnimation().reset();
         this.getWaitingAnimation().setAnimationListener(this);
-        this.setPlayingAnimation(AnimationUtils.loadAnimation(this, com.talratia.R.anim.play_bounce));
+        this.setPlayingAnimation(AnimationUtils.loadAnimation(this, R.anim.play_bounce));
         this.getPlayingAnimation().reset();
         this.getPlayingAnimation().setAnimationListener(this);
     }
@@ -169,8 +172,8 @@ public final class LicensePreview extends LocationPermissionActivity implements 
     @Override
     protected void onResume() {
         super.onResume();
-        this.getPlayingView().setVisibility(8);
-        this.getWaitingView().setVisibility(0);
+        this.getPlayingView().setVisibility(View.GONE);
+        this.getWaitingView().setVisibility(View.VISIBLE);
         this.getPlayingView().clearAnimation();
         this.getWaitingView().clearAnimation();
         Handler handler = this.handler2;
@@ -188,19 +191,19 @@ public final class LicensePreview extends LocationPermissionActivity implements 
         if (branding != null && (col = branding.defaultColor) != null) {
             colorVal = col;
         } else {
-            colorVal = -16776961;
+            colorVal = Color.BLUE;
         }
-        Button blueButton = (Button)findViewById(2131296419);
+        Button blueButton = (Button)findViewById(R.id.learn_more_button);
         blueButton.getBackground().setColorFilter(colorVal, PorterDuff.Mode.MULTIPLY);
 
-        TextView emailBlurb = (TextView)findViewById(2131296422);
+        TextView emailBlurb = (TextView)findViewById(R.id.email_blurb);
         emailBlurb.setTextColor(colorVal);
 
-        TextView emailButton = (TextView)findViewById(2131296423);
+        TextView emailButton = (TextView)findViewById(R.id.email_link);
         emailButton.setTextColor(colorVal);
 
         // The same view as the email blurb above also takes the hidden tap gesture.
-        View logo = findViewById(2131296422);
+        View logo = findViewById(R.id.email_blurb);
         logo.setOnClickListener((view) -> onLogoTapped(preview, view));
     }
 

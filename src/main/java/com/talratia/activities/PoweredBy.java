@@ -3,11 +3,14 @@ package com.talratia.activities;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.View;
 import android.widget.Button;
+
+import com.talratia.R;
 
 import app.booking.BrandingConfig;
 import app.booking.LocalizedStrings;
@@ -44,8 +47,8 @@ public final class PoweredBy extends LocationPermissionActivity {
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.setContentView(2131492919);
-        this.findViewById(2131296456).getBackground().setDither(true);
+        this.setContentView(R.layout.powered_by);
+        this.findViewById(R.id.powered_by_background).getBackground().setDither(true);
     }
 
     @Override
@@ -59,11 +62,11 @@ public final class PoweredBy extends LocationPermissionActivity {
         } else {
             // The same fallback color as the other screens keeps the buttons tinted when no
             // branding color is set.
-            colorVal = -16776961;
+            colorVal = Color.BLUE;
         }
-        Button call = (Button)this.findViewById(2131296421);
+        Button call = (Button)this.findViewById(R.id.call_button);
         call.getBackground().setColorFilter(colorVal, PorterDuff.Mode.MULTIPLY);
-        Button email = (Button)this.findViewById(2131296420);
+        Button email = (Button)this.findViewById(R.id.email_button);
         email.getBackground().setColorFilter(colorVal, PorterDuff.Mode.MULTIPLY);
     }
 

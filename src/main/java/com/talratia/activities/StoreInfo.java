@@ -1,6 +1,7 @@
 package com.talratia.activities;
 
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.net.Uri;
 import android.os.Bundle;
@@ -10,6 +11,8 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
+
+import com.talratia.R;
 
 import app.booking.BrandingConfig;
 import app.booking.DayHours;
@@ -26,7 +29,7 @@ import kotlin.text.StringsKt;
 
 public final class StoreInfo extends com.talratia.activities.LocationPermissionActivity {
 	public static final Companion companion = new Companion();
-	private static final Pattern EXTENSION_PATTERN = Pattern.compile(" ext\\.? ?", 2);
+	private static final Pattern EXTENSION_PATTERN = Pattern.compile(" ext\\.? ?", Pattern.CASE_INSENSITIVE);
 
 	private final void bindHours(int daysViewId, int openViewId, int separatorViewId, int closeViewId) {
 		String[] weekdays = (new DateFormatSymbols(Locale.getDefault())).getWeekdays();
@@ -74,7 +77,7 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 				times2.append('\n');
 				String closeTime;
 				if (allDay) {
-					closeTime = this.getString(2131689487);
+					closeTime = this.getString(R.string.open_all_day);
 				} else {
 					closeTime = JsonValues.formatTime(dayHours.getCloseTime());
 					if (closeTime != null) {
@@ -223,7 +226,7 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 		}
 
 		Spanned text = this.toHtml(message);
-		TextView textView = (TextView)this.findViewById(2131296405);
+		TextView textView = (TextView)this.findViewById(R.id.store_status_message);
 		textView.setMovementMethod(LinkMovementMethod.getInstance());
 		textView.setText(text);
 	}
@@ -235,12 +238,12 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 		Spanned message = this.toHtml(store != null ? store.getMessage() : null);
 		store = this.getViewModel();
 		Spanned footer = this.toHtml(store != null ? store.getHoursFooter() : null);
-		TextView titleView = (TextView)this.findViewById(2131296412);
+		TextView titleView = (TextView)this.findViewById(R.id.store_message);
 		titleView.setMovementMethod(LinkMovementMethod.getInstance());
-		TextView messageView = (TextView)this.findViewById(2131296408);
+		TextView messageView = (TextView)this.findViewById(R.id.hours_footer);
 		messageView.setMovementMethod(LinkMovementMethod.getInstance());
-		TextView eTitle = (TextView)this.findViewById(2131296410);
-		LinearLayout eLayout = (LinearLayout)this.findViewById(2131296409);
+		TextView eTitle = (TextView)this.findViewById(R.id.hours_title);
+		LinearLayout eLayout = (LinearLayout)this.findViewById(R.id.hours_block);
 		boolean hasE;
 		if (emergency != null && emergency.toString().length() > 0) {
 			hasE = true;
@@ -267,30 +270,30 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 		// message and footer are shown, each only when it is non-empty.
 		if (hasE || this.isCancelled()) {
 			if (hasE) {
-				titleView.setVisibility(0);
+				titleView.setVisibility(View.VISIBLE);
 				titleView.setText(emergency);
 			} else {
-				titleView.setVisibility(8);
+				titleView.setVisibility(View.GONE);
 			}
 
-			eTitle.setVisibility(4);
-			eLayout.setVisibility(4);
-			messageView.setVisibility(8);
+			eTitle.setVisibility(View.INVISIBLE);
+			eLayout.setVisibility(View.INVISIBLE);
+			messageView.setVisibility(View.GONE);
 		} else {
-			eTitle.setVisibility(0);
-			eLayout.setVisibility(0);
+			eTitle.setVisibility(View.VISIBLE);
+			eLayout.setVisibility(View.VISIBLE);
 			if (hasM) {
-				titleView.setVisibility(0);
+				titleView.setVisibility(View.VISIBLE);
 				titleView.setText(message);
 			} else {
-				titleView.setVisibility(8);
+				titleView.setVisibility(View.GONE);
 			}
 
 			if (hasF) {
-				messageView.setVisibility(0);
+				messageView.setVisibility(View.VISIBLE);
 				messageView.setText(footer);
 			} else {
-				messageView.setVisibility(8);
+				messageView.setVisibility(View.GONE);
 			}
 		}
 
@@ -327,7 +330,7 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(2131492930);
+		this.setContentView(R.layout.store_info);
 		Store store = this.getViewModel();
 		String name = store != null ? store.getName() : null;
 		if (name == null) {
@@ -336,14 +339,14 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 
 		this.setTitle(name);
 		store = this.getViewModel();
-		this.setTextViewText(2131296414, store != null ? store.getAddressLine() : null);
+		this.setTextViewText(R.id.store_address_line, store != null ? store.getAddressLine() : null);
 		store = this.getViewModel();
-		this.setTextViewText(2131296404, store != null ? Store.formatAddress$default(store, false, 1, null) : null);
-		this.bindHours(2131296411, 2131296413, 2131296407, 2131296406);
+		this.setTextViewText(R.id.store_address, store != null ? Store.formatAddress$default(store, false, 1, null) : null);
+		this.bindHours(R.id.hours_days, R.id.hours_open, R.id.hours_separator, R.id.hours_close);
 		this.bindMainText();
 		this.bindPhoneFields();
-		this.setTextViewResource(2131296342, 2131689624);
-		Button button2 = (Button)this.findViewById(2131296343);
+		this.setTextViewResource(R.id.button1, R.string.get_directions);
+		Button button2 = (Button)this.findViewById(R.id.button2);
 		store = this.getViewModel();
 		String phone = store != null ? store.getPhone() : null;
 		if (phone == null) {
@@ -355,27 +358,27 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 		boolean isDynacare = category != null && StringsKt.contains(category, "Dynacare", false);
 		// Hide the call button when calling is not offered or the number has no real digits
 		if ((isDynacare && this.isSkipped()) || new Regex("[0[^\\d]]*").matches(phone)) {
-			button2.setVisibility(8);
+			button2.setVisibility(View.GONE);
 		}
 	}
 
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// -16776961 is 0xFF0000FF, opaque blue; it is used when branding gives no theme color.
-		int color = -16776961;
+		// Opaque blue is used when branding gives no theme color.
+		int color = Color.BLUE;
 		BrandingConfig branding = this.getAppState().branding;
 		if (branding != null && branding.themeColor != null) {
 			color = branding.themeColor;
 		}
 
-		TextView title = (TextView)this.findViewById(2131296414);
+		TextView title = (TextView)this.findViewById(R.id.store_address_line);
 		title.setTextColor(color);
-		Button b1 = (Button)this.findViewById(2131296342);
+		Button b1 = (Button)this.findViewById(R.id.button1);
 		b1.setText(this.getAppState().applyOverride(b1.getText().toString()));
 		// MULTIPLY tints the existing button background instead of replacing it.
 		b1.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
-		Button b2 = (Button)this.findViewById(2131296343);
+		Button b2 = (Button)this.findViewById(R.id.button2);
 		b2.getBackground().setColorFilter(color, PorterDuff.Mode.MULTIPLY);
 		b2.setTextColor(JsonValues.createColorStateList(color));
 	}

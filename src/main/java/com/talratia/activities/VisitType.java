@@ -2,8 +2,11 @@ package com.talratia.activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.ListView;
+
+import com.talratia.R;
 
 import app.booking.QueueEntry;
 
@@ -14,8 +17,8 @@ public final class VisitType extends com.talratia.activities.LocationPermissionA
 		// Tapping a row stores that service string as the selection before opening
 		// LocatorActivity.
 		final List services = this.getNciApp().getServiceProvider(null).getServices(null);
-		ArrayAdapter adapter = new ArrayAdapter(this, 2131492934, services);
-		ListView listView = (ListView)this.findViewById(2131296542);
+		ArrayAdapter adapter = new ArrayAdapter(this, R.layout.visit_type_row, services);
+		ListView listView = (ListView)this.findViewById(R.id.service_list);
 		listView.setAdapter(adapter);
 		listView.setOnItemClickListener((parent, view, pos, id) -> {
 			this.getNciApp().setSelectedService((String)services.get(pos));
@@ -26,9 +29,9 @@ public final class VisitType extends com.talratia.activities.LocationPermissionA
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		this.setContentView(2131492933);
-		this.getBackButton().setVisibility(4);
-		this.setTitle(2131689540);
+		this.setContentView(R.layout.visit_type);
+		this.getBackButton().setVisibility(View.INVISIBLE);
+		this.setTitle(R.string.visit_type_title);
 		this.bindServiceList();
 		QueueEntry lastWait = this.getNciApp().getLastCheckin();
 		// 21600000 ms is 6 hours. A previous check-in with valid ids and a non-empty custom
