@@ -1,15 +1,9 @@
 package models
 
-import android.content.res.ColorStateList
-import app.booking.JsonValues
-
 /** Small helpers for the locator screen. */
 object AppUtils {
     /** Most stores one search asks for; the map shows at most 90. */
     private const val MAX_RESULTS = 90
-
-    @JvmStatic
-    fun createColorStateList(baseColor: Int): ColorStateList = JsonValues.createColorStateList(baseColor)
 
     @JvmStatic
     fun maxResults(): Int = MAX_RESULTS

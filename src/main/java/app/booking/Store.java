@@ -4,6 +4,8 @@ import android.os.SystemClock;
 import android.util.Log;
 import android.util.SparseArray;
 
+import androidx.collection.LongSparseArray;
+
 import com.google.android.gms.maps.model.LatLng;
 
 import java.util.ArrayList;
@@ -13,8 +15,6 @@ import java.util.Date;
 import java.util.List;
 import java.util.Locale;
 import java.util.Objects;
-
-import collection.LongIntMap;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -72,7 +72,7 @@ public final class Store implements Updatable {
    private final List employeeListeners;
    private final List waitTimeListeners;
    private final List storeListeners;
-   private LongIntMap waitTimes;
+   private LongSparseArray<Integer> waitTimes;
    private long lastProductsUpdate;
    private long lastEmployeesUpdate;
    private long lastWaitTimesUpdate;
@@ -89,7 +89,7 @@ public final class Store implements Updatable {
       this.timeSlots = new SparseArray();
       this.products = new ChangeTrackingList(0);
       this.employees = new ChangeTrackingList(0);
-      this.waitTimes = new LongIntMap();
+      this.waitTimes = new LongSparseArray<>();
       this.rawFormFields = new JSONArray();
       this.productListeners = new ArrayList(1);
       this.employeeListeners = new ArrayList(1);
@@ -528,15 +528,15 @@ public final class Store implements Updatable {
     * The new map takes the place of the old one only when sizes differ, or a key is absent or its
     * value differs. This way listeners never fire for an identical map.
     */
-   public final void updateWaitTimes(LongIntMap empWaitTimes) {
+   public final void updateWaitTimes(LongSparseArray<Integer> empWaitTimes) {
       this.lastWaitTimesUpdate = SystemClock.uptimeMillis();
-      LongIntMap current = this.waitTimes;
+      LongSparseArray<Integer> current = this.waitTimes;
       boolean changed = current.size() != empWaitTimes.size();
 
       // The loop stops at the first difference it finds. Equal sizes plus every new key matching
       // means the two maps hold the same entries.
       for (int index = empWaitTimes.size() - 1; index >= 0 && !changed; --index) {
-         Integer waitTime = (Integer) current.get(empWaitTimes.keyAt(index));
+         Integer waitTime = current.get(empWaitTimes.keyAt(index));
          if (waitTime == null || !Objects.equals(waitTime, empWaitTimes.valueAt(index))) {
             changed = true;
          }
@@ -563,8 +563,7 @@ public final class Store implements Updatable {
       if (empId < 0L) {
          return this.getCount();
       }
-      Object waitTime = this.waitTimes.getOrDefault(empId, -1);
-      return ((Number) waitTime).intValue();
+      return this.waitTimes.get(empId, -1);
    }
 
    public final void addStoreListener(ChangeListener listener) {

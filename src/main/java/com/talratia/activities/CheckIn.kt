@@ -33,7 +33,7 @@ import android.widget.TextView
 import androidx.core.content.ContextCompat
 import app.booking.Customer
 import app.booking.FormField
-import app.booking.JsonValues as FormatUtils
+import app.booking.JsonValues
 import app.booking.HtmlTemplate
 import app.booking.LocalizedStrings
 import app.booking.Product
@@ -125,7 +125,7 @@ class CheckIn : CheckInBaseActivity() {
         fun getFormattedValue(): Any? {
             var value = getValue()
             if (value != null && formField.type === FormField.FieldType.DATE) {
-                value = FormatUtils.formatIsoDate(value as Date)
+                value = JsonValues.formatIsoDate(value as Date)
             }
             return value
         }
@@ -258,7 +258,7 @@ class CheckIn : CheckInBaseActivity() {
             if (formField.type === FormField.FieldType.CHECKBOX) {
                 // checkbox values are not restored
             } else if (formField.type === FormField.FieldType.DATE) {
-                (getEditText() as DateEditText).setDate(FormatUtils.parseIsoDate(value.toString()))
+                (getEditText() as DateEditText).setDate(JsonValues.parseIsoDate(value.toString()))
             } else if (formField.type === FormField.FieldType.NUMBER) {
                 var v = value as Int
                 val min = formField.minValue?.toInt()
@@ -647,7 +647,7 @@ class CheckIn : CheckInBaseActivity() {
                 wait += "s"
             }
             val ad = AlertDialog.Builder(this)
-            ad.setTitle("${FormatUtils.capitalize(strings.locationType)} ${getString(R.string.is_closing)}")
+            ad.setTitle("${JsonValues.capitalize(strings.locationType)} ${getString(R.string.is_closing)}")
             ad.setMessage(
                 "This ${
                     strings.locationType
@@ -965,7 +965,7 @@ class CheckIn : CheckInBaseActivity() {
                 // Other period forms are not supported and give no limit.
                 return null
             }
-            return FormatUtils.parseIsoDate(date)
+            return JsonValues.parseIsoDate(date)
         }
 
         // dp = actual (pixels) = (dp * density)

@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import androidx.activity.result.ActivityResultLauncher;
 import androidx.activity.result.contract.ActivityResultContracts;
+import androidx.collection.LongSparseArray;
 import androidx.core.app.ActivityCompat;
 import androidx.core.content.ContextCompat;
 
@@ -35,7 +36,6 @@ import app.booking.JsonValues;
 import app.booking.LocalizedStrings;
 import app.booking.Product;
 import app.booking.Store;
-import collection.LongIntMap;
 
 import widgets.ConfirmDialog;
 
@@ -651,7 +651,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
   }
 
   /** Occurs when the employee wait times have been successfully loaded. */
-  protected final void applyWaitTimes(LongIntMap empWaitTimes, long storeId) {
+  protected final void applyWaitTimes(LongSparseArray<Integer> empWaitTimes, long storeId) {
     Store store = getViewModel();
     // A response for a store other than the one now shown is dropped. Rescheduling still happens.
     if (store != null && storeId == store.getId()) {
@@ -669,7 +669,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     try {
       // Keys are employee ids as decimal strings. A key that is not a number, or a value that is
       // not a number, stops parsing and is only logged, with no retry.
-      LongIntMap empWaitTimes = new LongIntMap(result.length()); // Employee id to wait minutes
+      LongSparseArray<Integer> empWaitTimes = new LongSparseArray<>(result.length()); // Employee id to wait minutes
       Iterator<String> keys = result.keys();
       while (keys.hasNext()) {
         String key = keys.next();
@@ -812,7 +812,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
         minutesWait, appointment, requestedEmployee);
   }
 
-  private void onEmployeeWaitTimes(LongIntMap newValue, long storeId) {
+  private void onEmployeeWaitTimes(LongSparseArray<Integer> newValue, long storeId) {
     applyWaitTimes(newValue, storeId);
   }
 

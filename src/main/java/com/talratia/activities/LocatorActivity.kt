@@ -41,6 +41,7 @@ import common.LocationDefaults
 import common.Result
 import common.ResultCallback
 import models.AppUtils
+import app.booking.JsonValues
 import app.booking.LocationResult
 import app.booking.QueueEntry
 import app.booking.Store
@@ -744,7 +745,7 @@ class LocatorActivity : LocationActivity() {
 
     private fun updateCheckInButton(hideButton: Boolean, guest: QueueEntry, currentStore: Store?) {
         val checkInButton = findViewById<Button>(R.id.checkInButton)
-        checkInButton.setBackgroundTintList(AppUtils.createColorStateList(app().getStoreInfo(null)
+        checkInButton.setBackgroundTintList(JsonValues.createColorStateList(app().getStoreInfo(null)
             .overrideStrings?.defaultColor ?: Color.BLUE))
 
         val statusContainer = findViewById<View>(R.id.nearbyStatusContent)
