@@ -11,20 +11,20 @@ public class Result<T> {
 
 	private final T value;
 	private final Throwable error;
-	private final List<Object> errors;
+	private final List<Object> callingStack;
 	private final Object tag;
 
 	public Result(T value, Object tag) {
 		this.value = value;
 		this.error = null;
-		this.errors = Collections.emptyList();
+		this.callingStack = Collections.emptyList();
 		this.tag = tag;
 	}
 
-	public Result(Throwable error, List<?> errors, Object tag) {
+	public Result(Throwable error, List<?> callingStack, Object tag) {
 		this.value = null;
 		this.error = error;
-		this.errors = errors != null ? Collections.<Object>unmodifiableList(errors) : Collections.emptyList();
+		this.callingStack = callingStack != null ? Collections.<Object>unmodifiableList(callingStack) : Collections.emptyList();
 		this.tag = tag;
 	}
 
@@ -32,19 +32,7 @@ public class Result<T> {
 		return error != null;
 	}
 
-	public boolean hasError() {
-		return isError();
-	}
-
-	public boolean isFailure() {
-		return isError();
-	}
-
 	public Throwable getError() {
-		return error;
-	}
-
-	public Throwable error() {
 		return error;
 	}
 
@@ -52,47 +40,11 @@ public class Result<T> {
 		return value;
 	}
 
-	public T getData() {
-		return value;
-	}
-
-	public T value() {
-		return value;
-	}
-
-	public List<Object> errors() {
-		return errors;
-	}
-
-	public List<Object> getErrorInfo() {
-		return errors;
-	}
-
 	public List<Object> getCallingStack() {
-		return errors;
-	}
-
-	public List<Object> getSource() {
-		return errors;
-	}
-
-	public List<Object> getRequestInfo() {
-		return errors;
-	}
-
-	public Object tag() {
-		return tag;
+		return callingStack;
 	}
 
 	public Object getTag() {
-		return tag;
-	}
-
-	public Object getCode() {
-		return tag;
-	}
-
-	public Object getDetails() {
 		return tag;
 	}
 }

@@ -16,14 +16,14 @@ public final class LocationResult extends Result {
 
 	public final FetchMode fetchMode;
 
-	private LocationResult(Result r, FetchMode fetchMode, Object errorInfo2, LatLng searchLocation) {
-		super(r.getError(), r.getErrorInfo(), errorInfo2);
+	private LocationResult(Result r, FetchMode fetchMode, Object tag, LatLng searchLocation) {
+		super(r.getError(), r.getCallingStack(), tag);
 		this.fetchMode = fetchMode;
 		this.searchLocation = searchLocation;
 	}
 
-	private LocationResult(JSONArray json, FetchMode fetchMode, Object errorInfo2, LatLng searchLocation) {
-		super(json, errorInfo2);
+	private LocationResult(JSONArray json, FetchMode fetchMode, Object tag, LatLng searchLocation) {
+		super(json, tag);
 		this.fetchMode = fetchMode;
 		this.searchLocation = searchLocation;
 	}
@@ -32,22 +32,22 @@ public final class LocationResult extends Result {
 
 	public static final LocationResultFactory factory = new LocationResultFactory();
 
-	public static LocationResult create(Result r, Object errorInfo2, FetchMode fetchMode, LatLng searchLocation) {
-		return factory.create(r, errorInfo2, fetchMode, searchLocation);
+	public static LocationResult create(Result r, Object tag, FetchMode fetchMode, LatLng searchLocation) {
+		return factory.create(r, tag, fetchMode, searchLocation);
 	}
 
 	public static final class LocationResultFactory {
 		private LocationResultFactory() {
 		}
 
-		public final LocationResult create(Result r, Object errorInfo2, FetchMode fetchMode, LatLng searchLocation) {
+		public final LocationResult create(Result r, Object tag, FetchMode fetchMode, LatLng searchLocation) {
 			Intrinsics.checkNotNullParameter(r, "result");
 			Intrinsics.checkNotNullParameter(fetchMode, "fetchMode");
 			Intrinsics.checkNotNullParameter(searchLocation, "searchLocation");
 			// An error result keeps its error fields; a success result must carry a JSONArray as
 			// data, or the cast throws ClassCastException.
-			return r.isError() ? new LocationResult(r, fetchMode, errorInfo2, searchLocation)
-					: new LocationResult((JSONArray) r.getData(), fetchMode, errorInfo2, searchLocation);
+			return r.isError() ? new LocationResult(r, fetchMode, tag, searchLocation)
+					: new LocationResult((JSONArray) r.getValue(), fetchMode, tag, searchLocation);
 		}
 	}
 }

@@ -135,9 +135,9 @@ class NCIApp : Application() {
     fun refresh(api: ApiConfig) {
         lastRefresh = SystemClock.elapsedRealtime()
         api.fetchConfiguration { result ->
-            val brands = result?.value() as JSONObject?
+            val brands = result?.value as JSONObject?
             if (result == null || result.isError() || brands == null) {
-                Log.w(TAG, "Brand configuration not loaded", result?.error())
+                Log.w(TAG, "Brand configuration not loaded", result?.error)
                 return@fetchConfiguration
             }
             val map = HashMap<String, LocalizedStrings>()

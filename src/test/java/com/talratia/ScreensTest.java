@@ -291,7 +291,7 @@ public class ScreensTest {
             assertTrue(AppRun.waitFor(app::isInfoMapLoaded, 15000));
         }
         Object[] found = new Object[1];
-        new ApiConfig("").fetchStores(new LatLng(43.65, -79.38), 30, null, null, result -> found[0] = result.value(), null);
+        new ApiConfig("").fetchStores(new LatLng(43.65, -79.38), 30, null, null, result -> found[0] = result.getValue(), null);
         assertTrue(AppRun.waitFor(() -> found[0] != null, 15000));
         for (Store store : new StoreParser().parseStores((JSONArray) found[0])) {
             if (store.getName().equals(name)) {

@@ -405,9 +405,9 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
    */
   protected final void handleLoadResult(Result result) {
     hideProgress();
-    if (result.isFailure()) {
+    if (result.isError()) {
       Throwable ex = result.getError();
-      BaseActivity.Companion.logAsyncException(ex, result.getRequestInfo(), result.getTag());
+      BaseActivity.Companion.logAsyncException(ex, result.getCallingStack(), result.getTag());
       String userMessage = getString(R.string.getting_receipt_error);
       if (ex instanceof HttpException) {
         // For an HttpException, the server's message replaces the generic error text.
@@ -598,9 +598,9 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
   /** Handles a result from the check-in request. */
   protected final void handleCheckInResult(Result results) {
     hideProgress();
-    if (results.isFailure()) {
+    if (results.isError()) {
       Throwable ex = results.getError();
-      BaseActivity.Companion.logAsyncException(ex, results.getRequestInfo(), results.getTag());
+      BaseActivity.Companion.logAsyncException(ex, results.getCallingStack(), results.getTag());
       String userMessage = getString(R.string.getting_receipt_error);
       if (ex instanceof HttpException) {
         userMessage = ((HttpException)ex).getMessage();

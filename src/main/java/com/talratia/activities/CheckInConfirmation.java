@@ -233,7 +233,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         this.runOnUiThread(() -> showBusy(CheckInConfirmation.this));
         if (result.isError()) {
             Throwable error = result.getError();
-            BaseActivity.Companion.logAsyncException(error, result.getSource(), result.getDetails());
+            BaseActivity.Companion.logAsyncException(error, result.getCallingStack(), result.getTag());
             String message;
             if (error instanceof HttpException) {
                 HttpException httpError = (HttpException) error;
@@ -251,7 +251,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
             return;
         }
         try {
-            JSONObject object = (JSONObject) result.getData();
+            JSONObject object = (JSONObject) result.getValue();
             if (object == null) {
                 // A null payload returns without any message and leaves the screen restored.
                 return;

@@ -95,24 +95,24 @@ class LocatorActivity : LocationActivity() {
     private val searchCallback = ResultCallback<Any?> { result ->
         if (result == null) return@ResultCallback
         // The tag is the Pair(mode, point) built in searchForLatLng or in the refresh runnable.
-        val pair = result.tag() as Pair<*, *>? ?: return@ResultCallback
+        val pair = result.tag as Pair<*, *>? ?: return@ResultCallback
         handleSearchResult(LocationResult.create(result, pair.second, pair.first as FetchMode, pair.second as LatLng))
     }
 
     private val geocodeCallback = ResultCallback<Any?> { result ->
         if (result != null && !result.isError()) {
-            val location = result.value() as LatLng?
+            val location = result.value as LatLng?
             if (location == null) {
                 showToastMessage(getString(R.string.address_not_found))
             } else {
-                val address = result.tag() as String?
+                val address = result.tag as String?
                 if (address != null) {
                     app().cacheAddress(address, location)
                 }
                 runOnUiThread { searchAddressLocation(address, location) }
             }
         } else {
-            BaseActivity.logAsyncException(result?.error(), result?.errors() ?: emptyList<Any?>(), result?.tag() as String?)
+            BaseActivity.logAsyncException(result?.error, result?.callingStack ?: emptyList<Any?>(), result?.tag as String?)
             showToastMessage(getString(R.string.server_error))
         }
     }
@@ -133,7 +133,7 @@ class LocatorActivity : LocationActivity() {
     private val addressCallback = ResultCallback<Any?> { result ->
         if (result == null) return@ResultCallback
         // The tag is the Pair(address, point) built in searchAddressLocation.
-        val pair = result.tag() as Pair<*, *>? ?: return@ResultCallback
+        val pair = result.tag as Pair<*, *>? ?: return@ResultCallback
         handleSearchResult(LocationResult.create(result, pair.first, FetchMode.MANUAL_ADDRESS, pair.second as LatLng))
     }
 
@@ -459,7 +459,7 @@ class LocatorActivity : LocationActivity() {
         hideProgressDialogNow()
         if (result != null && !result.isError()) {
             try {
-                val status = result.value() as JSONObject?
+                val status = result.value as JSONObject?
                 val queueStatus = status?.getInt("status") ?: 0
                 app().getGuest().status = queueStatus
                 app().saveGuestState()
@@ -476,9 +476,9 @@ class LocatorActivity : LocationActivity() {
             return
         }
 
-        val error = result?.error()
-        val errors = result?.errors() ?: emptyList<Any?>()
-        BaseActivity.logAsyncException(error, errors, result?.tag() as Long?)
+        val error = result?.error
+        val errors = result?.callingStack ?: emptyList<Any?>()
+        BaseActivity.logAsyncException(error, errors, result?.tag as Long?)
         showToastMessage(if (error is HttpException) error.message else getString(R.string.async_fail))
         runOnUiThread { refreshCheckInButton() }
     }
@@ -502,17 +502,17 @@ class LocatorActivity : LocationActivity() {
     }
 
     protected fun handleStatusResult(map: GoogleMap, result: Result<*>?) {
-        val json = result?.value() as JSONObject?
+        val json = result?.value as JSONObject?
         if (result != null && json != null && !result.isError()) {
-            val status = result.value() as JSONObject? ?: return
+            val status = result.value as JSONObject? ?: return
             val error = app().updateFromStatus(status)
             if (error != null) {
-                BaseActivity.logAsyncException(error, result.errors(), result.tag())
+                BaseActivity.logAsyncException(error, result.callingStack, result.tag)
             }
             val guest = app().getGuest()
             // A queue position of -2 means the guest was removed from the queue.
             if (guest.queuePosition == -2) {
-                onGuestRemoved((result.tag() as Long?) ?: 0L)
+                onGuestRemoved((result.tag as Long?) ?: 0L)
                 fetchWaitTimesIfNeeded()
             } else {
                 val waiting = QueueEntry.QueueState.WAITING
@@ -533,12 +533,12 @@ class LocatorActivity : LocationActivity() {
                 }
             }
         } else {
-            val error = result?.error()
+            val error = result?.error
             // A 404 on the status request is treated as the guest having been removed.
             if (error is HttpException && error.code == 404) {
-                onGuestRemoved((result?.tag() as Long?) ?: 0L)
+                onGuestRemoved((result?.tag as Long?) ?: 0L)
             } else {
-                BaseActivity.logAsyncException(error, result?.errors() ?: emptyList<Any?>(), result?.tag() as Long?)
+                BaseActivity.logAsyncException(error, result?.callingStack ?: emptyList<Any?>(), result?.tag as Long?)
             }
         }
     }
@@ -547,14 +547,14 @@ class LocatorActivity : LocationActivity() {
         // Every result, error or not, restarts the 30 s refresh timer.
         scheduleSearchTimeout()
         if (result.isError()) {
-            BaseActivity.logAsyncException(result.error(), result.errors(), result.tag())
+            BaseActivity.logAsyncException(result.error, result.callingStack, result.tag)
             if (!result.fetchMode.isAutomatic()) {
                 showToastMessage(getString(R.string.server_error))
             }
         } else {
             var error: Exception?
             try {
-                val json = result.value() as JSONArray?
+                val json = result.value as JSONArray?
                 val stores = storeParser.parseStores(json ?: JSONArray())
                 // At most 90 stores are shown on the map
                 val shownStores = if (stores.size >= 90) stores.subList(0, 90) else stores
@@ -576,7 +576,7 @@ class LocatorActivity : LocationActivity() {
                 error = e
             }
             if (error != null) {
-                BaseActivity.logAsyncException(error, result.errors(), result.tag())
+                BaseActivity.logAsyncException(error, result.callingStack, result.tag)
                 if (!result.fetchMode.isAutomatic()) {
                     showToastMessage(getString(R.string.server_error))
                 }

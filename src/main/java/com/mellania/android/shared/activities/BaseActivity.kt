@@ -346,14 +346,14 @@ abstract class BaseActivity : AppCompatActivity() {
          * @param result The result of the call.
          */
         private fun onResultReceived(result: Result<Any?>?) {
-            if (result == null || result.hasError()) {
+            if (result == null || result.isError()) {
                 val error = result?.getError()
                 // A null result or a missing code counts as code 0.
-                if (!shouldRetry(error, (result?.getCode() as Long?) ?: 0L)) {
+                if (!shouldRetry(error, (result?.getTag() as Long?) ?: 0L)) {
                     logAsyncException(
                         result?.getError(),
                         result?.getCallingStack() ?: emptyList<Any?>(),
-                        result?.getCode() as Long?
+                        result?.getTag() as Long?
                     )
                     // The retry is scheduled on the UI thread because the handler and scheduled
                     // flag are touched only there.
@@ -362,7 +362,7 @@ abstract class BaseActivity : AppCompatActivity() {
             } else {
                 handleResult(
                     result.getValue(),
-                    result.getCode() as Long,
+                    result.getTag() as Long,
                     retryRunnable
                 )
             }
