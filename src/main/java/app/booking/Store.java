@@ -36,33 +36,33 @@ public final class Store implements Updatable {
    private String state;
    private String zipCode;
    private String phone;
-   private boolean onlineOrdering;
-   private boolean openNow;
-   private boolean delivery;
-   private boolean driveThru;
-   private boolean curbside;
-   private boolean pickup;
-   private boolean catering;
-   private boolean wifi;
+   private boolean chooseEmployee;
+   private boolean appointmentBased;
+   private boolean collectMultipleNames;
+   private boolean beforeOpenSameDay;
+   private boolean checkInBeforeOpenAllowed;
+   private boolean checkInAllowedNow;
+   private boolean checkInDisabled;
+   private boolean shouldEncryptCustomers;
    private boolean useCustomFields;
    private String proximity;
    private LatLng location;
    private String name;
    private String street2;
    private SparseArray timeSlots;
-   private int waitTimeAvg;
-   private int queueLength;
-   private int maxCount;
-   private int waitTimeMin;
-   private int waitTimeMax;
-   private int slots;
-   private int checkInCount;
-   private boolean walkIn;
-   private boolean onlineCheckIn;
-   private boolean kiosk;
-   private long timestamp;
-   private int count;
-   private Date openDate;
+   private int minutesUntilClose;
+   private int minutesAfterOpen;
+   private int maxWaitTimeForDisplay;
+   private int minutesUnavailableAfterOpening;
+   private int minutesUnavailableBeforeClosing;
+   private int stateFlag;
+   private int mapIconOffsetDirection;
+   private boolean inviteEnabled;
+   private boolean requireArrivalConfirmation;
+   private boolean requireMessagingForInvite;
+   private long id;
+   private int waitMinutes;
+   private Date nextAppointmentTime;
    private List cachedFields;
    private JSONArray rawFormFields;
    private JSONObject translations;
@@ -76,7 +76,7 @@ public final class Store implements Updatable {
    private long lastProductsUpdate;
    private long lastEmployeesUpdate;
    private long lastWaitTimesUpdate;
-   private long lastCountUpdate;
+   private long lastWaitMinutesUpdate;
    /**
     * Stateless holder; it adds no members of its own.
     */
@@ -153,70 +153,62 @@ public final class Store implements Updatable {
       return this.phone;
    }
 
-   public final void setOnlineOrdering(boolean onlineOrdering) {
-      this.onlineOrdering = onlineOrdering;
-   }
-
-   public final boolean isOnlineOrdering() {
-      return this.onlineOrdering;
+   public final void setChooseEmployee(boolean chooseEmployee) {
+      this.chooseEmployee = chooseEmployee;
    }
 
    /** Whether the guest picks an employee before checking in. */
-   public final boolean allowsEmployeeSelection() {
-      return this.onlineOrdering;
+   public final boolean isChooseEmployee() {
+      return this.chooseEmployee;
    }
 
-   public final void setOpenNow(boolean openNow) {
-      this.openNow = openNow;
+   public final void setAppointmentBased(boolean appointmentBased) {
+      this.appointmentBased = appointmentBased;
    }
 
-   public final boolean isOpenNow() {
-      return this.openNow;
+   /** The store takes appointments, so open times are offered instead of a wait. */
+   public final boolean isAppointmentBased() {
+      return this.appointmentBased;
    }
 
-   /** The store takes appointments ("appointmentBased"), so open times are offered instead of a wait. */
-   public final boolean usesAppointments() {
-      return this.openNow;
+   public final void setCollectMultipleNames(boolean collectMultipleNames) {
+      this.collectMultipleNames = collectMultipleNames;
    }
 
-   public final void setDelivery(boolean delivery) {
-      this.delivery = delivery;
+   public final boolean isCollectMultipleNames() {
+      return this.collectMultipleNames;
    }
 
-   public final boolean isDelivery() {
-      return this.delivery;
+   public final void setBeforeOpenSameDay(boolean beforeOpenSameDay) {
+      this.beforeOpenSameDay = beforeOpenSameDay;
    }
 
-   public final void setDriveThru(boolean driveThru) {
-      this.driveThru = driveThru;
+   public final boolean isBeforeOpenSameDay() {
+      return this.beforeOpenSameDay;
    }
 
-   public final boolean isDriveThru() {
-      return this.driveThru;
+   public final void setCheckInBeforeOpenAllowed(boolean checkInBeforeOpenAllowed) {
+      this.checkInBeforeOpenAllowed = checkInBeforeOpenAllowed;
    }
 
-   public final void setCurbside(boolean curbside) {
-      this.curbside = curbside;
+   public final boolean isCheckInBeforeOpenAllowed() {
+      return this.checkInBeforeOpenAllowed;
    }
 
-   public final boolean isCurbside() {
-      return this.curbside;
+   public final void setCheckInAllowedNow(boolean checkInAllowedNow) {
+      this.checkInAllowedNow = checkInAllowedNow;
    }
 
-   public final void setPickup(boolean pickup) {
-      this.pickup = pickup;
+   public final boolean isCheckInAllowedNow() {
+      return this.checkInAllowedNow;
    }
 
-   public final boolean isPickup() {
-      return this.pickup;
+   public final void setCheckInDisabled(boolean checkInDisabled) {
+      this.checkInDisabled = checkInDisabled;
    }
 
-   public final void setCatering(boolean catering) {
-      this.catering = catering;
-   }
-
-   public final boolean isCatering() {
-      return this.catering;
+   public final boolean isCheckInDisabled() {
+      return this.checkInDisabled;
    }
 
    public final void setTimeSlots(SparseArray timeSlots) {
@@ -227,132 +219,120 @@ public final class Store implements Updatable {
       return this.timeSlots;
    }
 
-   public final void setWifi(boolean wifi) {
-      this.wifi = wifi;
+   public final void setShouldEncryptCustomers(boolean shouldEncryptCustomers) {
+      this.shouldEncryptCustomers = shouldEncryptCustomers;
    }
 
-   public final boolean isWifi() {
-      return this.wifi;
+   public final boolean isShouldEncryptCustomers() {
+      return this.shouldEncryptCustomers;
    }
 
-   public final void setQueueLength(int queueLength) {
-      this.queueLength = queueLength;
+   public final void setMinutesAfterOpen(int minutesAfterOpen) {
+      this.minutesAfterOpen = minutesAfterOpen;
    }
 
-   public final int getQueueLength() {
-      return this.queueLength;
+   public final int getMinutesAfterOpen() {
+      return this.minutesAfterOpen;
    }
 
-   public final void setMaxCount(int maxCount) {
-      this.maxCount = maxCount;
+   public final void setMaxWaitTimeForDisplay(int maxWaitTimeForDisplay) {
+      this.maxWaitTimeForDisplay = maxWaitTimeForDisplay;
    }
 
-   public final int getMaxCount() {
-      return this.maxCount;
+   public final int getMaxWaitTimeForDisplay() {
+      return this.maxWaitTimeForDisplay;
    }
 
-   public final void setWaitTimeMin(int waitTimeMin) {
-      this.waitTimeMin = waitTimeMin;
+   public final void setMinutesUnavailableAfterOpening(int minutesUnavailableAfterOpening) {
+      this.minutesUnavailableAfterOpening = minutesUnavailableAfterOpening;
    }
 
-   public final int getWaitTimeMin() {
-      return this.waitTimeMin;
+   public final int getMinutesUnavailableAfterOpening() {
+      return this.minutesUnavailableAfterOpening;
    }
 
-   public final void setWaitTimeMax(int waitTimeMax) {
-      this.waitTimeMax = waitTimeMax;
+   public final void setMinutesUnavailableBeforeClosing(int minutesUnavailableBeforeClosing) {
+      this.minutesUnavailableBeforeClosing = minutesUnavailableBeforeClosing;
    }
 
-   public final int getWaitTimeMax() {
-      return this.waitTimeMax;
+   public final int getMinutesUnavailableBeforeClosing() {
+      return this.minutesUnavailableBeforeClosing;
    }
 
-   public final void setSlots(int slots) {
-      this.slots = slots;
+   public final void setStateFlag(int stateFlag) {
+      this.stateFlag = stateFlag;
    }
 
-   public final int getSlots() {
-      return this.slots;
+   public final int getStateFlag() {
+      return this.stateFlag;
    }
 
-   public final void setCheckInCount(int checkInCount) {
-      this.checkInCount = checkInCount;
+   public final void setMapIconOffsetDirection(int mapIconOffsetDirection) {
+      this.mapIconOffsetDirection = mapIconOffsetDirection;
    }
 
-   public final int getCheckInCount() {
-      return this.checkInCount;
+   public final int getMapIconOffsetDirection() {
+      return this.mapIconOffsetDirection;
    }
 
-   public final void setWalkIn(boolean walkIn) {
-      this.walkIn = walkIn;
+   public final void setInviteEnabled(boolean inviteEnabled) {
+      this.inviteEnabled = inviteEnabled;
    }
 
-   public final boolean isWalkIn() {
-      return this.walkIn;
+   public final boolean isInviteEnabled() {
+      return this.inviteEnabled;
    }
 
-   public final void setOnlineCheckIn(boolean onlineCheckIn) {
-      this.onlineCheckIn = onlineCheckIn;
+   public final void setRequireArrivalConfirmation(boolean requireArrivalConfirmation) {
+      this.requireArrivalConfirmation = requireArrivalConfirmation;
    }
 
-   public final boolean isOnlineCheckIn() {
-      return this.onlineCheckIn;
+   public final boolean isRequireArrivalConfirmation() {
+      return this.requireArrivalConfirmation;
    }
 
-   public final void setKiosk(boolean kiosk) {
-      this.kiosk = kiosk;
+   public final void setRequireMessagingForInvite(boolean requireMessagingForInvite) {
+      this.requireMessagingForInvite = requireMessagingForInvite;
    }
 
-   public final boolean isKiosk() {
-      return this.kiosk;
+   public final boolean isRequireMessagingForInvite() {
+      return this.requireMessagingForInvite;
    }
 
-   public final void setTimestamp(long timestamp) {
-      this.timestamp = timestamp;
-   }
-
-   public final long getTimestamp() {
-      return this.timestamp;
+   public final void setId(long id) {
+      this.id = id;
    }
 
    /** The store's server id. */
    public final long getId() {
-      return this.timestamp;
-   }
-
-   public final int getCount() {
-      return this.count;
+      return this.id;
    }
 
    /** The estimated wait in minutes; negative values are status codes (-2: closed). */
    public final int getWaitMinutes() {
-      return this.count;
+      return this.waitMinutes;
    }
 
    /**
-    * Also stamps the uptime of the change, so the age of the count can be judged apart from the
+    * Also stamps the uptime of the change, so the age of the wait can be judged apart from the
     * other data.
     */
-   public final void setCount(int count) {
-      this.count = count;
-      this.lastCountUpdate = SystemClock.uptimeMillis();
+   public final void setWaitMinutes(int waitMinutes) {
+      this.waitMinutes = waitMinutes;
+      this.lastWaitMinutesUpdate = SystemClock.uptimeMillis();
    }
 
    /**
     * Stored and returned as a copy made by JsonValues.copyDate, so callers never share the Date
     * instance held here.
     */
-   public final void setOpenDate(Date openDate) {
-      this.openDate = JsonValues.copyDate(openDate);
-   }
-
-   public final Date getOpenDate() {
-      return JsonValues.copyDate(this.openDate);
+   public final void setNextAppointmentTime(Date nextAppointmentTime) {
+      this.nextAppointmentTime = JsonValues.copyDate(nextAppointmentTime);
    }
 
    /** The next appointment time offered. */
-   public final Date getAppointmentTime() {
-      return this.getOpenDate();
+   public final Date getNextAppointmentTime() {
+      return JsonValues.copyDate(this.nextAppointmentTime);
    }
 
    public final void setUseCustomFields(boolean useCustomFields) {
@@ -383,12 +363,12 @@ public final class Store implements Updatable {
       this.location = location;
    }
 
-   public final void setWaitTimeAvg(int waitTimeAvg) {
-      this.waitTimeAvg = waitTimeAvg;
+   public final void setMinutesUntilClose(int minutesUntilClose) {
+      this.minutesUntilClose = minutesUntilClose;
    }
 
-   public final int getWaitTimeAvg() {
-      return this.waitTimeAvg;
+   public final int getMinutesUntilClose() {
+      return this.minutesUntilClose;
    }
 
    /**
@@ -561,7 +541,7 @@ public final class Store implements Updatable {
     */
    public final int getWaitTimeFor(long empId) {
       if (empId < 0L) {
-         return this.getCount();
+         return this.getWaitMinutes();
       }
       return this.waitTimes.get(empId, -1);
    }
@@ -666,16 +646,16 @@ public final class Store implements Updatable {
    }
 
    /**
-    * Example: count 12 with maxCount 10 gives "10+". A count of -1 gives "N/A" unless maxCount is
-    * below it.
+    * Example: a wait of 12 with maxWaitTimeForDisplay 10 gives "10+". A wait of -1 gives "N/A"
+    * unless maxWaitTimeForDisplay is below it.
     */
-   public final String getCountText() {
-      int count = this.count;
-      int maxCount = this.maxCount;
-      if (count > maxCount) {
-         return maxCount + "+";
+   public final String getWaitText() {
+      int waitMinutes = this.waitMinutes;
+      int maxWaitTimeForDisplay = this.maxWaitTimeForDisplay;
+      if (waitMinutes > maxWaitTimeForDisplay) {
+         return maxWaitTimeForDisplay + "+";
       }
-      return count >= 0 ? "" + count : "N/A";
+      return waitMinutes >= 0 ? "" + waitMinutes : "N/A";
    }
 
    /**
@@ -718,27 +698,27 @@ public final class Store implements Updatable {
    }
 
    /**
-    * Only a change in count, or in open date while the new value is open now, reports a change and
-    * notifies store listeners. All other fields are copied silently.
+    * Only a change in wait, or in next appointment time while the new value is appointment-based,
+    * reports a change and notifies store listeners. All other fields are copied silently.
     */
    public boolean updateFrom(Store newValue) {
-      boolean changed = this.count != newValue.getCount();
+      boolean changed = this.waitMinutes != newValue.getWaitMinutes();
 
-      this.count = newValue.getCount();
-      // The open date is taken over only when the new value is open now; otherwise the old date
-      // stays.
-      if (newValue.openNow) {
-         Date newOpenDate = newValue.getOpenDate();
+      this.waitMinutes = newValue.getWaitMinutes();
+      // The appointment time is taken over only when the new value is appointment-based; otherwise
+      // the old time stays.
+      if (newValue.appointmentBased) {
+         Date newAppointmentTime = newValue.getNextAppointmentTime();
          if (!changed) {
-            changed = newOpenDate != this.openDate && (newOpenDate == null || !Objects.equals(newOpenDate, this.openDate));
+            changed = newAppointmentTime != this.nextAppointmentTime && (newAppointmentTime == null || !Objects.equals(newAppointmentTime, this.nextAppointmentTime));
          }
 
-         this.openDate = newOpenDate;
+         this.nextAppointmentTime = newAppointmentTime;
       }
 
       if (changed) {
          // Listeners run before the remaining fields are copied, so at that point they see the new
-         // count and open date next to the old address and flags.
+         // wait and appointment time next to the old address and flags.
          for (ChangeListener listener : (List<ChangeListener>) this.storeListeners) {
             listener.onChanged();
          }
@@ -756,30 +736,30 @@ public final class Store implements Updatable {
       this.zipCode = newValue.zipCode;
       this.phone = newValue.phone;
       this.timeSlots = newValue.timeSlots;
-      this.onlineOrdering = newValue.onlineOrdering;
-      this.openNow = newValue.openNow;
-      this.delivery = newValue.delivery;
-      this.driveThru = newValue.driveThru;
-      this.curbside = newValue.curbside;
-      this.pickup = newValue.pickup;
-      this.catering = newValue.catering;
-      this.wifi = newValue.wifi;
+      this.chooseEmployee = newValue.chooseEmployee;
+      this.appointmentBased = newValue.appointmentBased;
+      this.collectMultipleNames = newValue.collectMultipleNames;
+      this.beforeOpenSameDay = newValue.beforeOpenSameDay;
+      this.checkInBeforeOpenAllowed = newValue.checkInBeforeOpenAllowed;
+      this.checkInAllowedNow = newValue.checkInAllowedNow;
+      this.checkInDisabled = newValue.checkInDisabled;
+      this.shouldEncryptCustomers = newValue.shouldEncryptCustomers;
       this.useCustomFields = newValue.useCustomFields;
       this.rawFormFields = newValue.rawFormFields;
       // Cleared because the raw fields or the flag may have changed, so getFormFields rebuilds the
       // fields on its next call.
       this.cachedFields = null;
       this.translations = newValue.translations;
-      this.waitTimeAvg = newValue.waitTimeAvg;
-      this.queueLength = newValue.queueLength;
-      this.maxCount = newValue.maxCount;
-      this.waitTimeMin = newValue.waitTimeMin;
-      this.waitTimeMax = newValue.waitTimeMax;
-      this.slots = newValue.slots;
-      this.checkInCount = newValue.checkInCount;
-      this.walkIn = newValue.walkIn;
-      this.onlineCheckIn = newValue.onlineCheckIn;
-      this.kiosk = newValue.kiosk;
+      this.minutesUntilClose = newValue.minutesUntilClose;
+      this.minutesAfterOpen = newValue.minutesAfterOpen;
+      this.maxWaitTimeForDisplay = newValue.maxWaitTimeForDisplay;
+      this.minutesUnavailableAfterOpening = newValue.minutesUnavailableAfterOpening;
+      this.minutesUnavailableBeforeClosing = newValue.minutesUnavailableBeforeClosing;
+      this.stateFlag = newValue.stateFlag;
+      this.mapIconOffsetDirection = newValue.mapIconOffsetDirection;
+      this.inviteEnabled = newValue.inviteEnabled;
+      this.requireArrivalConfirmation = newValue.requireArrivalConfirmation;
+      this.requireMessagingForInvite = newValue.requireMessagingForInvite;
       return changed;
    }
 

@@ -274,7 +274,7 @@ public class CheckInFlowTest {
         NCIApp.getInstance().setCurrentStore(store);
         CheckIn checkIn = AppRun.launch(new Intent(RuntimeEnvironment.getApplication(), CheckIn.class));
         Store shown = store;
-        assertTrue(AppRun.waitFor(() -> shown.hasProducts() && (!shown.allowsEmployeeSelection() || shown.hasEmployees()), 10000));
+        assertTrue(AppRun.waitFor(() -> shown.hasProducts() && (!shown.isChooseEmployee() || shown.hasEmployees()), 10000));
         return checkIn;
     }
 

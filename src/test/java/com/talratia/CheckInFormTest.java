@@ -65,7 +65,7 @@ public class CheckInFormTest {
 
         fill(form);
         show(form);
-        NCIApp.getInstance().getSelectedStore().setWaitTimeAvg(20); // the server's minutesUntilClose
+        NCIApp.getInstance().getSelectedStore().setMinutesUntilClose(20);
         press(form);
         AlertDialog closing = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("Clinic is closing soon", shadowOf(closing).getTitle().toString());
@@ -126,7 +126,10 @@ public class CheckInFormTest {
                 "[i have an ontario health card]", "[health card number]", "[email]"), rows(open(CLINIC).get()));
     }
 
-    /** The "guests" stepper of a delivery store adds and removes guest name rows, within its range. */
+    /**
+     * The "guests" stepper of a store that collects multiple names adds and removes guest name
+     * rows, within its range.
+     */
     @Test
     public void guestStepperAddsAndRemovesGuestRows() throws Exception {
         ActivityController<CheckIn> controller = open(CLINIC);

@@ -127,28 +127,28 @@ public class ScreensTest {
     @Test
     public void theStatusCodeChoosesTheMainMessage() throws Exception {
         Store store = store("Queen West");
-        store.setWaitTimeMax(10);
-        store.setWaitTimeMin(5);
-        store.setCatering(true);
+        store.setMinutesUnavailableBeforeClosing(10);
+        store.setMinutesUnavailableAfterOpening(5);
+        store.setCheckInDisabled(true);
         assertEquals("Online check-in is not available at this location.", message(store, -2, 0));
-        store.setCatering(false);
+        store.setCheckInDisabled(false);
         assertEquals("See the business hours below.", message(store, 12, 0));
         assertEquals("Check-in is not available right now.", message(store, -1, 0));
         assertEquals("This location is closed.", message(store, 0, -2));
-        store.setWaitTimeAvg(4);
+        store.setMinutesUntilClose(4);
         // the number is the check-in cut-off before closing (10), not the 4 minutes left
         assertEquals("Closing now. Online check-in ends 10 minutes before closing.", message(store, -6, 0));
-        store.setWaitTimeAvg(30);
+        store.setMinutesUntilClose(30);
         assertEquals("Closing soon. Online check-in ends 10 minutes before closing.", message(store, -6, 0));
         // the number is when online check-in starts after opening (5)
-        store.setQueueLength(2);
+        store.setMinutesAfterOpen(2);
         assertEquals("Available now. Online check-in starts 5 minutes after opening.", message(store, -13, 0));
-        store.setQueueLength(9);
+        store.setMinutesAfterOpen(9);
         assertEquals("Available soon. Online check-in starts 5 minutes after opening.", message(store, -13, 0));
 
         // coming soon (-4) hides the hours and the store message, as an emergency message does
         Store soon = store("Scarborough Town Centre");
-        assertEquals("This location is coming soon.", message(soon, 0, soon.getSlots()));
+        assertEquals("This location is coming soon.", message(soon, 0, soon.getStateFlag()));
         StoreInfo comingSoon = storeInfo(soon);
         assertEquals(View.INVISIBLE, comingSoon.findViewById(R.id.hours_block).getVisibility());
         assertEquals(View.GONE, comingSoon.findViewById(R.id.store_message).getVisibility());
@@ -168,8 +168,8 @@ public class ScreensTest {
         }
         // a Dynacare brand's by-appointment store (-11) links its phone in the message and hides Call
         Store lab = store("Liberty Village Lab");
-        lab.setCount(0);
-        lab.setSlots(-11);
+        lab.setWaitMinutes(0);
+        lab.setStateFlag(-11);
         StoreInfo info = storeInfo(lab);
         assertEquals("Tests at this location are by appointment. Call (416) 555-0233", text(info, R.id.store_status_message));
         assertEquals(View.GONE, info.findViewById(R.id.button2).getVisibility());
@@ -310,8 +310,8 @@ public class ScreensTest {
     }
 
     private static String message(Store store, int count, int slots) throws Exception {
-        store.setCount(count);
-        store.setSlots(slots);
+        store.setWaitMinutes(count);
+        store.setStateFlag(slots);
         return text(storeInfo(store), R.id.store_status_message);
     }
 

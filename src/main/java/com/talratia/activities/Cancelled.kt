@@ -15,7 +15,7 @@ class Cancelled : LocationPermissionActivity() {
         super.onCreate(savedInstanceState)
         setContentView(R.layout.activity_cancelled)
         val strings = appState
-        val appointment = viewModel?.isOpenNow == true
+        val appointment = viewModel?.isAppointmentBased == true
         val titleText = if (appointment) strings.cancelAppointmentTitle else null
         setTitle(titleText ?: getString(R.string.cancelled_title))
         val template = if (appointment) strings.cancelledAppointmentTemplate else strings.cancelledTemplate

@@ -381,7 +381,7 @@ class CheckIn : CheckInBaseActivity() {
         nciApp.clearPending()
 
         val store = this.store
-        if (store != null && store.isOnlineOrdering) {
+        if (store != null && store.isChooseEmployee) {
             if (store.hasEmployees()) {
                 val intent = Intent(this, SelectEmployee::class.java)
                 startActivityForResult(intent, 1)
@@ -402,9 +402,9 @@ class CheckIn : CheckInBaseActivity() {
         } else if (getServices().size == 1) {
             // if there is only one service, carry on with that service
             nciApp.service = setOf(getServices()[0])
-            if (this.store?.isOpenNow == true) {
-                // An open store fetches products for the single service; a closed one continues
-                // with the base check-in flow.
+            if (this.store?.isAppointmentBased == true) {
+                // An appointment-based store asks for the appointment times of the single service;
+                // any other continues with the base check-in flow.
                 fetchProducts(-1L, listOf(getServices()[0].id))
             } else {
                 super.performCheckIn()
@@ -553,7 +553,7 @@ class CheckIn : CheckInBaseActivity() {
         val fields = ArrayList<FieldWrapper>(list.size)
         val builder = FormBuilder(this.findFormContainer(), this)
         val store = this.store
-        if (store != null && store.isDelivery) {
+        if (store != null && store.isCollectMultipleNames) {
             // add guest name fields for a restored number of guests
             val guestField = list.firstOrNull { isGuestField(it) }
 
@@ -638,11 +638,11 @@ class CheckIn : CheckInBaseActivity() {
         val store = this.store
         // A non-negative wait of at most 30 minutes is treated as closing soon and asks for
         // confirmation; a wait of 0 is shown as "1 minute".
-        if (store != null && store.waitTimeAvg >= 0 && store.waitTimeAvg <= 30) {
+        if (store != null && store.minutesUntilClose >= 0 && store.minutesUntilClose <= 30) {
             // closing soon
-            var wait = "${kotlin.math.max(1, store.waitTimeAvg)} minute"
+            var wait = "${kotlin.math.max(1, store.minutesUntilClose)} minute"
 
-            if (store.waitTimeAvg > 1) {
+            if (store.minutesUntilClose > 1) {
                 // pluralize for more than one minute
                 wait += "s"
             }
@@ -929,7 +929,7 @@ class CheckIn : CheckInBaseActivity() {
 
         fun onGuestStepped(wrapper: FieldWrapper, button: View, store: Store) {
             wrapper.onStepperClicked(button)
-            if (isGuestField(wrapper.formField) && store.isDelivery) {
+            if (isGuestField(wrapper.formField) && store.isCollectMultipleNames) {
                 val guestCount = wrapper.getFormattedValue() as Int
                 // Difference between the new extra-guest count and the one already built; going
                 // from 2 guests (1 extra) to 4 gives diff 2, going down by one gives diff -1.
@@ -1249,7 +1249,7 @@ class CheckIn : CheckInBaseActivity() {
 
         private fun isGuestField(field: FormField): Boolean {
             // The field named "guests" is the stepper that drives the extra guest name fields for
-            // delivery stores.
+            // stores that collect multiple names.
             return field.name == "guests"
         }
 

@@ -353,12 +353,12 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     int steps = 1;
     Store store = getViewModel();
     if (store != null) {
-      if (store.allowsEmployeeSelection()) {
+      if (store.isChooseEmployee()) {
         steps = 3;
       } else if (store.getProducts().size() > 1) {
         steps = 2;
       }
-      if (store.usesAppointments()) {
+      if (store.isAppointmentBased()) {
         ++steps;
       }
     }
@@ -468,8 +468,8 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
 
   protected void updateStatusLabel() {
     Store store = getViewModel();
-    if (store != null && store.usesAppointments()) {
-      showDateLabel(store.getAppointmentTime());
+    if (store != null && store.isAppointmentBased()) {
+      showDateLabel(store.getNextAppointmentTime());
     } else if (store != null) {
       showStatusLabel(store.getWaitMinutes());
     }
@@ -486,7 +486,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       statusFormat = getString(R.string.appointment_unavailable);
     } else {
       Store store = getViewModel();
-      String waitText = store != null ? store.getCountText() : null;
+      String waitText = store != null ? store.getWaitText() : null;
       if (waitText == null) {
         waitText = "";
       }
@@ -502,8 +502,8 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
 
   protected final void showEmployeeStatus(Customer employee) {
     Store store = getViewModel();
-    if (store != null && store.usesAppointments()) {
-      showDateLabel(store.getAppointmentTime());
+    if (store != null && store.isAppointmentBased()) {
+      showDateLabel(store.getNextAppointmentTime());
     } else if (store != null) {
       // When appointments are not used, the employee must not be null here, because its id is
       // read.
@@ -773,9 +773,9 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       Store newStore = new Store();
       newStore.updateFrom(store);
       // "wait" is required. "appt" is optional and parsed from an empty string when absent.
-      newStore.setCount(result.getInt("wait"));
+      newStore.setWaitMinutes(result.getInt("wait"));
       // Parse the appointment time.
-      newStore.setOpenDate(JsonValues.parseDate(result.optString("appt")));
+      newStore.setNextAppointmentTime(JsonValues.parseDate(result.optString("appt")));
       runOnUiThread(() -> onStoreInfoLoaded(newStore, storeId));
     } catch (JSONException e1) {
       error = e1;
@@ -911,7 +911,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       actionButton.setBackgroundTintList(JsonValues.createColorStateList(color));
     }
     if (labelView != null) {
-      String labelTitle = getString(store != null && store.usesAppointments()
+      String labelTitle = getString(store != null && store.isAppointmentBased()
           ? R.string.button_next_appt : R.string.wait_time);
       labelView.setText(getAppState().formatText(labelTitle + ":"));
     }
@@ -924,9 +924,9 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     storeInfoLoader.schedule(-1L);
     // Employees load only when the store offers employee selection. Per-employee wait times are
     // also skipped when the store uses appointments.
-    if (store != null && store.allowsEmployeeSelection()) {
+    if (store != null && store.isChooseEmployee()) {
       employeesLoader.schedule(-1L);
-      if (!store.usesAppointments()) {
+      if (!store.isAppointmentBased()) {
         waitTimesLoader.schedule(-1L);
       }
     }

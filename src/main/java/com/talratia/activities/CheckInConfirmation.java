@@ -139,7 +139,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
     }
 
     /**
-     * Shows the formatted time when the store is open now, otherwise the queue position, and a
+     * Shows the formatted time when the store is appointment-based, otherwise the wait, and a
      * fallback string when neither applies or the ids are invalid.
      */
     private final void updateStatusText() {
@@ -148,14 +148,14 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         text = null;
         if (provider.hasValidIds()) {
             Store t = this.getViewModel();
-            boolean openNow;
+            boolean appointmentBased;
             if (t != null) {
-                openNow = t.isOpenNow();
+                appointmentBased = t.isAppointmentBased();
             } else {
-                openNow = false;
+                appointmentBased = false;
             }
 
-            if (openNow) {
+            if (appointmentBased) {
                 text = JsonValues.formatTime(provider.getDate());
             } else {
                 int pos = provider.getPosition();
@@ -290,7 +290,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
     public final void onButton1(View v) {
         setResult(RESULT_OK);
         Store t = this.getViewModel();
-        boolean showPrompt = t != null && this.getNciApp().shouldShowPrompt(this, t.isWalkIn());
+        boolean showPrompt = t != null && this.getNciApp().shouldShowPrompt(this, t.isInviteEnabled());
         // In cancel mode both prompts are skipped and the screen just closes.
         if (!this.cancelMode && showPrompt) {
             this.showSizedDialog();
@@ -355,13 +355,13 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         TextView label = (TextView) this.findViewById(R.id.status_label);
         LocalizedStrings strings = this.getAppState();
         Store t = this.getViewModel();
-        boolean openNow;
+        boolean appointmentBased;
         if (t != null) {
-            openNow = t.isOpenNow();
+            appointmentBased = t.isAppointmentBased();
         } else {
-            openNow = false;
+            appointmentBased = false;
         }
-        label.setText(strings.applyOverride(this.getString(openNow ? R.string.appointment_time : R.string.estimated_wait) + ":"));
+        label.setText(strings.applyOverride(this.getString(appointmentBased ? R.string.appointment_time : R.string.estimated_wait) + ":"));
         // The poll is scheduled before the first status refresh, and onPause cancels it again.
         this.poller.scheduleAfter(-1L);
         this.updateStatusText();
@@ -379,9 +379,9 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         Store t = this.getViewModel();
         Spanned message;
-        // Open stores use the appointment cancel template. A missing template or rendering falls
+        // Appointment-based stores use the appointment cancel template. A missing template or rendering falls
         // back to an empty message.
-        if (t != null ? t.isOpenNow() : false) {
+        if (t != null ? t.isAppointmentBased() : false) {
             HtmlTemplate template = this.getAppState().getCancelAppointmentTemplate();
             if (template != null) {
                 message = template.toSpanned(this.getViewModel());
@@ -431,10 +431,10 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         this.getNextButton().setVisibility(View.VISIBLE);
         confirmationMessage.setMovementMethod(LinkMovementMethod.getInstance());
         Store t = this.getViewModel();
-        boolean openNow = t != null ? t.isOpenNow() : false;
+        boolean appointmentBased = t != null ? t.isAppointmentBased() : false;
         LocalizedStrings strings = this.getAppState();
         HtmlTemplate template;
-        if (openNow) {
+        if (appointmentBased) {
             template = strings.getCheckedInAppointmentTemplate();
         } else {
             template = strings.getCheckedInTemplate();

@@ -71,12 +71,12 @@ class LocatorActivity : LocationActivity() {
 
     private val storeParser = StoreParser()
     // Minimum zoom change before the visible store markers are rebuilt
-    private val minMoveDistance = 0.2
+    private val minZoomChange = 0.2
     private val storesByMarkerId = HashMap<String, Store>()
     private val storeCache = LongSparseArray<Store>()
     private val recentStoreIds = ArrayList<Long>()
     // Zoom level at which the visible store markers were last rebuilt
-    private var lastLatitude: Double = 0.0
+    private var lastZoom: Double = 0.0
     private val requestCode = 9000
     /**
      * Re-runs the last search as a refresh of its mode. It is posted 30 s after each search
@@ -347,12 +347,12 @@ class LocatorActivity : LocationActivity() {
 
     private fun refreshVisibleStores(map: GoogleMap) {
         val zoom = map.cameraPosition.zoom.toDouble()
-        val last = lastLatitude
+        val last = lastZoom
         // Rebuilds on the first call (0.0 is the unset value) or once zoom moves by at least
-        // minMoveDistance. For example, last 13.0 and zoom 13.15 skip the rebuild, while 13.25
+        // minZoomChange. For example, last 13.0 and zoom 13.15 skip the rebuild, while 13.25
         // rebuilds.
-        if (last == 0.0 || !(abs(last - zoom) < minMoveDistance)) {
-            lastLatitude = zoom
+        if (last == 0.0 || !(abs(last - zoom) < minZoomChange)) {
+            lastZoom = zoom
 
             // The values are copied before overlays are cleared, because addStoreMarker writes
             // into storesByMarkerId during the loop.
@@ -360,9 +360,9 @@ class LocatorActivity : LocationActivity() {
             oldStores.addAll(storesByMarkerId.values)
             val activeStores = ArrayList<Store>()
             for (store in oldStores) {
-                // Only stores with check-ins are put back after clearing. All other markers leave
-                // the map until the next search.
-                if (store.checkInCount > 0) activeStores.add(store)
+                // Only stores with a map icon offset direction are drawn again after the offset
+                // links are cleared; the other markers stay as they are.
+                if (store.mapIconOffsetDirection > 0) activeStores.add(store)
             }
 
             mapFragment.clearOffsetLinks()
@@ -427,13 +427,13 @@ class LocatorActivity : LocationActivity() {
         app().setCurrentStore(store)
         val guest = app().getGuest()
         val intent: Intent
-        // A guest already queued here gets the confirmation in cancel mode. An open, empty,
-        // non-catering store with no queued guest goes straight to check-in. Everything else opens
-        // store info.
+        // A guest already queued here gets the confirmation in cancel mode. A store with a wait, a
+        // minutesAfterOpen of 0 and check-in enabled goes straight to check-in when the guest has no
+        // queue. Everything else opens store info.
         if (guest.matchesStore(store.id)) {
             intent = Intent(this, CheckInConfirmation::class.java)
             intent.putExtra("CancelMode", true)
-        } else if (store.count >= 0 && !guest.hasValidIds() && store.queueLength == 0 && !store.isCatering) {
+        } else if (store.waitMinutes >= 0 && !guest.hasValidIds() && store.minutesAfterOpen == 0 && !store.isCheckInDisabled) {
             intent = Intent(this, CheckIn::class.java)
         } else {
             intent = Intent(this, StoreInfo::class.java)
@@ -738,8 +738,8 @@ class LocatorActivity : LocationActivity() {
         val guest = app().getGuest()
         val currentStore = storeCache.get(guest.storeId)
         // The button is hidden when the store is unknown or hidden, the guest has no queue, or the
-        // store is drive-thru and the guest is not nearby.
-        val hideButton = currentStore == null || !currentStore.isVisible() || guest.queueId == 0L || (currentStore.isDriveThru && !guest.isNearby())
+        // store takes check-ins before opening the same day and the guest is not nearby.
+        val hideButton = currentStore == null || !currentStore.isVisible() || guest.queueId == 0L || (currentStore.isBeforeOpenSameDay && !guest.isNearby())
         runOnUiThread { updateCheckInButton(hideButton, guest, currentStore) }
     }
 
@@ -762,15 +762,16 @@ class LocatorActivity : LocationActivity() {
 
         val notified = guest.isNotified
         val confirmed: Boolean
-        // Online check-in stores count only CONFIRMED. Other stores also count priority guests.
-        if (currentStore?.isOnlineCheckIn == true) {
+        // Stores that require arrival confirmation count only CONFIRMED. Other stores also count
+        // priority guests.
+        if (currentStore?.isRequireArrivalConfirmation == true) {
             confirmed = guest.state == QueueEntry.QueueState.CONFIRMED.ordinal
         } else {
             confirmed = guest.isPriority || guest.state == QueueEntry.QueueState.CONFIRMED.ordinal
         }
 
         if (!confirmed && !notified) {
-            if (currentStore?.isOnlineCheckIn != true) {
+            if (currentStore?.isRequireArrivalConfirmation != true) {
                 statusContainer.setVisibility(View.GONE)
                 checkInButton.setText(getString(R.string.confirm_arrival_at, currentStore?.name))
                 checkInButton.setVisibility(View.VISIBLE)

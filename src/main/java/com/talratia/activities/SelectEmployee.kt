@@ -101,7 +101,7 @@ class SelectEmployee : SelectionActivity<Customer>() {
         else {
             setViewText(R.id.header_text, getString(R.string.employee_select_label))
             val info = getStore()
-            setViewText(R.id.select_header_text, getString(if (info != null && info.isOpenNow) R.string.select_header_employee_now else R.string.select_header_employee_later))
+            setViewText(R.id.select_header_text, getString(if (info != null && info.isAppointmentBased) R.string.select_header_employee_now else R.string.select_header_employee_later))
             setCustomLabelShown(false)
         }
     }
@@ -117,8 +117,8 @@ class SelectEmployee : SelectionActivity<Customer>() {
         val timeView = view?.findViewById<View>(R.id.html_employee_time) as TextView
         val store = getStore()
 
-        if (store != null && store.isOpenNow == true && employee != null) {
-            timeView.text = JsonValues.formatTime(if (employee.id > 0 ) employee.nextAppointmentTime else store.openDate)
+        if (store != null && store.isAppointmentBased == true && employee != null) {
+            timeView.text = JsonValues.formatTime(if (employee.id > 0 ) employee.nextAppointmentTime else store.nextAppointmentTime)
         }
         else if (employee != null) {
             timeView.text = formatWaitTime(if (store != null) store.getWaitTimeFor(employee.id) else -1)

@@ -16,7 +16,7 @@ class SelectService : SelectionActivity<Product>() {
         val employee = selectedEmployee
         val store = getStore()
 
-        if (store?.isOpenNow == true || employee == null || employee.id <= 0) {
+        if (store?.isAppointmentBased == true || employee == null || employee.id <= 0) {
             super.reload()
         }
         else {
@@ -31,7 +31,7 @@ class SelectService : SelectionActivity<Product>() {
 
         val store = getStore()
 
-        if (store == null || store.isOpenNow == false) {
+        if (store == null || store.isAppointmentBased == false) {
             super.onNextPressed()
         }
         else {
@@ -194,7 +194,7 @@ class SelectService : SelectionActivity<Product>() {
         val setValue = getDefaultSpanCount()
 
         val info = getStore()
-        return if (info?.isOpenNow != true) setValue else setValue - 1
+        return if (info?.isAppointmentBased != true) setValue else setValue - 1
     }
 
     companion object {

@@ -135,17 +135,17 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 	}
 
 	/**
-	 * A status matches if either getCount() or getSlots() equals it; with no view model every
+	 * A status matches if either getWaitMinutes() or getStateFlag() equals it; with no view model every
 	 * status check is false.
 	 */
 	public final boolean hasStatus(int status) {
 		boolean hasStatus;
 		Store vm = this.getViewModel();
-		if (vm != null && vm.getCount() == status) {
+		if (vm != null && vm.getWaitMinutes() == status) {
 			hasStatus = true;
 		} else {
 			vm = this.getViewModel();
-			hasStatus = vm != null && vm.getSlots() == status;
+			hasStatus = vm != null && vm.getStateFlag() == status;
 		}
 
 		return hasStatus;
@@ -176,7 +176,7 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 	}
 
 	/**
-	 * The branches are checked in order and the first match wins. Catering overrides every status.
+	 * The branches are checked in order and the first match wins. A store with check-in disabled overrides every status.
 	 * hasValidWait must come before isWaiting, and hasStatusRange before isStatusMinus13, because
 	 * each is a narrower form of the check after it. If nothing matches, the business-hours
 	 * message stays.
@@ -184,12 +184,12 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 	public final void bindMainText() {
 		String message = this.getAppState().getBusinessHoursMessage();
 		Store store = this.getViewModel();
-		boolean catering = false;
+		boolean checkInDisabled = false;
 		if (store != null) {
-			catering = store.isCatering();
+			checkInDisabled = store.isCheckInDisabled();
 		}
 
-		if (catering) {
+		if (checkInDisabled) {
 			message = this.getAppState().getCheckinDisabledMessage();
 		} else if (this.isPending()) {
 			message = this.getAppState().getNotAvailableMessage();
@@ -203,10 +203,10 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 			message = this.getAppState().getClosedMessage();
 		} else if (this.hasValidWait()) {
 			store = this.getViewModel();
-			message = this.getAppState().getClosingRightNowMessage(store != null ? store.getWaitTimeMax() : 0);
+			message = this.getAppState().getClosingRightNowMessage(store != null ? store.getMinutesUnavailableBeforeClosing() : 0);
 		} else if (this.isWaiting()) {
 			store = this.getViewModel();
-			message = this.getAppState().getClosingSoonMessage(store != null ? store.getWaitTimeMax() : 0);
+			message = this.getAppState().getClosingSoonMessage(store != null ? store.getMinutesUnavailableBeforeClosing() : 0);
 		} else if (this.isCompleted()) {
 			message = this.getAppState().getWaitListFullMessage();
 		} else if (this.isRescheduled()) {
@@ -217,10 +217,10 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 			message = this.getAppState().getPartnerMessage();
 		} else if (this.hasStatusRange()) {
 			store = this.getViewModel();
-			message = this.getAppState().getAvailableRightNowMessage(store != null ? store.getWaitTimeMin() : 0);
+			message = this.getAppState().getAvailableRightNowMessage(store != null ? store.getMinutesUnavailableAfterOpening() : 0);
 		} else if (this.isStatusMinus13()) {
 			store = this.getViewModel();
-			message = this.getAppState().getAvailableSoonMessage(store != null ? store.getWaitTimeMin() : 0);
+			message = this.getAppState().getAvailableSoonMessage(store != null ? store.getMinutesUnavailableAfterOpening() : 0);
 		} else if (this.isDone()) {
 			message = this.getAppState().getByAppointmentWalkInMessage();
 		}
@@ -389,7 +389,7 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 	 */
 	public final boolean hasStatusRange() {
 		Store v = this.getViewModel();
-		return this.isStatusMinus13() && v != null && v.getQueueLength() >= 0 && v.getQueueLength() < v.getWaitTimeMin();
+		return this.isStatusMinus13() && v != null && v.getMinutesAfterOpen() >= 0 && v.getMinutesAfterOpen() < v.getMinutesUnavailableAfterOpening();
 	}
 
 	public final boolean isStatusMinus13() {
@@ -417,7 +417,7 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 	 */
 	public final boolean hasValidWait() {
 		Store v = this.getViewModel();
-		return this.isWaiting() && v != null && v.getWaitTimeAvg() > 0 && v.getWaitTimeAvg() <= v.getWaitTimeMax();
+		return this.isWaiting() && v != null && v.getMinutesUntilClose() > 0 && v.getMinutesUntilClose() <= v.getMinutesUnavailableBeforeClosing();
 	}
 
 	public final boolean isWaiting() {

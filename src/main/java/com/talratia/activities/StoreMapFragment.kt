@@ -237,7 +237,7 @@ class StoreMapFragment : SupportMapFragment() {
 
         // A count of -1 or more means a wait time can be shown. Lower counts are status codes and
         // get the wrapped top text instead.
-        val showWaitTime = store.count >= -1
+        val showWaitTime = store.waitMinutes >= -1
         val showAppointment = showWaitTime && info.appointmentBased
         val showStatus = if (showAppointment) false else showWaitTime
 
@@ -316,7 +316,7 @@ class StoreMapFragment : SupportMapFragment() {
                 minutesY
             )
             // The minutes label is skipped at count -1, where the wait time has no number.
-            if (store.count >= 0) {
+            if (store.waitMinutes >= 0) {
                 drawFittedText(graphics, minutesBottomLabel, minutesBounds, txtPaint)
             }
         } else if (showAppointment) {
@@ -477,12 +477,12 @@ class StoreMapFragment : SupportMapFragment() {
         store: Store,
         guest: QueueEntry,
     ): String? {
-        val matchesCheckedInStore = guest.matchesStore(store.timestamp)
+        val matchesCheckedInStore = guest.matchesStore(store.id)
 
         // This order differs from statusFor, so the status text and the icon colour can come from
         // different branches for the same store. For example, -6 here is checked after the
-        // curbside, drive-thru and pickup test.
-        return if (guest.isInvited && guest.matchesStore(store.timestamp)) {
+        // check-in-before-open, before-open-same-day and check-in-allowed-now test.
+        return if (guest.isInvited && guest.matchesStore(store.id)) {
             getString(R.string.status_invited_in)
         } else if (matchesCheckedInStore) {
             getString(R.string.status_checked_in)
@@ -505,9 +505,9 @@ class StoreMapFragment : SupportMapFragment() {
         } else if (matchesStatus(store, -14)) {
             getString(R.string.appointment_or_walk_in)
         } else if (
-            store.isCurbside
-            && store.isDriveThru
-            && store.isPickup
+            store.isCheckInBeforeOpenAllowed
+            && store.isBeforeOpenSameDay
+            && store.isCheckInAllowedNow
         ) {
             nextOpenText(store)
         } else if (matchesStatus(store, -6)) {
@@ -524,11 +524,11 @@ class StoreMapFragment : SupportMapFragment() {
             ) as String?
         } else if (matchesStatus(store, -1)) {
             getString(R.string.status_disabled)
-        } else if (store.isCatering) {
+        } else if (store.isCheckInDisabled) {
             store.name
-        } else if (store.isOpenNow && store.openDate != null) {
+        } else if (store.isAppointmentBased && store.nextAppointmentTime != null) {
             store.mapIconCheckInText ?: getString(R.string.open)
-        } else if (!(store.isOpenNow) && store.count >= 0) {
+        } else if (!(store.isAppointmentBased) && store.waitMinutes >= 0) {
             store.mapIconCheckInText ?: getString(R.string.open)
         } else {
             getString(R.string.status_disabled)
@@ -590,10 +590,10 @@ class StoreMapFragment : SupportMapFragment() {
         val storeInfo = checkInApp.getStoreInfo(store)
         val strings = storeInfo.overrideStrings
 
-        val fakeOpenCloseStatus: Boolean = store.isOpenNow
+        val appointmentBased: Boolean = store.isAppointmentBased
 
         val statusText =
-            if (fakeOpenCloseStatus)
+            if (appointmentBased)
                 getString(if (isCheckedIn) R.string.your_wait_time else R.string.current_wait_time)
             else getString(R.string.check_in)
 
@@ -601,10 +601,10 @@ class StoreMapFragment : SupportMapFragment() {
             if (isCheckedIn) getString(R.string.status_checked_in)
             else getString(R.string.open)
 
-        // When the store is closed, override codes 0, 1 and 2 give fixed sample wait times. Any
-        // other code gives an empty string.
+        // When the store is not appointment-based, override codes 0, 1 and 2 give fixed sample
+        // wait times. Any other code gives an empty string.
         val fakeWaittime =
-            if (fakeOpenCloseStatus) {
+            if (appointmentBased) {
                 waitTimeLabel(store, guest)
             } else {
                 if (waittimeOverride == 0) {
@@ -623,7 +623,7 @@ class StoreMapFragment : SupportMapFragment() {
         val markerInfo = MarkerInfo(
             coordinates,
             statusType,
-            fakeOpenCloseStatus,
+            appointmentBased,
             statusText,
             minutesText,
             strings,
@@ -634,15 +634,15 @@ class StoreMapFragment : SupportMapFragment() {
         return drawStoreIcon(store, strings, statusType, markerInfo, checkInApp)
     }
 
-    fun getMarkerFor(timestamp: Long): Marker? {
-        val entry = markerCache.get(timestamp)
+    fun getMarkerFor(storeId: Long): Marker? {
+        val entry = markerCache.get(storeId)
         return entry?.marker
     }
 
-    fun removeMarker(timestamp: Long): Marker? {
-        val entry = markerCache.get(timestamp)
+    fun removeMarker(storeId: Long): Marker? {
+        val entry = markerCache.get(storeId)
         return if (entry != null) {
-            markerCache.remove(timestamp)
+            markerCache.remove(storeId)
             val marker = entry.marker
             marker.remove()
             marker
@@ -675,7 +675,7 @@ class StoreMapFragment : SupportMapFragment() {
         guest: QueueEntry,
         context: Context
     ): Marker {
-        val cached = markerCache.get(store.timestamp)
+        val cached = markerCache.get(store.id)
         var markerInfo: MarkerInfo = buildMapInfo(store, guest)
 
         if (
@@ -695,7 +695,7 @@ class StoreMapFragment : SupportMapFragment() {
         }
 
         val markerWithInfo = createStoreMarker(store, map, markerInfo, context)
-        markerCache.put(store.timestamp, markerWithInfo)
+        markerCache.put(store.id, markerWithInfo)
 
         val snippetText = buildSnippet(markerInfo, store, guest)
         markerWithInfo.marker.snippet = snippetText
@@ -708,7 +708,7 @@ class StoreMapFragment : SupportMapFragment() {
 
         val statusType = statusFor(store, guest)
 
-        val storeStatus = store.isOpenNow
+        val appointmentBased = store.isAppointmentBased
 
         val storeName = storeTitle(store, guest)
         val statusText = statusText(store, guest)
@@ -716,19 +716,19 @@ class StoreMapFragment : SupportMapFragment() {
         val strings = checkInApp.getStoreInfo(store).overrideStrings
 
         val timeText =
-            if (store.count >= -1)
+            if (store.waitMinutes >= -1)
                 waitTimeLabel(store, guest)
             else ""
 
         return MarkerInfo(
             coordinates,
             statusType,
-            storeStatus,
+            appointmentBased,
             storeName,
             statusText,
             strings,
             timeText,
-            store.checkInCount
+            store.mapIconOffsetDirection
         )
     }
 
@@ -886,11 +886,11 @@ class StoreMapFragment : SupportMapFragment() {
         // Counts of -1 or more get a wait estimate. A checked-in guest sees their own queue
         // position. A negative estimate reads "unavailable".
         val snippet =
-            if (store.count >= -1) {
-                var waittimeEstimate = store.count
+            if (store.waitMinutes >= -1) {
+                var waittimeEstimate = store.waitMinutes
                 var memberAtStore = false
 
-                if (guest.matchesStore(store.timestamp)) {
+                if (guest.matchesStore(store.id)) {
                     waittimeEstimate = guest.position
                     memberAtStore = true
                 }
@@ -912,20 +912,20 @@ class StoreMapFragment : SupportMapFragment() {
     private fun waitTimeLabel(store: Store?, net: QueueEntry): String? {
         if (store == null) return getString(R.string.unknown_number)
 
-        val matchesStore = net.matchesStore(store.timestamp)
+        val matchesStore = net.matchesStore(store.id)
         val waitTime =
-            if (matchesStore && store.isOpenNow && net.date != null) {
+            if (matchesStore && store.isAppointmentBased && net.date != null) {
                 net.date.let {
                     if (it == null) getString(R.string.unknown_number)
                     else JsonValues.formatTime(it)
                 }
-            } else if (store.isOpenNow && store.openDate != null) {
-                JsonValues.formatTime(store.openDate)
-            } else if (matchesStore && !(store.isOpenNow)) {
+            } else if (store.isAppointmentBased && store.nextAppointmentTime != null) {
+                JsonValues.formatTime(store.nextAppointmentTime)
+            } else if (matchesStore && !(store.isAppointmentBased)) {
                 if (net.position >= 0) net.position.toString()
                 else getString(R.string.unknown_number)
             } else {
-                store.countText
+                store.waitText
             }
         return waitTime
     }
@@ -1081,14 +1081,14 @@ class StoreMapFragment : SupportMapFragment() {
 
     private fun statusFor(store: Store, net: QueueEntry): StoreStatus {
         // Branch order sets precedence. The guest's own check-in or invite beats every store code,
-        // catering beats closed, and closed beats the other negative codes.
-        if (net.isInvited && net.matchesStore(store.timestamp)) {
+        // check-in disabled beats closed, and closed beats the other negative codes.
+        if (net.isInvited && net.matchesStore(store.id)) {
             return StoreStatus.INVITED_IN
-        } else if (net.matchesStore(store.timestamp)) {
+        } else if (net.matchesStore(store.id)) {
             return StoreStatus.CHECKED_IN
-        } else if (store.isCatering && (store.count < 0 || store.slots != 0)) {
+        } else if (store.isCheckInDisabled && (store.waitMinutes < 0 || store.stateFlag != 0)) {
             return StoreStatus.DISABLED_CLOSED
-        } else if (store.isCatering) {
+        } else if (store.isCheckInDisabled) {
             return StoreStatus.DISABLED
         } else if (
             matchesStatus(store, -2)
@@ -1096,8 +1096,8 @@ class StoreMapFragment : SupportMapFragment() {
         ) {
             return StoreStatus.CLOSED
         } else if (
-            store.isOpenNow
-            && store.openDate == null
+            store.isAppointmentBased
+            && store.nextAppointmentTime == null
         ) {
             return StoreStatus.NOT_AVAILABLE
         } else if (matchesStatus(store, -3)) {
@@ -1122,12 +1122,12 @@ class StoreMapFragment : SupportMapFragment() {
         } else if (matchesStatus(store, -8)) {
             return StoreStatus.LUNCH_BREAK
         } else if (
-            (!(store.isOpenNow) && store.count >= 0)
-            || (store.isOpenNow)
+            (!(store.isAppointmentBased) && store.waitMinutes >= 0)
+            || (store.isAppointmentBased)
         ) {
-            // An open store or one with a non-negative count shows CHECK_IN only when slots is
-            // exactly zero. Any other slots value gives NOT_AVAILABLE.
-            return if (store.count >= 0 && store.slots == 0) {
+            // An appointment store or one with a non-negative wait shows CHECK_IN only when its state
+            // flag is exactly zero. Any other state flag gives NOT_AVAILABLE.
+            return if (store.waitMinutes >= 0 && store.stateFlag == 0) {
                 StoreStatus.CHECK_IN
             } else {
                 StoreStatus.NOT_AVAILABLE
@@ -1138,7 +1138,7 @@ class StoreMapFragment : SupportMapFragment() {
     }
 
     fun storeTitle(store: Store, guest: QueueEntry): String? {
-        return if (guest.isInvited && guest.matchesStore(store.timestamp)) {
+        return if (guest.isInvited && guest.matchesStore(store.id)) {
             getString(R.string.status_invited_short_message)
         } else {
             store.name
@@ -1174,9 +1174,9 @@ class StoreMapFragment : SupportMapFragment() {
     }
 
     companion object {
-        // A store matches a status code through either its count or its slots value
+        // A store matches a status code through either its wait or its state flag
         private fun matchesStatus(store: Store, code: Int) =
-            (store.count == code || store.slots == code)
+            (store.waitMinutes == code || store.stateFlag == code)
 
         private fun getBubbleWidth(): Float = 122.0f
         private fun getBubbleHeight(): Float = 107.0f
