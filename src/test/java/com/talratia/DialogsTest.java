@@ -173,7 +173,8 @@ public class DialogsTest {
         PermissionsRequest before = shadowOf(locator).getLastRequestedPermission();
         Dialog dialog = ShadowDialog.getLatestDialog();
         dialog.findViewById(R.id.dismiss_button).performClick();
-        AppRun.waitFor(() -> false, 300);
+        // the dismissed disclosure falls back to the saved search; its answer comes before the next search
+        assertTrue(AppRun.waitFor(() -> "Address not found.".equals(ShadowToast.getTextOfLatestToast()), 15000));
         assertSame(before, shadowOf(locator).getLastRequestedPermission());
         ShadowToast.reset();
         locator.onCurrentLocationClick(null);
