@@ -16,17 +16,17 @@ public final class QueueEntry {
      */
     public static int defaultState = QueueState.WAITING.ordinal();
     private long storeId;
-    private long entryId;
+    private long queueId;
     private Date date;
-    private String details;
+    private String requestedEmployee;
     private int state;
     private boolean notified;
     private boolean reported;
-    private long waitTime;
-    private int initialPosition;
-    private String reportedMessage = "";
-    // -2 means no position yet
-    private int position = -2;
+    private long lastCheckInTime;
+    private int initialWaitMinutes;
+    private String lastService = "";
+    // -2 means no wait known yet
+    private int waitMinutes = -2;
     private boolean disclosureAnswer;
     private Map extras = kotlin.collections.MapsKt.emptyMap();
 
@@ -35,39 +35,39 @@ public final class QueueEntry {
     }
 
     /**
-     * initialPosition is set only on the first move from -2 to a real position. Later updates keep
-     * it, until reset puts the position back to -2.
+     * initialWaitMinutes is set only on the first move from -2 to a real wait. Later updates keep it,
+     * until reset puts the wait back to -2.
      */
-    public final void setPosition(int position) {
-        // Remembers the first position given after having none
-        if (position != -2 && this.position == -2) {
-            this.initialPosition = position;
+    public final void setWaitMinutes(int waitMinutes) {
+        // Remembers the first wait given after having none
+        if (waitMinutes != -2 && this.waitMinutes == -2) {
+            this.initialWaitMinutes = waitMinutes;
         }
-        this.position = position;
+        this.waitMinutes = waitMinutes;
     }
 
-    public final void set(long storeId, long entryId, int position, Date date, String details) {
+    public final void addCheckIn(long storeId, long queueId, int waitMinutes, Date date, String requestedEmployee) {
         this.storeId = storeId;
-        this.entryId = entryId;
-        setPosition(position);
+        this.queueId = queueId;
+        setWaitMinutes(waitMinutes);
         this.date = date;
-        this.details = details;
+        this.requestedEmployee = requestedEmployee;
     }
 
     /**
-     * Neither reported nor extras is cleared here. initialPosition keeps its old value until the
-     * next real position is set.
+     * Neither reported nor extras is cleared here. initialWaitMinutes keeps its old value until the
+     * next real wait is set.
      */
     public final void reset() {
         storeId = 0L;
-        setPosition(-2);
-        entryId = 0L;
+        setWaitMinutes(-2);
+        queueId = 0L;
         state = QueueState.WAITING.ordinal();
         notified = false;
         date = null;
-        details = null;
-        reportedMessage = "";
-        waitTime = 0L;
+        requestedEmployee = null;
+        lastService = "";
+        lastCheckInTime = 0L;
     }
 
     public final Date getDate() {
@@ -78,8 +78,8 @@ public final class QueueEntry {
         return notified;
     }
 
-    public final long getWaitTime() {
-        return waitTime;
+    public final long getLastCheckInTime() {
+        return lastCheckInTime;
     }
 
     public final boolean isReported() {
@@ -105,12 +105,12 @@ public final class QueueEntry {
         return state == QueueState.INVITED.ordinal();
     }
 
-    public final long getEntryId() {
-        return entryId;
+    public final long getQueueId() {
+        return queueId;
     }
 
-    public final String getReportedMessage() {
-        return reportedMessage;
+    public final String getLastService() {
+        return lastService;
     }
 
     public final boolean isNearby() {
@@ -125,15 +125,15 @@ public final class QueueEntry {
         return storeId;
     }
 
-    public final int getPosition() {
-        return position;
+    public final int getWaitMinutes() {
+        return waitMinutes;
     }
 
     /**
      * Both ids must be non-zero. Zero is the "no entry" value that reset sets.
      */
-    public final boolean hasEntry() {
-        return storeId != 0L && entryId != 0L;
+    public final boolean hasValidIds() {
+        return storeId != 0L && queueId != 0L;
     }
 
     public final boolean isStore(long storeId) {
@@ -148,8 +148,8 @@ public final class QueueEntry {
         this.notified = notified;
     }
 
-    public final void setWaitTime(long waitTime) {
-        this.waitTime = waitTime;
+    public final void setLastCheckInTime(long lastCheckInTime) {
+        this.lastCheckInTime = lastCheckInTime;
     }
 
     public final void setReported(boolean reported) {
@@ -161,75 +161,30 @@ public final class QueueEntry {
         this.extras = extras;
     }
 
-    public final void setEntryId(long entryId) {
-        this.entryId = entryId;
+    public final void setQueueId(long queueId) {
+        this.queueId = queueId;
     }
 
-    public final void setReportedMessage(String reportedMessage) {
-        Intrinsics.checkNotNullParameter(reportedMessage, "<set-?>");
-        this.reportedMessage = reportedMessage;
+    public final void setLastService(String lastService) {
+        Intrinsics.checkNotNullParameter(lastService, "<set-?>");
+        this.lastService = lastService;
     }
 
-    public final void setDetails(String details) {
-        this.details = details;
+    public final void setRequestedEmployee(String requestedEmployee) {
+        this.requestedEmployee = requestedEmployee;
     }
 
     public final void setState(int state) {
         this.state = state;
     }
 
-    public final long getQueueId() {
-        return entryId;
-    }
-
     // The value the status and cancel calls send as the guest
     public final long getGuestId() {
-        return waitTime;
-    }
-
-    public final boolean hasValidIds() {
-        return hasEntry();
+        return lastCheckInTime;
     }
 
     public final boolean matchesStore(Long storeId) {
         return storeId != null && isStore(storeId);
-    }
-
-    public final void clear() {
-        reset();
-    }
-
-    public final int getStatus() {
-        return state;
-    }
-
-    public final void setStatus(int status) {
-        state = status;
-    }
-
-    public final int getQueuePosition() {
-        return position;
-    }
-
-    public final void addCheckIn(long storeId, long checkInId, int minutesWait, Date appointment, String requestedEmployee) {
-        set(storeId, checkInId, minutesWait, appointment, requestedEmployee);
-    }
-
-    public final void setLastAddress(String address) {
-        setReportedMessage(address);
-    }
-
-    public final void setLastCheckInTime(long time) {
-        waitTime = time;
-    }
-
-    public final String getCustomMessage() {
-        return reportedMessage;
-    }
-
-    // A guest who reported arriving counts as confirmed at stores without online check-in
-    public final boolean isPriority() {
-        return isNearby();
     }
 
     public final boolean getDisclosureAnswer() {

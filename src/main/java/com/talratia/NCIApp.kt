@@ -110,12 +110,12 @@ class NCIApp : Application() {
         LocalizedStrings.loadFromResources(resources)
         prefs.getString("serverUrl", null)?.let { ApiConfig.urlBase = it }
         with(JSONObject(prefs.getString("guest", null) ?: "{}")) {
-            guest.set(optLong("storeId"), optLong("entryId"), optInt("position", -2),
+            guest.addCheckIn(optLong("storeId"), optLong("entryId"), optInt("position", -2),
                 optLong("date").takeIf { it > 0 }?.let { Date(it) }, null)
             guest.state = optInt("state")
             guest.isNotified = optBoolean("notified")
-            guest.waitTime = optLong("waitTime")
-            guest.reportedMessage = optString("message")
+            guest.lastCheckInTime = optLong("waitTime")
+            guest.lastService = optString("message")
             guest.setDisclosureAnswer(optBoolean("disclosure"))
             storeLatLng = latLngOf(optString("storeLatLng"))
         }
@@ -192,14 +192,10 @@ class NCIApp : Application() {
 
     fun getGuest() = guest
 
-    fun getQueueEntry() = guest
-
-    fun getLastCheckin() = guest
-
     fun saveGuestState() {
-        val json = JSONObject().put("storeId", guest.storeId).put("entryId", guest.entryId)
-            .put("position", guest.position).put("date", guest.date?.time ?: 0L).put("state", guest.state)
-            .put("notified", guest.isNotified).put("waitTime", guest.waitTime).put("message", guest.reportedMessage)
+        val json = JSONObject().put("storeId", guest.storeId).put("entryId", guest.queueId)
+            .put("position", guest.waitMinutes).put("date", guest.date?.time ?: 0L).put("state", guest.state)
+            .put("notified", guest.isNotified).put("waitTime", guest.lastCheckInTime).put("message", guest.lastService)
             .put("disclosure", guest.getDisclosureAnswer()).put("storeLatLng", textOf(storeLatLng))
         prefs.edit().putString("guest", json.toString()).apply()
     }
@@ -221,11 +217,11 @@ class NCIApp : Application() {
         appointmentTime = null
     }
 
-    /** Applies a queue status (status, estimated wait as the guest's position, notified, appointmentTime) to the guest. */
+    /** Applies a queue status (status, estimated wait, notified, appointmentTime) to the guest. */
     fun updateFromJson(json: JSONObject): JSONException? {
         try {
             guest.state = json.getInt("status")
-            guest.position = json.optInt("estimatedWaitMinutes", -2)
+            guest.waitMinutes = json.optInt("estimatedWaitMinutes", -2)
             guest.isNotified = json.optBoolean("notified")
             JsonValues.parseDate(json.optString("appointmentTime"))?.let { guest.date = it }
         } catch (e: JSONException) {
@@ -276,9 +272,7 @@ class NCIApp : Application() {
         selectedService = service
     }
 
-    fun getFilterOptions() = selectedService
-
-    fun getFilterAddress() = selectedService
+    fun getSelectedService() = selectedService
 
     // search
 

@@ -173,7 +173,7 @@ public class LocatorTest {
 
         // The guest is the one waiting at Westboro: that store opens the confirmation to cancel,
         // and another open, empty store only its info.
-        app.getGuest().set(403, entry[0], 1, null, null);
+        app.getGuest().addCheckIn(403, entry[0], 1, null, null);
         assertEquals(StoreInfo.class.getName(), tap(controller, map, 45.4289, -75.6920).getComponent().getClassName());
         Intent own = tap(controller, map, 45.3925, -75.7540);
         assertEquals(CheckInConfirmation.class.getName(), own.getComponent().getClassName());

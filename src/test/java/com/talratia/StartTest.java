@@ -97,20 +97,20 @@ public class StartTest {
     @Test
     public void aCheckInUnderSixHoursOldSkipsVisitTypeWithItsService() throws Exception {
         NCIApp app = NCIApp.getInstance();
-        QueueEntry guest = app.getLastCheckin();
+        QueueEntry guest = app.getGuest();
         guest.addCheckIn(101L, 5001L, 2, null, null);
-        guest.setLastAddress("Haircut");
+        guest.setLastService("Haircut");
         guest.setLastCheckInTime(System.currentTimeMillis() - 5 * 3600000L);
         Robolectric.buildActivity(VisitType.class).setup();
         Intent next = AppRun.nextStarted();
         assertEquals(LocatorActivity.class.getName(), next.getComponent().getClassName());
-        assertEquals("Haircut", app.getFilterOptions());
+        assertEquals("Haircut", app.getSelectedService());
 
         app.setSelectedService(null);
         guest.setLastCheckInTime(System.currentTimeMillis() - 7 * 3600000L);
         Robolectric.buildActivity(VisitType.class).setup();
         assertNull(AppRun.nextStarted());
-        assertNull(app.getFilterOptions());
+        assertNull(app.getSelectedService());
     }
 
     @Test

@@ -839,9 +839,9 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       app.setStoreLatLng(store.getLocation());
       app.maybeAddGeofence(service, getViewModel());
     }
-    String address = app.getFilterAddress();
-    if (address != null && address.length() > 0) {
-      app.getGuest().setLastAddress(address);
+    String selectedService = app.getSelectedService();
+    if (selectedService != null && selectedService.length() > 0) {
+      app.getGuest().setLastService(selectedService);
       app.getGuest().setLastCheckInTime(System.currentTimeMillis());
     }
     // The guest state is saved before the counter and navigation, so the new check-in survives

@@ -103,7 +103,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
      */
     private static final void finishAsCancelled(CheckInConfirmation activity) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
-        activity.getNciApp().getQueueEntry().reset();
+        activity.getNciApp().getGuest().reset();
         activity.getNciApp().clearCheckIn();
         activity.getNciApp().setCheckedInState(true);
         Intent intent = new Intent(activity, Cancelled.class);
@@ -144,9 +144,9 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
      */
     private final void updateStatusText() {
         String text;
-        QueueEntry provider = this.getNciApp().getQueueEntry();
+        QueueEntry guest = this.getNciApp().getGuest();
         text = null;
-        if (provider.hasValidIds()) {
+        if (guest.hasValidIds()) {
             Store t = this.getViewModel();
             boolean appointmentBased;
             if (t != null) {
@@ -156,12 +156,12 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
             }
 
             if (appointmentBased) {
-                text = JsonValues.formatTime(provider.getDate());
+                text = JsonValues.formatTime(guest.getDate());
             } else {
-                int pos = provider.getPosition();
-                // A negative position means no position is known, so the fallback text is used.
-                if (pos >= 0) {
-                    text = pos + " " + this.getString(R.string.wait_minutes);
+                int waitMinutes = guest.getWaitMinutes();
+                // A negative wait means none is known, so the fallback text is used.
+                if (waitMinutes >= 0) {
+                    text = waitMinutes + " " + this.getString(R.string.wait_minutes);
                 }
             }
         }
@@ -176,7 +176,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         statusView.setText(strings.applyOverride(text));
         // Refreshes itself every 30000 ms, 30 seconds, only while the queue entry still has valid
         // ids.
-        if (provider.hasValidIds()) {
+        if (guest.hasValidIds()) {
             this.postDelayedSafely(() -> onRefreshTick(CheckInConfirmation.this), 30000L);
         }
 
@@ -211,12 +211,12 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         if (dialog != null) {
             dialog.setOnCancelListener(this.cancelListener);
         }
-        QueueEntry queueEntry = this.getNciApp().getQueueEntry();
+        QueueEntry queueEntry = this.getNciApp().getGuest();
         ResultCallback callback = result -> onResultCallback(CheckInConfirmation.this, result);
         ApiConfig api = this.service;
         // Throws if onCreate has not set the service yet.
         Intrinsics.checkNotNull(api);
-        api.cancelCheckIn(queueEntry.getQueueId(), queueEntry.getWaitTime(), callback);
+        api.cancelCheckIn(queueEntry.getQueueId(), queueEntry.getGuestId(), callback);
     }
 
     /**
@@ -258,7 +258,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
             }
             // The cancel succeeded only if the id echoed at objectId.idSnapshot matches the
             // current queue id. Otherwise the generic error is shown.
-            if (JsonValues.INSTANCE.getNestedObject(object, "objectId.idSnapshot").getLong("id") == this.getNciApp().getQueueEntry().getQueueId()) {
+            if (JsonValues.INSTANCE.getNestedObject(object, "objectId.idSnapshot").getLong("id") == this.getNciApp().getGuest().getQueueId()) {
                 this.showCancelledScreen();
                 return;
             }

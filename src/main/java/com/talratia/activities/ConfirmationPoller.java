@@ -34,7 +34,7 @@ public final class ConfirmationPoller extends BaseActivity.ScheduledRetry {
      */
     private static final void finishIfMatched(CheckInConfirmation activity, long requestId) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
-        QueueEntry queueEntry = activity.getNciApp().getQueueEntry();
+        QueueEntry queueEntry = activity.getNciApp().getGuest();
         if (queueEntry.getQueueId() == requestId) {
             queueEntry.reset();
             activity.getNciApp().clearCheckIn();
@@ -60,7 +60,7 @@ public final class ConfirmationPoller extends BaseActivity.ScheduledRetry {
 
     @Override
     protected void runAttempt(ResultCallback callback) {
-        QueueEntry qe = this.owner.getNciApp().getQueueEntry();
+        QueueEntry qe = this.owner.getNciApp().getGuest();
         // Without a callback no request is made, since there would be nowhere to send the result.
         if (callback == null) {
             return;
@@ -68,7 +68,7 @@ public final class ConfirmationPoller extends BaseActivity.ScheduledRetry {
 
         ApiConfig api = CheckInConfirmation.getService(this.owner);
         Intrinsics.checkNotNull(api);
-        api.getQueueStatus(qe.getQueueId(), qe.getWaitTime(), callback);
+        api.getQueueStatus(qe.getQueueId(), qe.getGuestId(), callback);
     }
 
     @Override

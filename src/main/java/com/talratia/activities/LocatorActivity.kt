@@ -461,7 +461,7 @@ class LocatorActivity : LocationActivity() {
             try {
                 val status = result.value as JSONObject?
                 val queueStatus = status?.getInt("status") ?: 0
-                app().getGuest().status = queueStatus
+                app().getGuest().state = queueStatus
                 app().saveGuestState()
                 app().updateGeofence(true)
             } catch (e: JSONException) {
@@ -487,7 +487,7 @@ class LocatorActivity : LocationActivity() {
         runOnUiThread {
             if (app().getGuest().queueId == queueId) {
                 val storeId = app().getGuest().storeId
-                app().getGuest().clear()
+                app().getGuest().reset()
                 app().saveGuestState()
                 app().updateGeofence(true)
                 refreshCheckInButton()
@@ -510,8 +510,8 @@ class LocatorActivity : LocationActivity() {
                 BaseActivity.logAsyncException(error, result.callingStack, result.tag)
             }
             val guest = app().getGuest()
-            // A queue position of -2 means the guest was removed from the queue.
-            if (guest.queuePosition == -2) {
+            // A wait of -2 means the guest was removed from the queue.
+            if (guest.waitMinutes == -2) {
                 onGuestRemoved((result.tag as Long?) ?: 0L)
                 fetchWaitTimesIfNeeded()
             } else {
@@ -763,11 +763,11 @@ class LocatorActivity : LocationActivity() {
         val notified = guest.isNotified
         val confirmed: Boolean
         // Stores that require arrival confirmation count only CONFIRMED. Other stores also count
-        // priority guests.
+        // nearby guests.
         if (currentStore?.isRequireArrivalConfirmation == true) {
             confirmed = guest.state == QueueEntry.QueueState.CONFIRMED.ordinal
         } else {
-            confirmed = guest.isPriority || guest.state == QueueEntry.QueueState.CONFIRMED.ordinal
+            confirmed = guest.isNearby || guest.state == QueueEntry.QueueState.CONFIRMED.ordinal
         }
 
         if (!confirmed && !notified) {
@@ -811,7 +811,7 @@ class LocatorActivity : LocationActivity() {
     private fun requestNearbyStores(point: LatLng?, callback: ResultCallback<Any?>, payload: Any?) {
         if (!isSearchActive()) return
         if (point == null) return
-        val filter = app().getStoreInfo(null).toEnglishServiceFilter(app().getFilterOptions())
+        val filter = app().getStoreInfo(null).toEnglishServiceFilter(app().getSelectedService())
         nearbyService!!.fetchStores(point, AppUtils.maxResults(),
             app().getCurrentStoreInfo().locationId,
             filter, callback, payload)

@@ -883,15 +883,15 @@ class StoreMapFragment : SupportMapFragment() {
                 )
         val fillerText = statusText(store, guest)
 
-        // Counts of -1 or more get a wait estimate. A checked-in guest sees their own queue
-        // position. A negative estimate reads "unavailable".
+        // Waits of -1 or more get a wait estimate. A checked-in guest sees their own estimated
+        // wait. A negative estimate reads "unavailable".
         val snippet =
             if (store.waitMinutes >= -1) {
                 var waittimeEstimate = store.waitMinutes
                 var memberAtStore = false
 
                 if (guest.matchesStore(store.id)) {
-                    waittimeEstimate = guest.position
+                    waittimeEstimate = guest.waitMinutes
                     memberAtStore = true
                 }
 
@@ -922,7 +922,7 @@ class StoreMapFragment : SupportMapFragment() {
             } else if (store.isAppointmentBased && store.nextAppointmentTime != null) {
                 JsonValues.formatTime(store.nextAppointmentTime)
             } else if (matchesStore && !(store.isAppointmentBased)) {
-                if (net.position >= 0) net.position.toString()
+                if (net.waitMinutes >= 0) net.waitMinutes.toString()
                 else getString(R.string.unknown_number)
             } else {
                 store.waitText

@@ -33,14 +33,14 @@ public final class VisitType extends com.talratia.activities.LocationPermissionA
 		this.getBackButton().setVisibility(View.INVISIBLE);
 		this.setTitle(R.string.visit_type_title);
 		this.bindServiceList();
-		QueueEntry lastWait = this.getNciApp().getLastCheckin();
-		// 21600000 ms is 6 hours. A previous check-in with valid ids and a non-empty custom
-		// message that is under 6 hours old skips straight to the locator with that service
+		QueueEntry lastCheckIn = this.getNciApp().getGuest();
+		// 21600000 ms is 6 hours. A previous check-in with valid ids and a non-empty last
+		// service that is under 6 hours old skips straight to the locator with that service
 		// selected.
 		long backMaxMillis = 21600000L;
-		long waitEnd = lastWait.getWaitTime() + backMaxMillis;
-		if (lastWait.hasValidIds() && lastWait.getCustomMessage().length() > 0 && waitEnd > System.currentTimeMillis()) {
-			this.getNciApp().setSelectedService(lastWait.getCustomMessage());
+		long skipUntil = lastCheckIn.getLastCheckInTime() + backMaxMillis;
+		if (lastCheckIn.hasValidIds() && lastCheckIn.getLastService().length() > 0 && skipUntil > System.currentTimeMillis()) {
+			this.getNciApp().setSelectedService(lastCheckIn.getLastService());
 			this.startActivity(new Intent(this.getApplicationContext(), LocatorActivity.class));
 		}
 
