@@ -80,9 +80,6 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
         textCase = resolveTextCase(isOverride, lookup, parent)
     }
 
-    /** The brand colour used to tint titles and buttons. */
-    @JvmField val themeColor: Int? = defaultColor
-
     fun isServiceMultiSelect(): Boolean = serviceMultiSelect
 
     // Draws a map pin filled with the check-in colour and a shaded circle in its head.

@@ -17,12 +17,11 @@ import org.json.JSONObject
 class LocalizedStrings(private val json: JSONObject, private val parent: LocalizedStrings?) {
     private val objectCache = HashMap<String, Any?>()
     private val localeCache = HashMap<String, MutableMap<String, Any?>>()
-    val overrideStrings: BrandingConfig?
+    @JvmField val branding: BrandingConfig?
 
     init {
-        overrideStrings = BrandingConfig(json, parent?.overrideStrings)
+        branding = BrandingConfig(json, parent?.branding)
     }
-    @JvmField val branding: BrandingConfig? = overrideStrings
 
     val category: String
         get() = getCachedValue("category", false, stringMapper) as String? ?: ""
@@ -312,7 +311,7 @@ class LocalizedStrings(private val json: JSONObject, private val parent: Localiz
     }
 
     fun applyOverride(value: String): String {
-        return overrideStrings?.applyTextCase(value) ?: value
+        return branding?.applyTextCase(value) ?: value
     }
 
     fun formatText(value: String): String = applyOverride(value)

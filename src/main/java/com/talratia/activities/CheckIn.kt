@@ -426,7 +426,7 @@ class CheckIn : CheckInBaseActivity() {
                     val ctrl = c.rootView
                     val minusBg = ctrl.findViewById<View>(R.id.minus).background
                     val plusBg = ctrl.findViewById<View>(R.id.plus).background
-                    val color = infoMap.overrideStrings?.defaultColor ?: Color.BLUE
+                    val color = infoMap.branding?.defaultColor ?: Color.BLUE
                     // Both stepper buttons are built with drawable backgrounds, so they are
                     // assumed non-null here.
                     tintDrawables(minusBg!!, plusBg!!, color)

@@ -894,7 +894,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
 
   @Override protected void onResume() {
     super.onResume();
-    BrandingConfig brand = getAppState().getOverrideStrings();
+    BrandingConfig brand = getAppState().branding;
     // Blue is used when the branding sets no default color.
     int color = Color.BLUE;
     if (brand != null && brand.defaultColor != null) {

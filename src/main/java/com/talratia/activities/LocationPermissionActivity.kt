@@ -109,7 +109,7 @@ abstract class LocationPermissionActivity : BaseActivity() {
     override fun onResume() {
         super.onResume()
 
-        val oov = appState.overrideStrings
+        val oov = appState.branding
         // Falls back to blue when the store supplies no override colour, so buttons and strokes
         // always get a colour.
         val theme_color = oov?.defaultColor ?: Color.BLUE

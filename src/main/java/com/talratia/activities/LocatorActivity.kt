@@ -152,7 +152,7 @@ class LocatorActivity : LocationActivity() {
             val backLayout = findViewById<View>(R.id.searchBar)
             if (backArrowCanvas != null && backLayout != null && backLayout.getLayoutParams() is ViewGroup.MarginLayoutParams) {
                 backArrowCanvas.setVisibility(View.VISIBLE)
-                backArrowCanvas.lineColor = app().getStoreInfo(null).overrideStrings?.defaultColor ?: Color.BLUE
+                backArrowCanvas.lineColor = app().getStoreInfo(null).branding?.defaultColor ?: Color.BLUE
                 val lp = backLayout.getLayoutParams() as ViewGroup.MarginLayoutParams
                 // Makes room for the back arrow: 35 dp in pixels, for example 70 px at density 2.
                 lp.leftMargin = (35 * resources.displayMetrics.density).toInt()
@@ -746,7 +746,7 @@ class LocatorActivity : LocationActivity() {
     private fun updateCheckInButton(hideButton: Boolean, guest: QueueEntry, currentStore: Store?) {
         val checkInButton = findViewById<Button>(R.id.checkInButton)
         checkInButton.setBackgroundTintList(JsonValues.createColorStateList(app().getStoreInfo(null)
-            .overrideStrings?.defaultColor ?: Color.BLUE))
+            .branding?.defaultColor ?: Color.BLUE))
 
         val statusContainer = findViewById<View>(R.id.nearbyStatusContent)
 

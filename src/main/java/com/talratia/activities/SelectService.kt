@@ -70,7 +70,7 @@ class SelectService : SelectionActivity<Product>() {
 
     override fun getInitialSelection(): Set<Product> {
         val products = nciApp.selectedProducts
-        val config = getSettings().overrideStrings
+        val config = getSettings().branding
         if (config == null || !config.isServiceMultiSelect()) {
             val selected = SelectionSet<Product>(1)
             selected.addAll(products)

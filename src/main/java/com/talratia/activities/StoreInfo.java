@@ -126,11 +126,11 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 		this.setTextViewText(closeViewId, daysText);
 	}
 
-	public final boolean isPending() {
+	public final boolean isNotAvailable() {
 		return this.hasStatus(-1);
 	}
 
-	public final boolean isNoShow() {
+	public final boolean isPartner() {
 		return this.hasStatus(-12);
 	}
 
@@ -151,24 +151,24 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 		return hasStatus;
 	}
 
-	public final boolean isCalled() {
+	public final boolean isViewDetails() {
 		return this.hasStatus(-3);
 	}
 
-	public final boolean isCompleted() {
+	public final boolean isWaitListFull() {
 		return this.hasStatus(-7);
 	}
 
 	/**
-	 * Returns null when the text is null or Marker cannot parse it; callers treat null like an
+	 * Returns null when the text is null or HtmlTemplate cannot parse it; callers treat null like an
 	 * empty message.
 	 */
 	public final Spanned toHtml(String text) {
 		Spanned spanned = null;
 		if (text != null) {
-			HtmlTemplate marker = HtmlTemplate.factory.parse(text);
-			if (marker != null) {
-				spanned = marker.toSpanned(this.getViewModel());
+			HtmlTemplate template = HtmlTemplate.factory.parse(text);
+			if (template != null) {
+				spanned = template.toSpanned(this.getViewModel());
 			}
 		}
 
@@ -176,10 +176,10 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 	}
 
 	/**
-	 * The branches are checked in order and the first match wins. A store with check-in disabled overrides every status.
-	 * hasValidWait must come before isWaiting, and hasStatusRange before isStatusMinus13, because
-	 * each is a narrower form of the check after it. If nothing matches, the business-hours
-	 * message stays.
+	 * The branches are checked in order and the first match wins. A store with check-in disabled
+	 * overrides every status. isClosingRightNow must come before isClosingSoon, and
+	 * isAvailableRightNow before isStatusMinus13, because each is a narrower form of the check after
+	 * it. If nothing matches, the business-hours message stays.
 	 */
 	public final void bindMainText() {
 		String message = this.getAppState().getBusinessHoursMessage();
@@ -191,37 +191,37 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 
 		if (checkInDisabled) {
 			message = this.getAppState().getCheckinDisabledMessage();
-		} else if (this.isPending()) {
+		} else if (this.isNotAvailable()) {
 			message = this.getAppState().getNotAvailableMessage();
-		} else if (this.isArrived()) {
+		} else if (this.isClosed()) {
 			message = this.getAppState().getClosedMessage();
-		} else if (this.isCalled()) {
+		} else if (this.isViewDetails()) {
 			message = this.getAppState().getViewDetailsMessage();
-		} else if (this.isCancelled()) {
+		} else if (this.isComingSoon()) {
 			message = this.getAppState().getComingSoonMessage();
-		} else if (this.isInProgress()) {
+		} else if (this.isStatusMinus5()) {
 			message = this.getAppState().getClosedMessage();
-		} else if (this.hasValidWait()) {
+		} else if (this.isClosingRightNow()) {
 			store = this.getViewModel();
 			message = this.getAppState().getClosingRightNowMessage(store != null ? store.getMinutesUnavailableBeforeClosing() : 0);
-		} else if (this.isWaiting()) {
+		} else if (this.isClosingSoon()) {
 			store = this.getViewModel();
 			message = this.getAppState().getClosingSoonMessage(store != null ? store.getMinutesUnavailableBeforeClosing() : 0);
-		} else if (this.isCompleted()) {
+		} else if (this.isWaitListFull()) {
 			message = this.getAppState().getWaitListFullMessage();
-		} else if (this.isRescheduled()) {
+		} else if (this.isLunchBreak()) {
 			message = this.getAppState().getLunchBreakMessage();
-		} else if (this.isSkipped()) {
+		} else if (this.isByAppointment()) {
 			message = this.getAppState().getByAppointmentMessage();
-		} else if (this.isNoShow()) {
+		} else if (this.isPartner()) {
 			message = this.getAppState().getPartnerMessage();
-		} else if (this.hasStatusRange()) {
+		} else if (this.isAvailableRightNow()) {
 			store = this.getViewModel();
 			message = this.getAppState().getAvailableRightNowMessage(store != null ? store.getMinutesUnavailableAfterOpening() : 0);
 		} else if (this.isStatusMinus13()) {
 			store = this.getViewModel();
 			message = this.getAppState().getAvailableSoonMessage(store != null ? store.getMinutesUnavailableAfterOpening() : 0);
-		} else if (this.isDone()) {
+		} else if (this.isByAppointmentOrWalkIn()) {
 			message = this.getAppState().getByAppointmentWalkInMessage();
 		}
 
@@ -231,19 +231,19 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 		textView.setText(text);
 	}
 
-	public final void bindPhoneFields() {
+	public final void bindMessages() {
 		Store store = this.getViewModel();
 		Spanned emergency = this.toHtml(store != null ? store.getEmergencyMessage() : null);
 		store = this.getViewModel();
 		Spanned message = this.toHtml(store != null ? store.getMessage() : null);
 		store = this.getViewModel();
 		Spanned footer = this.toHtml(store != null ? store.getHoursFooter() : null);
-		TextView titleView = (TextView)this.findViewById(R.id.store_message);
-		titleView.setMovementMethod(LinkMovementMethod.getInstance());
-		TextView messageView = (TextView)this.findViewById(R.id.hours_footer);
-		messageView.setMovementMethod(LinkMovementMethod.getInstance());
-		TextView eTitle = (TextView)this.findViewById(R.id.hours_title);
-		LinearLayout eLayout = (LinearLayout)this.findViewById(R.id.hours_block);
+		TextView storeMessageView = (TextView)this.findViewById(R.id.store_message);
+		storeMessageView.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView hoursFooterView = (TextView)this.findViewById(R.id.hours_footer);
+		hoursFooterView.setMovementMethod(LinkMovementMethod.getInstance());
+		TextView hoursTitle = (TextView)this.findViewById(R.id.hours_title);
+		LinearLayout hoursBlock = (LinearLayout)this.findViewById(R.id.hours_block);
 		boolean hasE;
 		if (emergency != null && emergency.toString().length() > 0) {
 			hasE = true;
@@ -265,35 +265,35 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 			hasF = false;
 		}
 
-		// When there is an emergency message or status -4, the emergency title and layout become
-		// INVISIBLE (4), which keeps their space, and the footer is GONE (8). Otherwise the store
-		// message and footer are shown, each only when it is non-empty.
-		if (hasE || this.isCancelled()) {
+		// When there is an emergency message or status -4, the hours title and block become
+		// INVISIBLE, which keeps their space, and the footer is GONE. Otherwise the store message
+		// and footer are shown, each only when it is non-empty.
+		if (hasE || this.isComingSoon()) {
 			if (hasE) {
-				titleView.setVisibility(View.VISIBLE);
-				titleView.setText(emergency);
+				storeMessageView.setVisibility(View.VISIBLE);
+				storeMessageView.setText(emergency);
 			} else {
-				titleView.setVisibility(View.GONE);
+				storeMessageView.setVisibility(View.GONE);
 			}
 
-			eTitle.setVisibility(View.INVISIBLE);
-			eLayout.setVisibility(View.INVISIBLE);
-			messageView.setVisibility(View.GONE);
+			hoursTitle.setVisibility(View.INVISIBLE);
+			hoursBlock.setVisibility(View.INVISIBLE);
+			hoursFooterView.setVisibility(View.GONE);
 		} else {
-			eTitle.setVisibility(View.VISIBLE);
-			eLayout.setVisibility(View.VISIBLE);
+			hoursTitle.setVisibility(View.VISIBLE);
+			hoursBlock.setVisibility(View.VISIBLE);
 			if (hasM) {
-				titleView.setVisibility(View.VISIBLE);
-				titleView.setText(message);
+				storeMessageView.setVisibility(View.VISIBLE);
+				storeMessageView.setText(message);
 			} else {
-				titleView.setVisibility(View.GONE);
+				storeMessageView.setVisibility(View.GONE);
 			}
 
 			if (hasF) {
-				messageView.setVisibility(View.VISIBLE);
-				messageView.setText(footer);
+				hoursFooterView.setVisibility(View.VISIBLE);
+				hoursFooterView.setText(footer);
 			} else {
-				messageView.setVisibility(View.GONE);
+				hoursFooterView.setVisibility(View.GONE);
 			}
 		}
 
@@ -344,7 +344,7 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 		this.setTextViewText(R.id.store_address, store != null ? Store.formatAddress$default(store, false, 1, null) : null);
 		this.bindHours(R.id.hours_days, R.id.hours_open, R.id.hours_separator, R.id.hours_close);
 		this.bindMainText();
-		this.bindPhoneFields();
+		this.bindMessages();
 		this.setTextViewResource(R.id.button1, R.string.get_directions);
 		Button button2 = (Button)this.findViewById(R.id.button2);
 		store = this.getViewModel();
@@ -357,7 +357,7 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 		String category = this.getAppState().getCategory();
 		boolean isDynacare = category != null && StringsKt.contains(category, "Dynacare", false);
 		// Hide the call button when calling is not offered or the number has no real digits
-		if ((isDynacare && this.isSkipped()) || new Regex("[0[^\\d]]*").matches(phone)) {
+		if ((isDynacare && this.isByAppointment()) || new Regex("[0[^\\d]]*").matches(phone)) {
 			button2.setVisibility(View.GONE);
 		}
 	}
@@ -368,8 +368,8 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 		// Opaque blue is used when branding gives no theme color.
 		int color = Color.BLUE;
 		BrandingConfig branding = this.getAppState().branding;
-		if (branding != null && branding.themeColor != null) {
-			color = branding.themeColor;
+		if (branding != null && branding.defaultColor != null) {
+			color = branding.defaultColor;
 		}
 
 		TextView title = (TextView)this.findViewById(R.id.store_address_line);
@@ -384,10 +384,10 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 	}
 
 	/**
-	 * True only for status -13 when the queue length is at least 0 and below the minimum wait
-	 * time.
+	 * True only for status -13 when minutesAfterOpen is at least 0 and below
+	 * minutesUnavailableAfterOpening.
 	 */
-	public final boolean hasStatusRange() {
+	public final boolean isAvailableRightNow() {
 		Store v = this.getViewModel();
 		return this.isStatusMinus13() && v != null && v.getMinutesAfterOpen() >= 0 && v.getMinutesAfterOpen() < v.getMinutesUnavailableAfterOpening();
 	}
@@ -396,39 +396,40 @@ public final class StoreInfo extends com.talratia.activities.LocationPermissionA
 		return this.hasStatus(-13);
 	}
 
-	public final boolean isSkipped() {
+	public final boolean isByAppointment() {
 		return this.hasStatus(-11);
 	}
 
-	public final boolean isDone() {
+	public final boolean isByAppointmentOrWalkIn() {
 		return this.hasStatus(-14);
 	}
 
-	public final boolean isArrived() {
+	public final boolean isClosed() {
 		return this.hasStatus(-2);
 	}
 
-	public final boolean isInProgress() {
+	public final boolean isStatusMinus5() {
 		return this.hasStatus(-5);
 	}
 
 	/**
-	 * True only for status -6 when the average wait is above 0 and no more than the maximum wait.
+	 * True only for status -6 when minutesUntilClose is above 0 and no more than
+	 * minutesUnavailableBeforeClosing.
 	 */
-	public final boolean hasValidWait() {
+	public final boolean isClosingRightNow() {
 		Store v = this.getViewModel();
-		return this.isWaiting() && v != null && v.getMinutesUntilClose() > 0 && v.getMinutesUntilClose() <= v.getMinutesUnavailableBeforeClosing();
+		return this.isClosingSoon() && v != null && v.getMinutesUntilClose() > 0 && v.getMinutesUntilClose() <= v.getMinutesUnavailableBeforeClosing();
 	}
 
-	public final boolean isWaiting() {
+	public final boolean isClosingSoon() {
 		return this.hasStatus(-6);
 	}
 
-	public final boolean isCancelled() {
+	public final boolean isComingSoon() {
 		return this.hasStatus(-4);
 	}
 
-	public final boolean isRescheduled() {
+	public final boolean isLunchBreak() {
 		return this.hasStatus(-8);
 	}
 

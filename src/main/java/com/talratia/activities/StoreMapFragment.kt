@@ -59,7 +59,7 @@ class StoreMapFragment : SupportMapFragment() {
         removeSearchMarker()
 
         val storeInfo = checkInApp.getStoreInfo(null)
-        val strings = storeInfo.overrideStrings
+        val strings = storeInfo.branding
         // descriptor may be null when there are no override strings. The marker then falls back to
         // the map's default icon.
         val descriptor = strings?.getIconDescriptor(density)
@@ -588,7 +588,7 @@ class StoreMapFragment : SupportMapFragment() {
         val statusType = if (isCheckedIn) StoreStatus.CHECKED_IN else StoreStatus.CHECK_IN
 
         val storeInfo = checkInApp.getStoreInfo(store)
-        val strings = storeInfo.overrideStrings
+        val strings = storeInfo.branding
 
         val appointmentBased: Boolean = store.isAppointmentBased
 
@@ -713,7 +713,7 @@ class StoreMapFragment : SupportMapFragment() {
         val storeName = storeTitle(store, guest)
         val statusText = statusText(store, guest)
 
-        val strings = checkInApp.getStoreInfo(store).overrideStrings
+        val strings = checkInApp.getStoreInfo(store).branding
 
         val timeText =
             if (store.waitMinutes >= -1)
