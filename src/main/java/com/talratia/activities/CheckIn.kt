@@ -405,7 +405,7 @@ class CheckIn : CheckInBaseActivity() {
             if (this.store?.isAppointmentBased == true) {
                 // An appointment-based store asks for the appointment times of the single service;
                 // any other continues with the base check-in flow.
-                fetchProducts(-1L, listOf(getServices()[0].id))
+                fetchAppointmentTimes(-1L, listOf(getServices()[0].id))
             } else {
                 super.performCheckIn()
             }
@@ -667,8 +667,8 @@ class CheckIn : CheckInBaseActivity() {
         super.dismissKeyboard(v)
     }
 
-    override fun getItemCount(): Int {
-        // This screen counts as a single item.
+    override fun getStepNumber(): Int {
+        // CheckIn is step 1.
         return 1
     }
 

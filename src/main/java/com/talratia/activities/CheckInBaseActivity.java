@@ -66,7 +66,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
   protected abstract String getLogTag();
   protected abstract String getSubtitleText();
   /** Get the number used in the subtitle text. */
-  protected abstract int getItemCount();
+  protected abstract int getStepNumber();
   protected abstract boolean canCheckIn(boolean initial);
   private final Runnable refreshAction = () -> refreshViews();
 
@@ -109,13 +109,12 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
   }
 
   protected final void updateButtonText() {
-    int itemCount = getItemCount();
+    int step = getStepNumber();
     int steps = getStepCount();
     String checkInText;
-    // While fewer items are chosen than the store needs steps, the button reads "next". For
-    // example, with 1 item chosen out of 3 steps it shows the next text. Once itemCount reaches
-    // steps it shows the single or plural check-in text.
-    if (itemCount < steps) {
+    // Before the last step the button reads "next". For example, on step 1 of 3 it shows the next
+    // text. Once step reaches steps it shows the single or plural check-in text.
+    if (step < steps) {
       checkInText = getStringOrDefault(getAppState().getCheckinContinue(), R.string.home_button_next);
     } else if (steps == 1) {
       checkInText = getStringOrDefault(getAppState().getCheckin(), R.string.home_button_item);
@@ -314,16 +313,16 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
   }
 
   /**
-   * Requests appointment times for the given product ids. A null storeId is sent as 0. The result
-   * goes to handleLoadResult.
+   * Requests appointment times with the given employee for the given product ids. A null
+   * employeeId is sent as 0. The result goes to dispatchLoadResult.
    */
-  protected final void fetchProducts(Long storeId, final List productIds) {
+  protected final void fetchAppointmentTimes(Long employeeId, final List productIds) {
     progressDialog = ProgressDialog.show(this, getString(R.string.loading_services),
         getString(R.string.dialog_loading_wait));
     ResultCallback getTimes = result -> dispatchLoadResult(result);
     Store store = getViewModel();
     HttpPost fetchCall = service.getTimes(store != null ? store.getId() : 0L,
-        storeId != null ? storeId : 0L,
+        employeeId != null ? employeeId : 0L,
         productIds, getTimes);
     if (progressDialog != null) {
       // Cancelling the progress dialog aborts the HTTP call and re-enables the views.
@@ -937,16 +936,16 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
   }
 
   protected void updateSubtitle() {
-    int numProducts = getItemCount();
+    int step = getStepNumber();
     String subtitleText;
     int steps = getStepCount();
-    // The plain subtitle is used only for a one-step, one-item flow. Otherwise item count and step
-    // count go into the check_in_subtitle format, followed by " - " and the subtitle.
-    if (numProducts == steps && numProducts == 1) {
+    // The plain subtitle is used only for a one-step flow. Otherwise the step and step count go
+    // into the check_in_subtitle format, followed by " - " and the subtitle.
+    if (step == steps && step == 1) {
       subtitleText = getSubtitleText();
     } else {
       subtitleText = getString(R.string.check_in_subtitle,
-              numProducts, steps) + " - " + getSubtitleText();
+              step, steps) + " - " + getSubtitleText();
     }
     if (summaryView != null) {
       summaryView.setText(subtitleText);

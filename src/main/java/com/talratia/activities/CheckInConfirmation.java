@@ -49,7 +49,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
     public static final Companion Companion = new Companion(null);
     private ApiConfig service;
     private boolean cancelMode;
-    private AlertDialog alertDialog;
+    private AlertDialog progressDialog;
     private Button actionButton;
     /**
      * Polls the queue status while the screen is resumed; it is cancelled in onPause and restarted
@@ -65,7 +65,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
      */
     private static final void onPositiveClick(CheckInConfirmation activity, DialogInterface di, int i) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
-        activity.submitCheckIn();
+        activity.submitCancel();
     }
 
     /**
@@ -123,7 +123,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
 
     }
 
-    private static final void showBusy(CheckInConfirmation activity) {
+    private static final void restoreInteractive(CheckInConfirmation activity) {
         Intrinsics.checkNotNullParameter(activity, "this$0");
         activity.setInteractive(true);
     }
@@ -198,7 +198,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
     /**
      Sends the cancellation request for the current check-in.
      */
-    protected final void submitCheckIn() {
+    protected final void submitCancel() {
         // The button and screen stay disabled until handleResult runs, so a second tap cannot send
         // a duplicate cancel.
         View button = this.actionButton;
@@ -207,7 +207,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         }
         this.setInteractive(false);
         ProgressDialog dialog = ProgressDialog.show(this, this.getString(R.string.cancelling_check_in), this.getString(R.string.please_wait));
-        this.alertDialog = dialog;
+        this.progressDialog = dialog;
         if (dialog != null) {
             dialog.setOnCancelListener(this.cancelListener);
         }
@@ -225,12 +225,12 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
      */
     protected final void handleResult(Result result) {
         Intrinsics.checkNotNullParameter(result, "result");
-        Dialog dialog = this.alertDialog;
+        Dialog dialog = this.progressDialog;
         if (dialog != null) {
             dialog.dismiss();
         }
         this.enableViewOnUiThread(this.actionButton);
-        this.runOnUiThread(() -> showBusy(CheckInConfirmation.this));
+        this.runOnUiThread(() -> restoreInteractive(CheckInConfirmation.this));
         if (result.isError()) {
             Throwable error = result.getError();
             BaseActivity.Companion.logAsyncException(error, result.getCallingStack(), result.getTag());

@@ -72,7 +72,7 @@ public final class ConfirmationPoller extends BaseActivity.ScheduledRetry {
     }
 
     @Override
-    protected boolean shouldRetry(Throwable error, final long requestId) {
+    protected boolean handleFailure(Throwable error, final long requestId) {
         // A 404 schedules the close on the UI thread and returns true. Every other error returns
         // false.
         if (error instanceof HttpException && ((HttpException) error).getCode() == 404) {

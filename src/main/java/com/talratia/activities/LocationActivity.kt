@@ -276,13 +276,13 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
         val app = NCIApp.requireApp()
         if (app.isBackgroundDisclosureShown) {
             // Disclosure already shown, you can just ask for permission
-            val fineLocationGranted =
+            val fineNeedsRationale =
                 ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_FINE_LOCATION)
-            val coarseLocationGranted =
+            val coarseNeedsRationale =
                 ActivityCompat.shouldShowRequestPermissionRationale(this, ACCESS_COARSE_LOCATION)
             // After the disclosure has been seen once, it is skipped only when neither permission
             // needs a rationale; in every other case the dialog is shown again.
-            if (!fineLocationGranted && !coarseLocationGranted) {
+            if (!fineNeedsRationale && !coarseNeedsRationale) {
                 requestLocationPermissions()
                 return
             }
@@ -309,10 +309,10 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
         disclosureShowing = false
     }
 
-    fun didTapProminentDisclosureIndicator(accepted: Boolean) {
-        // The permission request is made only when the callback reports false; an accepted value
-        // makes no request here.
-        if (!accepted) {
+    fun didTapProminentDisclosureIndicator(dismissed: Boolean) {
+        // The permission request is made only for the confirm button; the dismiss button makes no
+        // request here.
+        if (!dismissed) {
             requestLocationPermissions()
         }
     }
@@ -347,7 +347,7 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
         val requestingUpdatesEarlier = requestingUpdates
 
         if (nciApp.fetchPoint == null) {
-            val requestedPermissions = (ContextCompat.checkSelfPermission(
+            val hasLocationPermission = (ContextCompat.checkSelfPermission(
                 this,
                 ACCESS_FINE_LOCATION
             ) == PackageManager.PERMISSION_GRANTED
@@ -359,7 +359,7 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
             // runOnUiThread so updateLocation and any overriding subclass only touch activity
             // state on the main thread.
             Thread {
-                fetchLastLocation(requestedPermissions)
+                fetchLastLocation(hasLocationPermission)
             }.start()
         } else if (!requestingUpdatesEarlier && !requestingUpdates) {
             val lastLocation = Location("Current Location")
@@ -374,8 +374,8 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
         }
     }
 
-    private fun fetchLastLocation(requestedPermissions: Boolean) {
-        if (requestedPermissions) {
+    private fun fetchLastLocation(hasLocationPermission: Boolean) {
+        if (hasLocationPermission) {
             try {
                 val location = LocationServices.FusedLocationApi.getLastLocation(googleApiClient)
                 runOnUiThread { deliverLastLocation(location) }

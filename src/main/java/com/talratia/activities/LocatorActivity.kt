@@ -117,7 +117,7 @@ class LocatorActivity : LocationActivity() {
         }
     }
 
-    private val storesCallback = ResultCallback<Any?> { result ->
+    private val queueStatusCallback = ResultCallback<Any?> { result ->
         runOnUiThread {
             mapFragment.getMapAsync { map -> handleStatusResult(map, result) }
         }
@@ -289,7 +289,7 @@ class LocatorActivity : LocationActivity() {
     }
 
     fun confirmArrivalTapped(view: View?) {
-        val post = buildCheckInRequest()
+        val post = postArrivalConfirmation()
         progressDialog = ProgressDialog.show(this, getString(R.string.wait), getString(R.string.updating_queue))
         progressDialog?.setOnCancelListener {
             post.abort()
@@ -449,13 +449,13 @@ class LocatorActivity : LocationActivity() {
         refreshCheckInButton()
     }
 
-    private fun buildCheckInRequest(): HttpPost {
+    private fun postArrivalConfirmation(): HttpPost {
         return nearbyService!!.postNearbyStatus(app().getGuest().queueId,
             app().getGuest().guestId,
-            ResultCallback<Any?> { result -> handleCheckInResponse(result) })
+            ResultCallback<Any?> { result -> handleArrivalResponse(result) })
     }
 
-    private fun handleCheckInResponse(result: Result<*>?) {
+    private fun handleArrivalResponse(result: Result<*>?) {
         hideProgressDialogNow()
         if (result != null && !result.isError()) {
             try {
@@ -719,7 +719,7 @@ class LocatorActivity : LocationActivity() {
             refreshCheckInButton()
             return
         }
-        nearbyService!!.fetchQueueStatus(guest.queueId, guest.guestId, storesCallback)
+        nearbyService!!.fetchQueueStatus(guest.queueId, guest.guestId, queueStatusCallback)
     }
 
     private fun refreshQueueStatusDelayed() {

@@ -31,16 +31,16 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
 
     private var channelCreated = false
 
-    private fun createNotificationChannel2() {
+    private fun createNotificationChannel() {
 
         // Create the NotificationChannel, but only on API 26+ because
         // the NotificationChannel class is new and not in the support library
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 
-            val CHANNEL_NAME = getString(R.string.default_notification_channel_id)
-            val CHANNEL_DESC = getString(R.string.default_notification_channel_id_desc)
+            val channelId = getString(R.string.default_notification_channel_id)
+            val channelName = getString(R.string.default_notification_channel_id_desc)
             val importance = NotificationManager.IMPORTANCE_HIGH
-            val channel = NotificationChannel(CHANNEL_NAME, CHANNEL_DESC, importance)
+            val channel = NotificationChannel(channelId, channelName, importance)
 
             channel.setShowBadge(true)
 
@@ -64,7 +64,7 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
 
         if (channelCreated == false) {
             channelCreated = true
-            createNotificationChannel2()
+            createNotificationChannel()
         }
 
         if (canShowNotifications(this) == false) {
@@ -190,14 +190,14 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
         fun canShowNotifications(context: Context): Boolean {
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 val notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
-                val channelName = context.getString(R.string.default_notification_channel_id)
+                val channelId = context.getString(R.string.default_notification_channel_id)
 
                 if (notificationManager.areNotificationsEnabled() == false) {
                     return false
                 }
 
-                val cnl = notificationManager.getNotificationChannel(channelName)
-                return cnl == null || cnl.importance != NotificationManager.IMPORTANCE_NONE
+                val channel = notificationManager.getNotificationChannel(channelId)
+                return channel == null || channel.importance != NotificationManager.IMPORTANCE_NONE
             }
 
             return NotificationManagerCompat.from(context).areNotificationsEnabled()

@@ -41,7 +41,7 @@ class SelectAppointment : CheckInBaseActivity() {
         appState.appointmentSelectLabel ?: getString(R.string.select_appointment_label)
 
     // The time is the last step of a check-in.
-    override fun getItemCount(): Int = getStepCount()
+    override fun getStepNumber(): Int = getStepCount()
 
     override fun canCheckIn(initial: Boolean): Boolean = chosenTime != null
 }

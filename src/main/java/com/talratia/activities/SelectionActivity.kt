@@ -125,7 +125,7 @@ abstract class SelectionActivity<T> : CheckInBaseActivity() {
 
     /** Asks for the appointment times of the chosen employee and services. */
     fun continueWithSelection(employeeId: Long?, productIds: ArrayList<Long?>) {
-        fetchProducts(employeeId, productIds)
+        fetchAppointmentTimes(employeeId, productIds)
     }
 
     override fun getLogTag(): String = getScreenTag()
@@ -133,7 +133,7 @@ abstract class SelectionActivity<T> : CheckInBaseActivity() {
     override fun getSubtitleText(): String = getSelectionLabel()
 
     // CheckIn is step 1; a list opened from it is step 2, a list opened from another list step 3.
-    override fun getItemCount(): Int = if (callingActivity?.className == CheckIn::class.java.name) 2 else 3
+    override fun getStepNumber(): Int = if (callingActivity?.className == CheckIn::class.java.name) 2 else 3
 
     override fun canCheckIn(initial: Boolean): Boolean = getCurrentSelection().isNotEmpty()
 

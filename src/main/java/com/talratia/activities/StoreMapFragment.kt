@@ -80,10 +80,10 @@ class StoreMapFragment : SupportMapFragment() {
         info: MarkerInfo,
         c: Context
     ): Bitmap {
-        // Width and height come from the swapped getters, so the bitmap is 107 wide and 122 tall
-        // in dp before the density scale. The canvas is scaled so all drawing below is in dp.
-        val w = getBubbleHeight() * getBubbleScale()
-        val h = getBubbleWidth() * getBubbleScale()
+        // The bitmap is 107 wide and 122 tall in dp before the density scale. The canvas is scaled
+        // so all drawing below is in dp.
+        val w = getBubbleWidth() * getBubbleScale()
+        val h = getBubbleHeight() * getBubbleScale()
 
         // The size is truncated to whole dp before scaling. At density 2.75, 107 dp gives a 294 px
         // width.
@@ -232,10 +232,10 @@ class StoreMapFragment : SupportMapFragment() {
 
         // Status label
         val txtColor: Int = Color.parseColor("#494949")
-        // barTop is the bubble width (122), and all text rows are fractions of it.
-        val barTop: Float = getBubbleScale() * getBubbleWidth()
+        // barTop is the bubble height (122), and all text rows are fractions of it.
+        val barTop: Float = getBubbleScale() * getBubbleHeight()
 
-        // A count of -1 or more means a wait time can be shown. Lower counts are status codes and
+        // A wait of -1 or more means a wait time can be shown. Lower values are status codes and
         // get the wrapped top text instead.
         val showWaitTime = store.waitMinutes >= -1
         val showAppointment = showWaitTime && info.appointmentBased
@@ -1178,8 +1178,8 @@ class StoreMapFragment : SupportMapFragment() {
         private fun matchesStatus(store: Store, code: Int) =
             (store.waitMinutes == code || store.stateFlag == code)
 
-        private fun getBubbleWidth(): Float = 122.0f
-        private fun getBubbleHeight(): Float = 107.0f
+        private fun getBubbleWidth(): Float = 107.0f
+        private fun getBubbleHeight(): Float = 122.0f
         private fun getBubbleInset(): Float = 8.0f
 
         private fun getBubbleScale(): Float = 1.0f

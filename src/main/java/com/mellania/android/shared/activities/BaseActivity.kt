@@ -305,7 +305,7 @@ abstract class BaseActivity : AppCompatActivity() {
          * @return False (the default) to log the failure and schedule a retry;  otherwise, true
          * to indicate that the failure has been handled and nothing else should be done.
          */
-        protected open fun shouldRetry(throwable: Throwable?, code: Long): Boolean {
+        protected open fun handleFailure(throwable: Throwable?, code: Long): Boolean {
             return false
         }
 
@@ -349,7 +349,7 @@ abstract class BaseActivity : AppCompatActivity() {
             if (result == null || result.isError()) {
                 val error = result?.getError()
                 // A null result or a missing code counts as code 0.
-                if (!shouldRetry(error, (result?.getTag() as Long?) ?: 0L)) {
+                if (!handleFailure(error, (result?.getTag() as Long?) ?: 0L)) {
                     logAsyncException(
                         result?.getError(),
                         result?.getCallingStack() ?: emptyList<Any?>(),
