@@ -43,7 +43,7 @@ public final class DateEditText extends AppCompatEditText {
         super(context, attributeSet);
         Intrinsics.checkNotNullParameter(context, "context");
         setInputType(InputType.TYPE_CLASS_DATETIME);
-        setOnFocusChangeListener((view, z2) -> {
+        setOnFocusChangeListener((view, hasFocus) -> {
             Intrinsics.checkNotNullParameter(this, "this$0");
             // Opening only while focused, and clearing focus on dismiss, lets the next focus
             // reopen the picker.
@@ -66,9 +66,9 @@ public final class DateEditText extends AppCompatEditText {
             setDate(calendar.getTime());
             clearFocus();
         };
-        this.dateSetListener = (view, i, i3, i4) -> {
+        this.dateSetListener = (view, year, month, dayOfMonth) -> {
             Intrinsics.checkNotNullParameter(this, "this$0");
-            updateCalendar(i, i3, i4);
+            updateCalendar(year, month, dayOfMonth);
         };
     }
 
@@ -110,11 +110,11 @@ public final class DateEditText extends AppCompatEditText {
     /**
      * Only changes the calendar; the text updates when the dialog is dismissed.
      */
-    protected final void updateCalendar(int i, int i3, int i4) {
+    protected final void updateCalendar(int year, int month, int dayOfMonth) {
         Calendar calendar = this.calendar;
-        calendar.set(Calendar.YEAR, i);
-        calendar.set(Calendar.MONTH, i3);
-        calendar.set(Calendar.DAY_OF_MONTH, i4);
+        calendar.set(Calendar.YEAR, year);
+        calendar.set(Calendar.MONTH, month);
+        calendar.set(Calendar.DAY_OF_MONTH, dayOfMonth);
     }
 
     protected final void updateText() {
@@ -124,21 +124,21 @@ public final class DateEditText extends AppCompatEditText {
     public final void setDate(Date date) {
         // The old date is read from the text before it changes, so listeners get the previous
         // value.
-        Date date2 = getDate();
+        Date oldDate = getDate();
         if (date == null) {
             // Clearing leaves the calendar as it is, so the next picker opens on the last date
             // chosen.
             setText(null);
         } else {
             date = Companion.truncateTime(date);
-            Date date3 = this.minDate;
-            Date date4 = this.maxDate;
+            Date min = this.minDate;
+            Date max = this.maxDate;
             // The date is clamped to minDate first, then to maxDate; listeners receive the clamped
             // value.
-            if (date3 != null && date3.after(date)) {
-                date = date3;
-            } else if (date4 != null && date4.before(date)) {
-                date = date4;
+            if (min != null && min.after(date)) {
+                date = min;
+            } else if (max != null && max.before(date)) {
+                date = max;
             }
             this.calendar.setTime(date);
             updateText();
@@ -146,7 +146,7 @@ public final class DateEditText extends AppCompatEditText {
         // Listeners are notified even when the date did not change.
         Iterator it = this.listeners.iterator();
         while (it.hasNext()) {
-            ((DateSetListener) it.next()).onDateChanged(this, date2, date);
+            ((DateSetListener) it.next()).onDateChanged(this, oldDate, date);
         }
     }
 
@@ -154,13 +154,13 @@ public final class DateEditText extends AppCompatEditText {
         Intrinsics.checkNotNullParameter(dialog, "dialog");
         DatePicker datePicker = dialog.getDatePicker();
         Intrinsics.checkNotNullExpressionValue(datePicker, "getDatePicker(...)");
-        Date date = this.minDate;
-        Date date2 = this.maxDate;
-        if (date != null) {
-            datePicker.setMinDate(date.getTime());
+        Date min = this.minDate;
+        Date max = this.maxDate;
+        if (min != null) {
+            datePicker.setMinDate(min.getTime());
         }
-        if (date2 != null) {
-            datePicker.setMaxDate(date2.getTime());
+        if (max != null) {
+            datePicker.setMaxDate(max.getTime());
         }
     }
 

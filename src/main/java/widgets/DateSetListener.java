@@ -6,5 +6,5 @@ import java.util.Date;
  * Receives the previous and new dates, either of which may be null.
  */
 public interface DateSetListener {
-    void onDateChanged(DateEditText dateEditText, Date date, Date date2);
+    void onDateChanged(DateEditText view, Date oldDate, Date newDate);
 }

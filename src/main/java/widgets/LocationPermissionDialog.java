@@ -51,19 +51,17 @@ public final class LocationPermissionDialog extends AlertDialog implements View.
         Button button = (Button) findViewById(R.id.confirm_button);
         int fineLocation = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_FINE_LOCATION");
         int coarseLocation = androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_COARSE_LOCATION");
-        androidx.core.content.ContextCompat.checkSelfPermission(getContext(), "android.permission.ACCESS_BACKGROUND_LOCATION");
         // Only on API 29 and above, with neither fine nor coarse location granted, are the text
         // and confirm label replaced.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q && fineLocation != PackageManager.PERMISSION_GRANTED && coarseLocation != PackageManager.PERMISSION_GRANTED) {
             Activity activity = this.activity;
-            textView.setText(Html.fromHtml(String.valueOf(activity != null ? activity.getText(R.string.location_permission_required_text) : null), 0));
-            Activity activity2 = this.activity;
-            String string = activity2 != null ? activity2.getString(R.string.allow_at_all_times_label) : null;
+            textView.setText(Html.fromHtml(String.valueOf(activity != null ? activity.getText(R.string.location_permission_required_text) : null), Html.FROM_HTML_MODE_LEGACY));
+            String allowLabel = activity != null ? activity.getString(R.string.allow_at_all_times_label) : null;
             // An empty label is used when the activity is already gone.
-            if (string == null) {
-                string = "";
+            if (allowLabel == null) {
+                allowLabel = "";
             }
-            button.setText(string);
+            button.setText(allowLabel);
         }
         button.setOnClickListener(this);
         findViewById(R.id.dismiss_button).setOnClickListener(this);

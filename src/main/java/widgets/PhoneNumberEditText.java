@@ -50,8 +50,8 @@ public final class PhoneNumberEditText extends AppCompatEditText {
                 // Reformatting only when the text falls outside validPattern stops replace() from
                 // recursing without end.
                 if (!PhoneNumberEditText.this.isValidInput(s.toString())) {
-                    String formatPhone = PhoneNumberEditText.this.formatPhone(s.toString());
-                    s.replace(0, s.length(), formatPhone, 0, formatPhone.length());
+                    String formatted = PhoneNumberEditText.this.formatPhone(s.toString());
+                    s.replace(0, s.length(), formatted, 0, formatted.length());
                 }
                 int length = s.length();
                 PhoneNumberEditText phoneNumberEditText = PhoneNumberEditText.this;
@@ -61,12 +61,12 @@ public final class PhoneNumberEditText extends AppCompatEditText {
             }
 
             @Override
-            public void beforeTextChanged(CharSequence s, int i, int i3, int i4) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
                 Intrinsics.checkNotNullParameter(s, "s");
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i3, int i4) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 Intrinsics.checkNotNullParameter(s, "s");
             }
         });
@@ -100,9 +100,9 @@ public final class PhoneNumberEditText extends AppCompatEditText {
 
     public final String getDigits() {
         Matcher matcher = nonDigitPattern.matcher(String.valueOf(getText()));
-        String replaceAll = matcher.replaceAll("");
-        Intrinsics.checkNotNullExpressionValue(replaceAll, "replaceAll(...)");
-        return replaceAll;
+        String digits = matcher.replaceAll("");
+        Intrinsics.checkNotNullExpressionValue(digits, "replaceAll(...)");
+        return digits;
     }
 
     public final void setPartialValid(boolean partial) {
@@ -124,42 +124,42 @@ public final class PhoneNumberEditText extends AppCompatEditText {
      * Strips non-digits and keeps at most ten, e.g. "1234567890" gives "(123) 456-7890" and
      * "12345" gives "123-45".
      */
-    protected final String formatPhone(String str) {
-        Matcher matcher = nonDigitPattern.matcher(str != null ? str : "");
-        String replaceAll = matcher.replaceAll("");
-        int length = replaceAll.length();
+    protected final String formatPhone(String text) {
+        Matcher matcher = nonDigitPattern.matcher(text != null ? text : "");
+        String digits = matcher.replaceAll("");
+        int length = digits.length();
         if (length > 10) {
-            replaceAll = replaceAll.substring(0, 10);
-            Intrinsics.checkNotNullExpressionValue(replaceAll, "substring(...)");
+            digits = digits.substring(0, 10);
+            Intrinsics.checkNotNullExpressionValue(digits, "substring(...)");
         }
-        String str2 = replaceAll;
+        String formatted = digits;
         // length is measured before truncation, so eleven or more digits still take this branch
         // with ten digits.
         if (length > 7) {
-            Intrinsics.checkNotNull(str2);
-            String substring = replaceAll.substring(0, 3);
-            Intrinsics.checkNotNullExpressionValue(substring, "substring(...)");
-            String substring2 = replaceAll.substring(3, 6);
-            Intrinsics.checkNotNullExpressionValue(substring2, "substring(...)");
-            Intrinsics.checkNotNull(replaceAll);
-            String substring3 = replaceAll.substring(6);
-            Intrinsics.checkNotNullExpressionValue(substring3, "substring(...)");
-            str2 = "(" + substring + ") " + substring2 + "-" + substring3;
+            Intrinsics.checkNotNull(formatted);
+            String areaCode = digits.substring(0, 3);
+            Intrinsics.checkNotNullExpressionValue(areaCode, "substring(...)");
+            String exchange = digits.substring(3, 6);
+            Intrinsics.checkNotNullExpressionValue(exchange, "substring(...)");
+            Intrinsics.checkNotNull(digits);
+            String lineNumber = digits.substring(6);
+            Intrinsics.checkNotNullExpressionValue(lineNumber, "substring(...)");
+            formatted = "(" + areaCode + ") " + exchange + "-" + lineNumber;
         } else if (length > 3) {
-            Intrinsics.checkNotNull(str2);
-            String substring4 = replaceAll.substring(0, 3);
-            Intrinsics.checkNotNullExpressionValue(substring4, "substring(...)");
-            Intrinsics.checkNotNull(replaceAll);
-            String substring5 = replaceAll.substring(3);
-            Intrinsics.checkNotNullExpressionValue(substring5, "substring(...)");
-            str2 = substring4 + "-" + substring5;
+            Intrinsics.checkNotNull(formatted);
+            String exchange = digits.substring(0, 3);
+            Intrinsics.checkNotNullExpressionValue(exchange, "substring(...)");
+            Intrinsics.checkNotNull(digits);
+            String lineNumber = digits.substring(3);
+            Intrinsics.checkNotNullExpressionValue(lineNumber, "substring(...)");
+            formatted = exchange + "-" + lineNumber;
         }
-        Intrinsics.checkNotNull(str2);
-        return str2;
+        Intrinsics.checkNotNull(formatted);
+        return formatted;
     }
 
-    protected final boolean isValidInput(String str) {
-        Matcher matcher = validPattern.matcher(str != null ? str : "");
+    protected final boolean isValidInput(String text) {
+        Matcher matcher = validPattern.matcher(text != null ? text : "");
         return matcher.matches();
     }
 

@@ -386,20 +386,20 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
             if (template != null) {
                 message = template.toSpanned(this.getViewModel());
                 if (message == null) {
-                    message = Html.fromHtml("", 0);
+                    message = Html.fromHtml("", Html.FROM_HTML_MODE_LEGACY);
                 }
             } else {
-                message = Html.fromHtml("", 0);
+                message = Html.fromHtml("", Html.FROM_HTML_MODE_LEGACY);
             }
         } else {
             HtmlTemplate template = this.getAppState().getCancelTemplate();
             if (template != null) {
                 message = template.toSpanned(this.getViewModel());
                 if (message == null) {
-                    message = Html.fromHtml("", 0);
+                    message = Html.fromHtml("", Html.FROM_HTML_MODE_LEGACY);
                 }
             } else {
-                message = Html.fromHtml("", 0);
+                message = Html.fromHtml("", Html.FROM_HTML_MODE_LEGACY);
             }
         }
 
