@@ -47,10 +47,10 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
         val lookup = createLookup(isOverride, brandingJson)
         // Resolvers over the top-level lookup are built but not used.
         val rawBooleans = createBooleanResolver(isOverride, rawLookup)
-        val rawColors = createColorResolver(isOverride, rawLookup)
+        val rawTemplates = createTemplateResolver(isOverride, rawLookup)
         val rawStrings = createStringResolver(isOverride, rawLookup)
         val booleans = createBooleanResolver(isOverride, lookup)
-        val colors = newIntResolver(isOverride, lookup)
+        val colors = newColorResolver(isOverride, lookup)
 
         checkedInColor = colors.resolve("checkedin", parent?.checkedInColor)
         // Kept in a local so partner colour can derive from it before the field is read back.
@@ -159,7 +159,7 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
         fun resolve(key: String?, fallback: T): T
     }
 
-    private class IntOverrideResolver(
+    private class ColorOverrideResolver(
         private val isOverride: OverridePredicate,
         private val raw: ValueLookup
     ) : ValueResolver<Int?> {
@@ -177,7 +177,7 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
         }
     }
 
-    private class ObjectOverrideResolver(
+    private class TemplateOverrideResolver(
         private val isOverride: OverridePredicate,
         private val raw: ValueLookup
     ) : ValueResolver<HtmlTemplate?> {
@@ -279,8 +279,8 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
             }
         }
 
-        fun createColorResolver(isOverride: OverridePredicate, raw: ValueLookup): ValueResolver<HtmlTemplate?> {
-            return ObjectOverrideResolver(isOverride, raw)
+        fun createTemplateResolver(isOverride: OverridePredicate, raw: ValueLookup): ValueResolver<HtmlTemplate?> {
+            return TemplateOverrideResolver(isOverride, raw)
         }
 
         fun createLookup(isOverride: OverridePredicate, root: JSONObject): ValueLookup {
@@ -311,8 +311,8 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
             )
         }
 
-        private fun newIntResolver(isOverride: OverridePredicate, raw: ValueLookup): ValueResolver<Int?> {
-            return IntOverrideResolver(isOverride, raw)
+        private fun newColorResolver(isOverride: OverridePredicate, raw: ValueLookup): ValueResolver<Int?> {
+            return ColorOverrideResolver(isOverride, raw)
         }
     }
 }

@@ -427,10 +427,10 @@ public final class FormField {
     }
 
     /**
-     * Returns the "k" entry of the JSON, not the raw typeInfo text. Gives an empty string when "k"
-     * is missing and null when typeInfo is not JSON.
+     * The group key: the "k" entry of the typeInfo JSON. Gives an empty string when "k" is missing
+     * and null when typeInfo is not JSON.
      */
-    public final String getTypeInfo() {
+    public final String getGroupKey() {
         JSONObject json = parseJson();
         if (json != null) {
             return json.optString("k");

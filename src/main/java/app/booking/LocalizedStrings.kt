@@ -314,8 +314,6 @@ class LocalizedStrings(private val json: JSONObject, private val parent: Localiz
         return branding?.applyTextCase(value) ?: value
     }
 
-    fun formatText(value: String): String = applyOverride(value)
-
     fun toEnglishServiceFilter(serviceFilter: String?): String {
         // In English the filter name is already the English one, so it is returned without any
         // lookup.

@@ -101,7 +101,7 @@ class NCIApp : Application() {
         fun getServices(locale: Locale?): List<String> = strings.getServiceFilters(locale)
     }
 
-    class CurrentStoreInfo(val locationId: String?, val defaultSearchText: String?)
+    class CurrentStoreInfo(val brandName: String?, val defaultSearchText: String?)
 
     override fun onCreate() {
         super.onCreate()
@@ -169,7 +169,7 @@ class NCIApp : Application() {
 
     fun createServerService() = ApiConfig("")
 
-    fun nciService_bind(api: ApiConfig) {
+    fun setApiConfig(api: ApiConfig) {
         apiConfig = api
     }
 
@@ -328,7 +328,7 @@ class NCIApp : Application() {
         hintMarkers = markers
     }
 
-    fun isBusy() = geofenceInProgress
+    fun isGeofenceInProgress() = geofenceInProgress
 
     fun openDirections(activity: Activity, store: Store) {
         val at = store.location

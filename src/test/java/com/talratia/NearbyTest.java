@@ -96,7 +96,7 @@ public class NearbyTest {
         assertEquals(QueueState.WAITING.ordinal(), serverStatus(id));
 
         alert(true);
-        assertTrue(AppRun.waitFor(() -> app.getGuest().getState() == QueueState.NEARBY.ordinal() && !app.isBusy(), 30000));
+        assertTrue(AppRun.waitFor(() -> app.getGuest().getState() == QueueState.NEARBY.ordinal() && !app.isGeofenceInProgress(), 30000));
         assertEquals(QueueState.NEARBY.ordinal(), serverStatus(id));
         assertNull(app.getGeofenceNearbyUrl());
     }

@@ -342,9 +342,9 @@ class CheckIn : CheckInBaseActivity() {
         val choices = c?.formField?.choices
         if (choices != null && choices.isNotEmpty()) {
             for (c2 in list) {
-                // Fields whose typeInfo is listed in this checkbox's choices follow its checked
+                // Fields whose group key is listed in this checkbox's choices follow its checked
                 // state; the checkbox itself is skipped.
-                if (c2 !== c && choices.contains(c2.formField.typeInfo)) {
+                if (c2 !== c && choices.contains(c2.formField.groupKey)) {
                     c2.setFieldEnabled(checked)
                 }
             }
@@ -595,7 +595,7 @@ class CheckIn : CheckInBaseActivity() {
                     val editText = c.getEditText()
                     if (editText != null) {
                         // group-members should not be the next tabbable elements - skip over them
-                        val inChoiceList = groupFields.contains(m.typeInfo)
+                        val inChoiceList = groupFields.contains(m.groupKey)
                         // Members of a checkbox group are not made the next focus target, so the
                         // keyboard's next action skips past them.
                         if (prevView != null && !inChoiceList) {

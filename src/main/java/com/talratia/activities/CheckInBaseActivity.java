@@ -122,7 +122,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       checkInText = getStringOrDefault(getAppState().getCheckinFinish(), R.string.home_button_items);
     }
     if (actionButton != null) {
-      actionButton.setText(getAppState().formatText(checkInText));
+      actionButton.setText(getAppState().applyOverride(checkInText));
     }
   }
 
@@ -461,7 +461,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       timeString = getString(R.string.appointment_unavailable);
     }
     if (detailView != null) {
-      detailView.setText(getAppState().formatText(timeString));
+      detailView.setText(getAppState().applyOverride(timeString));
     }
   }
 
@@ -495,7 +495,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       statusFormat = statusText.toString();
     }
     if (detailView != null) {
-      detailView.setText(getAppState().formatText(statusFormat));
+      detailView.setText(getAppState().applyOverride(statusFormat));
     }
   }
 
@@ -912,7 +912,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
     if (labelView != null) {
       String labelTitle = getString(store != null && store.isAppointmentBased()
           ? R.string.button_next_appt : R.string.wait_time);
-      labelView.setText(getAppState().formatText(labelTitle + ":"));
+      labelView.setText(getAppState().applyOverride(labelTitle + ":"));
     }
     if (store != null) {
       store.addStoreListener(updateListener);

@@ -235,7 +235,7 @@ class LocatorActivity : LocationActivity() {
     override fun onResume() {
         super.onResume()
         if (handler == null) handler = Handler()
-        app().nciService_bind(nearbyService!!)
+        app().setApiConfig(nearbyService!!)
         mapFragment.getMapAsync { map ->
             val store = app().getLastViewedStore()
             if (store != null) {
@@ -324,7 +324,7 @@ class LocatorActivity : LocationActivity() {
             // The flag is cleared before the fetch, so only one wait-times request goes out per
             // refresh cycle.
             needsNearbyRefresh = false
-            nearbyService!!.fetchWaitTimes(app().getCurrentStoreInfo().locationId)
+            nearbyService!!.fetchWaitTimes(app().getCurrentStoreInfo().brandName)
         }
     }
 
@@ -775,7 +775,7 @@ class LocatorActivity : LocationActivity() {
                 statusContainer.setVisibility(View.GONE)
                 checkInButton.setText(getString(R.string.confirm_arrival_at, currentStore?.name))
                 checkInButton.setVisibility(View.VISIBLE)
-                checkInButton.setEnabled(!app().isBusy())
+                checkInButton.setEnabled(!app().isGeofenceInProgress())
                 return
             }
             checkInButton.setVisibility(View.GONE)
@@ -813,7 +813,7 @@ class LocatorActivity : LocationActivity() {
         if (point == null) return
         val filter = app().getStoreInfo(null).toEnglishServiceFilter(app().getSelectedService())
         nearbyService!!.fetchStores(point, AppUtils.maxResults(),
-            app().getCurrentStoreInfo().locationId,
+            app().getCurrentStoreInfo().brandName,
             filter, callback, payload)
     }
 
