@@ -23,7 +23,6 @@ public final class TelemetryServiceCallback implements RemoteCall {
         // second.
         TelemetryService service = (TelemetryService) obj;
         TaskCompletionSource taskCompletionSource = (TaskCompletionSource) obj2;
-        int i = TelemetryClient.apiType;
         ((TelemetryServiceProxy) service.getService()).log(this.listener);
         // Completed with null right after the call is issued, so the task carries no result from
         // the service.

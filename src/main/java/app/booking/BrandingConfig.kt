@@ -109,7 +109,7 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
         canvas.drawPath(path, paint)
         // The gradient runs down the inner circle, from its top (7.62 - 4.5) to its bottom (7.62 +
         // 4.5); if the colour fails to parse the circle is drawn with the fill colour.
-        paint.shader = ColorPalette.parseColor("#d5d5d5")?.toInt()?.let {
+        paint.shader = ColorPalette.parseColor("#d5d5d5")?.let {
             LinearGradient(0f, 3.12f, 0f, 12.12f, Color.WHITE, it, Shader.TileMode.CLAMP)
         }
         canvas.drawCircle(7.5f, 7.62f, 4.5f, paint)
@@ -267,7 +267,7 @@ class BrandingConfig(brandingJson: JSONObject, parent: BrandingConfig?) {
 
             val iterator = override.keys()
             while (iterator.hasNext()) {
-                keys.add(iterator.next() as String)
+                keys.add(iterator.next())
             }
 
             return keys

@@ -246,7 +246,7 @@ public final class Customer implements Comparable<Customer>, Updatable<Customer>
 			customer.setCheckedIn(json.getBoolean("checkedIn"));
 			var productIds = parseProductIds(json.getJSONArray("productIds"));
 			customer.setProductIds(productIds);
-			customer.setNextAppointmentTime(JsonValues.parseDate(json.optString("nextAppointmentTime")));
+			customer.setNextAppointmentTime(JsonValues.parseDateTime(json.optString("nextAppointmentTime")));
 			return customer;
 		}
 

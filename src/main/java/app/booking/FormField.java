@@ -90,8 +90,7 @@ public final class FormField {
          */
         public final List<FormField> loadSecondaryFields() {
             if (FormField.secondaryFields != null) {
-                List list = FormField.secondaryFields;
-                return list;
+                return FormField.secondaryFields;
             }
             Context context = NCIApp.Companion.getContext();
             FormField[] fields = new FormField[5];
@@ -119,8 +118,7 @@ public final class FormField {
             // The phone field here takes exactly 4 digits, with min and max length both 4.
             fields[4] = new FormField(breakHalfDisplayType, phoneLabel, 4, null, 4, null, "phone", "####", false, FieldType.DIGITS, "{\"fr\":{\"l\":\"Téléphone (derniers 4 chiffres)\"},\"es\":{\"l\":\"Teléfono (últimos 4 dígitos)\"}}");
             FormField.secondaryFields = CollectionsKt.listOf(fields);
-            List list = FormField.secondaryFields;
-            return list;
+            return FormField.secondaryFields;
         }
 
         private final FormField parseField(JSONObject fieldJson) throws JSONException {

@@ -51,7 +51,7 @@ public final class HtmlTemplate {
 				return template.length();
 			}
 			var directiveText = template.substring(contentStart, directiveEnd);
-			var link = (String[]) StringsKt.split(directiveText, new String[] { "!" }, false, 0).toArray(new String[0]);
+			var link = StringsKt.split(directiveText, new String[] { "!" }, false, 0).toArray(new String[0]);
 			if (link.length == 0) {
 				return directiveEnd + 2;
 			}
@@ -167,7 +167,7 @@ public final class HtmlTemplate {
 			Function1<Object, String> closingTag = item -> prefixSlash((String) item);
 			List<String> htmlTagsClose = htmlTags.stream().map(item -> applyFunction(closingTag, item))
 					.collect(Collectors.toList());
-			var _key = (String[]) StringsKt.split(key, new String[]{" "}, false, 0).toArray(new String[]{});
+			var _key = StringsKt.split(key, new String[]{" "}, false, 0).toArray(new String[]{});
 			if (htmlTags.contains(_key[0]) || htmlTagsClose.contains(_key[0])) {
 				return "<" + key + ">";
 			}
@@ -194,7 +194,7 @@ public final class HtmlTemplate {
 				if (!fallbackVals.isEmpty()) {
 					var iterator = fallbackVals.listIterator(fallbackVals.size());
 					while (iterator.hasPrevious()) {
-						var v = (String) iterator.previous();
+						var v = iterator.previous();
 						if (v.length() != 0) {
 							// nextIndex after previous() is the index of the last non-empty part,
 							// so take keeps it inclusive.
@@ -204,7 +204,7 @@ public final class HtmlTemplate {
 						}
 					}
 				}
-				var fallbacks = (String[]) trimmedVals.toArray(new String[0]);
+				var fallbacks = trimmedVals.toArray(new String[0]);
 				var text = new StringBuilder(fallbacks.length > 0 ? StringsKt.replace(fallbacks[0], "%s", val, false) : "");
 				int i = 1;
 				int length = fallbacks.length;

@@ -30,7 +30,7 @@ public final class IsoDate extends Date {
 		}
 
 		public IsoDate parse(String date) {
-			var d = JsonValues.parseDate(date);
+			var d = JsonValues.parseDateTime(date);
 			return d == null ? null : new IsoDate(d.getTime());
 		}
 

@@ -55,7 +55,7 @@ object JsonValues {
     }
 
     @JvmStatic
-    fun parseDate(value: String?): Date? = parseWith(dateTimeFormat, value)
+    fun parseDateTime(value: String?): Date? = parseWith(dateTimeFormat, value)
     fun parseIsoDate(value: String?): Date? = parseWith(dateFormat, value)
     fun getNullValue(): Any = nullValue
 

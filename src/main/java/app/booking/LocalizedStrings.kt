@@ -63,11 +63,11 @@ class LocalizedStrings(private val json: JSONObject, private val parent: Localiz
     val employeeSelectLabel: String?
         get() = getStringValue("employeeSelectLabel")
     val cancelTemplate: HtmlTemplate?
-        get() = getTemplateValue("cancelTemplate") ?: null
+        get() = getTemplateValue("cancelTemplate")
     val checkedInTemplate: HtmlTemplate?
-        get() = getTemplateValue("checkedInTemplate") ?: null
+        get() = getTemplateValue("checkedInTemplate")
     val cancelledTemplate: HtmlTemplate?
-        get() = getTemplateValue("cancelledTemplate") ?: null
+        get() = getTemplateValue("cancelledTemplate")
     val cancelAppointmentTemplate: HtmlTemplate?
         get() = getTemplateValue("cancelApptTemplate") ?: cancelTemplate
     val checkedInAppointmentTemplate: HtmlTemplate?

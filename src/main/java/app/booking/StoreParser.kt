@@ -41,7 +41,7 @@ class StoreParser {
         store.isCheckInAllowedNow = jsonObj.optBoolean("checkInAllowedNow")
         store.isCheckInDisabled = jsonObj.optBoolean("checkInDisabled")
         store.isShouldEncryptCustomers = jsonObj.optBoolean("shouldEncryptCustomers")
-        store.nextAppointmentTime = JsonValues.parseDate(jsonObj.optString("nextAppointmentTime"))
+        store.nextAppointmentTime = JsonValues.parseDateTime(jsonObj.optString("nextAppointmentTime"))
         store.mapIconOffsetDirection = jsonObj.optInt("mapIconOffsetDirection", 0)
         store.isInviteEnabled = jsonObj.optBoolean("inviteEnabled")
         store.isRequireArrivalConfirmation = jsonObj.optBoolean("requireArrivalConfirmationBeforeInvite")

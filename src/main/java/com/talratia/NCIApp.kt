@@ -223,7 +223,7 @@ class NCIApp : Application() {
             guest.state = json.getInt("status")
             guest.waitMinutes = json.optInt("estimatedWaitMinutes", -2)
             guest.isNotified = json.optBoolean("notified")
-            JsonValues.parseDate(json.optString("appointmentTime"))?.let { guest.date = it }
+            JsonValues.parseDateTime(json.optString("appointmentTime"))?.let { guest.date = it }
         } catch (e: JSONException) {
             return e
         }

@@ -111,7 +111,7 @@ public class ScreensTest {
         for (String iso : new String[] {"2025-06-11T09:30:00", "1990-12-31T17:05:00"}) {
             runs.add(pool.submit(() -> {
                 for (int i = 0; i < 2000; i++) {
-                    if (!iso.equals(JsonValues.formatDateTime(JsonValues.parseDate(iso)))) {
+                    if (!iso.equals(JsonValues.formatDateTime(JsonValues.parseDateTime(iso)))) {
                         return false;
                     }
                 }

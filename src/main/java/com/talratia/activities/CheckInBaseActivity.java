@@ -410,7 +410,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       String userMessage = getString(R.string.getting_receipt_error);
       if (ex instanceof HttpException) {
         // For an HttpException, the server's message replaces the generic error text.
-        userMessage = ((HttpException)ex).getMessage();
+        userMessage = ex.getMessage();
       }
       showToastOnUiThread(userMessage);
       runOnUiThread(refreshAction);
@@ -602,11 +602,10 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       BaseActivity.Companion.logAsyncException(ex, results.getCallingStack(), results.getTag());
       String userMessage = getString(R.string.getting_receipt_error);
       if (ex instanceof HttpException) {
-        userMessage = ((HttpException)ex).getMessage();
+        userMessage = ex.getMessage();
         if (userMessage == null) {
           userMessage = "";
         }
-        kotlin.text.StringsKt.endsWith(userMessage, "(" + 4 + ")", false);
       }
       showToastOnUiThread(userMessage);
       runOnUiThread(refreshAction);
@@ -629,7 +628,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       checkInId =
           JsonValues.INSTANCE.getNestedObject(json, "objectId.idSnapshot").getLong("id");
       minutes = json.getInt("estimatedWaitMinutes");
-      appointment = JsonValues.parseDate(json.optString("appointmentTime"));
+      appointment = JsonValues.parseDateTime(json.optString("appointmentTime"));
       JSONObject empObject = json.optJSONObject("requestedEmployee");
       if (empObject != null) {
         requestedEmployee = Customer.factory.fromJson(empObject).getFullName();
@@ -774,7 +773,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
       // "wait" is required. "appt" is optional and parsed from an empty string when absent.
       newStore.setWaitMinutes(result.getInt("wait"));
       // Parse the appointment time.
-      newStore.setNextAppointmentTime(JsonValues.parseDate(result.optString("appt")));
+      newStore.setNextAppointmentTime(JsonValues.parseDateTime(result.optString("appt")));
       runOnUiThread(() -> onStoreInfoLoaded(newStore, storeId));
     } catch (JSONException e1) {
       error = e1;

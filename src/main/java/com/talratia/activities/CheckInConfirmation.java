@@ -284,7 +284,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         }
         this.runOnUiThread(() -> onRefreshStatus(CheckInConfirmation.this));
         // A delay of -1 lets the poller's computeDelay work out the remaining time.
-        this.poller.scheduleAfter(-1L);
+        this.poller.schedule(-1L);
     }
 
     public final void onButton1(View v) {
@@ -311,7 +311,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
 
     @Override
     protected void onPause() {
-        this.poller.cancelRetry();
+        this.poller.cancel();
         super.onPause();
     }
 
@@ -363,7 +363,7 @@ public final class CheckInConfirmation extends LocationPermissionActivity {
         }
         label.setText(strings.applyOverride(this.getString(appointmentBased ? R.string.appointment_time : R.string.estimated_wait) + ":"));
         // The poll is scheduled before the first status refresh, and onPause cancels it again.
-        this.poller.scheduleAfter(-1L);
+        this.poller.schedule(-1L);
         this.updateStatusText();
     }
 

@@ -51,7 +51,6 @@ public final class ConfirmationPoller extends BaseActivity.ScheduledRetry {
     @Override
     public long computeDelay(long current) {
         if (current == -1L) {
-            BaseActivity.Companion companion = BaseActivity.Companion;
             current = Math.min(CheckInConfirmation.getTimeoutMillis(), CheckInConfirmation.getTimeoutMillis() - (SystemClock.uptimeMillis() - this.startTime));
         }
 

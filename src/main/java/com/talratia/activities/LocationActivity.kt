@@ -339,9 +339,6 @@ abstract class LocationActivity : AppCompatActivity(), GoogleApiClient.Connectio
         }
         connectionHandled = true
 
-        val builder = LocationSettingsRequest.Builder()
-        builder.addLocationRequest(locationRequest)
-
         // Captured before the fetch branch runs so that the restart decision below reflects the
         // state at connection time, including a value restored from the saved Bundle.
         val requestingUpdatesEarlier = requestingUpdates

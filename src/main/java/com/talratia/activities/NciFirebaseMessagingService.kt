@@ -153,7 +153,7 @@ class NciFirebaseMessagingService : FirebaseMessagingService() {
         private fun onTokenTask(task: Task<String>)
         {
             if (task.isSuccessful) {
-                val token = task!!.result
+                val token = task.result
                 if (token != null && TextUtils.isEmpty(token) == false) {
                     fcmToken = token
                 }

@@ -24,8 +24,8 @@ class Splash : Activity(), Animation.AnimationListener {
     private var handler: Handler? = null
     lateinit var playing: ImageView
     lateinit var waiting: ImageView
-    lateinit var animation1: Animation
-    lateinit var animation2: Animation
+    lateinit var waitingAnimation: Animation
+    lateinit var playingAnimation: Animation
     private var animated = false
 
 
@@ -73,13 +73,13 @@ class Splash : Activity(), Animation.AnimationListener {
             playing = findViewById<ImageView>(R.id.playing_view)
             waiting = findViewById<ImageView>(R.id.waiting_view)
 
-            animation1 = AnimationUtils.loadAnimation(this, R.anim.wait_fade_in_out)
-            animation1.reset()
-            animation1.setAnimationListener(this)
+            waitingAnimation = AnimationUtils.loadAnimation(this, R.anim.wait_fade_in_out)
+            waitingAnimation.reset()
+            waitingAnimation.setAnimationListener(this)
 
-            animation2 = AnimationUtils.loadAnimation(this, R.anim.play_bounce)
-            animation2.reset()
-            animation2.setAnimationListener(this)
+            playingAnimation = AnimationUtils.loadAnimation(this, R.anim.play_bounce)
+            playingAnimation.reset()
+            playingAnimation.setAnimationListener(this)
         }
     }
 
@@ -102,8 +102,8 @@ class Splash : Activity(), Animation.AnimationListener {
         super.onResume()
 
         if (animated) {
-            animation1.reset()
-            animation2.reset()
+            waitingAnimation.reset()
+            playingAnimation.reset()
         }
 
         handler = Handler()
@@ -114,14 +114,14 @@ class Splash : Activity(), Animation.AnimationListener {
     protected fun startSplash() {
 
         if (animated) {
-            waiting.startAnimation(animation1)
+            waiting.startAnimation(waitingAnimation)
             handler?.postAtTime({ onSplashStart() }, SystemClock.uptimeMillis() + 725)
         }
 
         val urlBase = intent.getStringExtra("urlBase")
         if (urlBase != null)
         {
-            ApiConfig.urlBase = urlBase.toString()
+            ApiConfig.urlBase = urlBase
         }
 
         if (application is NCIApp) {
@@ -138,7 +138,7 @@ class Splash : Activity(), Animation.AnimationListener {
         playing.setVisibility(View.VISIBLE)
         waiting.setVisibility(View.GONE)
 
-        playing.startAnimation(animation2)
+        playing.startAnimation(playingAnimation)
         handler?.postAtTime({ onPlayingStageEnd() }, SystemClock.uptimeMillis() + 725)
     }
 

@@ -315,7 +315,7 @@ abstract class BaseActivity : AppCompatActivity() {
         fun postRetry(delayTime: Long) {
             postDelayedSafely(this, delayTime)
             // Scheduled is set even when postDelayedSafely dropped the runnable because the
-            // handler was null, which blocks later scheduleAfter calls until run or cancelRetry
+            // handler was null, which blocks later schedule calls until run or cancel
             // clears it.
             scheduled = true
         }
@@ -331,14 +331,14 @@ abstract class BaseActivity : AppCompatActivity() {
         private fun scheduleRetry() {
             val delayTime: Long
             // computeDelay(-1) returning -1 selects 5000 ms; otherwise the 30000 ms timeout is
-            // passed on, and both are then run through computeDelay again in scheduleAfter.
+            // passed on, and both are then run through computeDelay again in schedule.
             delayTime = if (computeDelay(-1) == -1L) {
                 5000L
             } else {
                 timeout
             }
 
-            scheduleAfter(delayTime)
+            schedule(delayTime)
         }
 
         /**
@@ -373,7 +373,7 @@ abstract class BaseActivity : AppCompatActivity() {
          * given value.
          * @param delayTime The value passed to [.computeDelay].
          */
-        fun scheduleAfter(delayTime: Long) {
+        fun schedule(delayTime: Long) {
             // Only one retry can be pending; a second request while scheduled is ignored.
             if (scheduled == false) {
                 postRetry(computeDelay(delayTime))
@@ -383,17 +383,13 @@ abstract class BaseActivity : AppCompatActivity() {
         /**
          * Cancels the currently scheduled request, if one is scheduled.
          */
-        fun cancelRetry() {
+        fun cancel() {
             if (scheduled && handler != null) {
                 // Without a handler there is nothing to remove, but the flag is still cleared.
                 handler!!.removeCallbacks(this)
             }
             scheduled = false
         }
-
-        fun schedule(delayTime: Long) = scheduleAfter(delayTime)
-
-        fun cancel() = cancelRetry()
 
         /** The shortest time between two loads of the same data. */
         fun getMinDelay(): Long = timeout
