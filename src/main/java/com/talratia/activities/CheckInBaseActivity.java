@@ -236,7 +236,7 @@ public abstract class CheckInBaseActivity extends LocationPermissionActivity {
   }
 
   /**
-   * Refreshes the wait count and appointment time at a fixed interval, measured from the last
+   * Refreshes the wait and appointment time at a fixed interval, measured from the last
    * response.
    */
   public final class StoreInfoLoader extends ScheduledRetry {

@@ -315,7 +315,7 @@ class StoreMapFragment : SupportMapFragment() {
                 fullWidth,
                 minutesY
             )
-            // The minutes label is skipped at count -1, where the wait time has no number.
+            // The minutes label is skipped at a wait of -1, where the wait time has no number.
             if (store.waitMinutes >= 0) {
                 drawFittedText(graphics, minutesBottomLabel, minutesBounds, txtPaint)
             }
